@@ -1,0 +1,87 @@
+package com.fennolor.tools;
+
+import com.fennolor.constant.BaseData.TMP;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class AnalyseXML2TEMP extends DefaultHandler{
+
+    //用来标志解析的元素
+    private String tagName = null;
+    //所需的数据模型实例
+    private TMP temp=null;
+    //所需的数据模型实例
+    private static List<TMP> dataList=null;
+
+    public void startDocument() throws SAXException{}
+    public void endDocument() throws SAXException{}
+
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        tagName = localName.trim();
+        if("ITEM".equals(tagName)){
+            temp = new TMP();
+        }
+    }
+
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        if("ITEM".equals(qName.trim())){
+            if(temp!=null&&dataList!=null){
+                dataList.add(temp);
+                temp=null;
+            }
+        }
+        tagName = "";
+    }
+
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        String value = new String(ch, start, length);
+        //通过判断元素的名字，来给后面数据应该放至于哪个javabean中的哪个属性的判断
+        if("TYPE".equals(tagName)) {
+            if("TMP".equals(value))
+                dataList=new ArrayList<TMP>();
+        }
+        else if(temp!=null)
+        {
+            if("TMP1".equals(tagName))                temp.TMP1 = value;
+            else if("TMP2".equals(tagName))                temp.TMP2 = value;
+            else if("TIME".equals(tagName))                temp.TIME = value;
+        }
+    }
+
+    public static List<TMP> getTEMPPList(String xmlPath) {
+        try {
+            //1.获取解析工厂
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            //2.从解析工厂获取解析器
+            SAXParser parse = factory.newSAXParser();
+            //3.得到解读器
+            XMLReader reader = parse.getXMLReader();
+            //不解析外部实体，解析器不支持时忽略
+            try {
+                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (SAXException ignored) {
+            }
+            //4.设置内容处理器
+            reader.setContentHandler(new AnalyseXML2TEMP());
+            //5.读取xml数据
+            reader.parse(new InputSource(new StringReader(xmlPath)));
+        }catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return dataList;
+    }
+
+}
