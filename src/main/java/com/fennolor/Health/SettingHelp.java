@@ -56,7 +56,7 @@ public class SettingHelp extends BaseActivity {
 			mToolbar.setTitle(R.string.setting_help_about);
 			
 			VersionManager vm = new VersionManager(this);
-			VersionManager.VersionInfo info = vm.getLocalInfo();
+			com.fennolor.tools.SoftInfo info = vm.getLocalInfo();
 			String versionName = info.mPackageInfo.versionName;
 			TextView text = (TextView) findViewById(R.id.setting_help_about_ver);
 			text.setText(versionName);
