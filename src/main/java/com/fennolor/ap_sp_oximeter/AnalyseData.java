@@ -5,8 +5,8 @@ import android.util.Log;
 import com.fennolor.base.BYTEO;
 import com.fennolor.base.BaseDate;
 import com.fennolor.base.BaseProtocol;
-import com.fennolor.base.BaseThread;
 import com.fennolor.base.Receive;
+import com.fennolor.tools.BaseThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AnalyseData extends BaseThread {
 						}
 					}
 					if(Receive.originalData.size()>0){
-						analyse();
+						synchronized (Receive.originalData) { analyse(); }
 					}else{
 						sleep(50);
 					}
@@ -83,6 +83,8 @@ public class AnalyseData extends BaseThread {
 		for (int i = 0; i < size; i++) {
 			try {
 				receiveLog();
+				// bytes left once this frame is gone (the reader waits while analyse holds the buffer)
+				int rest = Receive.originalData.size() - ((Receive.originalData.get(3) & 0xFF) + 4);
 				// 跳过两个包头字节
 				Receive.originalData.remove(0);
 				Receive.originalData.remove(0);
@@ -139,8 +141,7 @@ public class AnalyseData extends BaseThread {
 						break;
 					case TYPE_BACK_LIGHT_LVL_AP:
 						// The level is only read when len is 3 (type, level, trailing byte). Other
-						// lengths leave their payload unread, and the trailing-byte removal then
-						// takes a payload byte instead.
+						// lengths leave their payload unread; it goes with the trailing byte.
 						if (3 == len) {
 							byte level = Receive.originalData.remove(0);
 							mCallBack.onGetBackLight_ap(level);
@@ -349,8 +350,10 @@ public class AnalyseData extends BaseThread {
 				default:
 					break;
 				}
-				// 丢弃包尾的校验字节
-				Receive.originalData.remove(0);
+				// 丢弃包尾的校验字节, with any payload the cases above did not read
+				while (Receive.originalData.size() > rest) {
+					Receive.originalData.remove(0);
+				}
 
 			} catch (Exception e) {
 				mCallBack.onException(e.getMessage());

@@ -3,8 +3,8 @@ package com.fennolor.ap_sp_oximeter;
 import android.util.Log;
 
 import com.fennolor.base.BaseProtocol;
-import com.fennolor.base.BaseThread;
 import com.fennolor.base.Isender;
+import com.fennolor.tools.BaseThread;
 
 import java.io.IOException;
 
@@ -14,6 +14,7 @@ import java.io.IOException;
 public class ApSpSendCMDThread extends BaseThread {
 	private static final String TAG = "frf";
 	private static Isender sender;
+	private Isender mSender;
 	public static boolean bPrint;
 	private IAP_SP_OximeterCallBack callBack;
 	/**
@@ -370,6 +371,7 @@ public class ApSpSendCMDThread extends BaseThread {
 		// The sender is static, so creating another instance redirects every static command
 		// method.
 		ApSpSendCMDThread.sender = sender;
+		mSender = sender;
 		this.callBack = callBack;
 	}
 
@@ -395,8 +397,10 @@ public class ApSpSendCMDThread extends BaseThread {
 			}
 		} finally {
 			// Clearing the shared sender turns every later static send into a silent no-op until a
-			// new thread is constructed.
-			sender = null;
+			// new thread is constructed; a newer thread's sender is left alone.
+			if (sender == mSender) {
+				sender = null;
+			}
 		}
 	}
 
