@@ -31,7 +31,7 @@ public class UserDataOperation {
         File targetXml = FileHelper.createFile(MainActivity.userInfo.otherPath + "/" + BaseData.getTypeString(flag) + ".xml");
         if (targetXml == null) return 0;
 
-        return FileHelper.writeFileFromString( targetXml, BaseData.fBaseData2XML(target, flag, MainActivity.userInfo.userName));
+        return FileHelper.writeFileFromString( targetXml, BaseData.fBaseData2XML(target, flag, MainActivity.getUserID()));
     }
 
     public static int importDataFromXML(Context context, String file, int flag) {
