@@ -366,7 +366,7 @@ public class MainPCNW extends Fragment {
 		// The help screen opens while the "PC-300" preference is true, which is its default.
 		if (SettingEdit.getSharedPre(father).getBoolean("PC-300", true)) {
 			Intent intent = new Intent(father, HelpActivity.class);
-			intent.putExtra("action", "PC-60nw");
+			intent.putExtra("resID", R.mipmap.help_pc60nw);
 			father.startActivity(intent);
 		}
 		

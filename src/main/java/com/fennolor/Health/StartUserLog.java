@@ -367,6 +367,10 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 				Intent goNetIntent = new Intent(StartUserLog.this,UserGetPassword.class);
 				StartUserLog.this.startActivityForResult(goNetIntent, 2);			
 				break;
+			case R.id.start_userlog_qq:		//微信登录
+				regToWx();
+				sendAuthRequest();
+				break;
 			case R.id.start_userlog_log:	//登录
 				final String name = editUserName.getText().toString().trim();
 				final String pwd = editUserPwd.getText().toString().trim();
@@ -380,6 +384,10 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 					break;
 				}
 				logUser.password = pwd;
+				logUser.userId = "";	//离线登录时按帐号找缓存的用户
+				for (UserInfo user : userlist) {
+					if (name.equals(user.mobilePhone) || name.equals(user.email)) logUser.userId = user.userId;
+				}
 				if (logUser.password == null || "".equals(logUser.password)) {
 					Toast.makeText(StartUserLog.this, R.string.user_loginerr, Toast.LENGTH_SHORT).show();
 					break;

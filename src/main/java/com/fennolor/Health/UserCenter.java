@@ -271,8 +271,7 @@ public class UserCenter extends BaseActivity {
 
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					userInfoTmp = edit1.getText().toString().trim();
-					if (!MainActivity.userInfo.password.equals(userInfoTmp)) {
+					if (!MainActivity.userInfo.password.equals(edit1.getText().toString().trim())) {
 						edit1.setError(getResources().getString(R.string.user_change_oldpwderr));
 					} else {
 						edit1.setError(null);
@@ -461,8 +460,7 @@ public class UserCenter extends BaseActivity {
 
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					userInfoTmp = edit3.getText().toString().trim();
-					if (MainActivity.userInfo.password.equals(userInfoTmp)) {
+					if (MainActivity.userInfo.password.equals(edit3.getText().toString().trim())) {
 						edit3.setError(null);
 					} else {
 						edit3.setError(getResources().getString(R.string.user_change_oldpwderr));
