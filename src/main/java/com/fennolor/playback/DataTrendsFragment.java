@@ -639,10 +639,10 @@ public class DataTrendsFragment extends BaseTabFragment {
 					String dataWEIGHT = weightDatas.get(i).WEIGHT;
 					float dataWEIGHTValue = Float.valueOf(dataWEIGHT);
 					int error = 0;
-					// Only a BMI rank of exactly 1 marks the point as an error. The shown rank is
+					// Every BMI rank except 1 (normal) marks the point as an error. The shown rank is
 					// computed again from the same BMI string.
 					int bmiRand = UserInfo.getBMIRand(Float.valueOf(weightDatas.get(i).BMI));
-					if (bmiRand == 1) {
+					if (bmiRand != 1) {
 						error = 1;
 					}
 					String time = weightDatas.get(i).TIME;

@@ -75,7 +75,7 @@ public class WeightPlaybackActivity extends BasePlayBackActivity {
     					Map<String,Object> map = new HashMap<String,Object>();
     					// BMI is stored as text and parsed with Float.valueOf, so a non-numeric
     					// BMI throws here and the worker thread ends without sending DATAINITOK.
-    					list.get(i).isAbnormal = UserInfo.getBMIRand(Float.valueOf(list.get(i).BMI)) == 1;//是否异常
+    					list.get(i).isAbnormal = UserInfo.getBMIRand(Float.valueOf(list.get(i).BMI)) != 1;//是否异常
     					map.put("id", list.get(i).id);//id
     					map.put("arg1", list.get(i).WEIGHT);//体重
     					map.put("abnormal", list.get(i).isAbnormal);//是否异常
