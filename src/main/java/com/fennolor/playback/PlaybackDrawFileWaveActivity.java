@@ -174,7 +174,7 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
     if (mFileListPopupWindow.isShowing()) {
       mFileListPopupWindow.dismiss();
     } else {
-      mFileListPopupWindow.showAtLocation(findViewById(R.id.playback_drawfile_title_more),
+      mFileListPopupWindow.showAtLocation((View) findViewById(R.id.playback_drawfile_title_more),
               Gravity.RIGHT, 0, 0);
     }
   }

@@ -1,0 +1,117 @@
+package com.fennolor.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fennolor.Health.MainActivity;
+import com.fennolor.Health.R;
+import com.fennolor.constant.BaseData;
+import com.fennolor.database.SQLManager;
+import com.fennolor.filemanage.ECGFile;
+import com.fennolor.filemanage.FileOperation;
+import com.fennolor.filemanage.SPOFile;
+import com.fennolor.user.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Record folders written by FileOperation, listed by FilePlaybackActivity and played back. */
+@RunWith(RobolectricTestRunner.class)
+public class FilePlaybackTest {
+
+    private SQLManager db;
+    private String user;
+    private File root;
+
+    @Before
+    public void logIn() {
+        MainActivity.userInfo = new UserInfo();
+        user = "f" + System.nanoTime();
+        MainActivity.userInfo.userId = user;
+        db = SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
+        root = new File(RuntimeEnvironment.getApplication().getFilesDir(), user);
+    }
+
+    /** Opens the only record of the list screen for DATAMODE mode and follows the tap. */
+    private Intent openFirst(int mode, boolean longTap) {
+        FilePlaybackActivity list = Robolectric.buildActivity(FilePlaybackActivity.class,
+                new Intent().putExtra("DATAMODE", mode)).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.file_playback_list);
+        assertEquals(1, listView.getAdapter().getCount());
+        shadowOf(listView).populateItems();
+        if (longTap) {
+            listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
+        } else {
+            shadowOf(listView).performItemClick(0);
+        }
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    @Test
+    public void spo2RecordPlaysBackAsWave() throws Exception {
+        SPOFile f = new SPOFile();
+        f.nIndex = 1;
+        f.time = "2024-03-05 07:00:00";
+        f.data.put("spo", Arrays.asList(97, 96, 95));
+        f.data.put("PR", Arrays.asList(70, 72, 74));
+        String dir = new File(root, "2024-03-05 07_00_00").getPath();
+        FileOperation.PackSPOFile(f, dir);
+        db.insertSPORecord(dir, user);
+
+        Intent wave = openFirst(4, false);
+        assertEquals(PlaybackDrawFileWaveActivity.class.getName(), wave.getComponent().getClassName());
+        assertEquals(dir, wave.getStringExtra("filePath"));
+        final PlaybackDrawFileWaveActivity viewer = Robolectric.buildActivity(PlaybackDrawFileWaveActivity.class, wave)
+                .setup().get();
+        RecordScreensTest.await(() -> !viewer.progressDialog.isShowing());
+        // The side list (the "more" button) shows the chunk's start and end, one second per sample.
+        viewer.findViewById(R.id.playback_drawfile_title_more).performClick();
+        ListView side = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.playback_file_list_listview);
+        TextView row = (TextView) side.getAdapter().getView(0, null, side)
+                .findViewById(R.id.playback_file_popupwindow_list_item_filename);
+        assertEquals("07:00:00—07:00:03", row.getText().toString());
+    }
+
+    @Test
+    public void ecgRecordPlaysBackAsWaveAndPages() throws Exception {
+        ECGFile f = new ECGFile();
+        f.time = "2024-03-05 08:00:00";
+        f.nIndex = 1;
+        f.nAverageHR = 72;
+        f.nGain = 2;
+        for (int i = 0; i < 600; i++) {
+            f.ecgData.add(2048 + (i % 150 == 0 ? 400 : 0));
+        }
+        String dir = new File(root, "2024-03-05 08_00_00").getPath();
+        FileOperation.PackECGFile(f, dir);
+        BaseData.ECG record = new BaseData.ECG();
+        record.path = dir;
+        record.TIME = f.time;
+        record.from = "Android";
+        db.insertECGRecord(record, user);
+
+        final PlaybackDrawFileWaveActivity viewer = Robolectric.buildActivity(PlaybackDrawFileWaveActivity.class,
+                openFirst(5, false)).setup().get();
+        final TextView hr = (TextView) viewer.findViewById(R.id.playback_drawfile_title_arg2);
+        RecordScreensTest.await(() -> "HR=72".equals(hr.getText().toString()));
+
+        DataPlayBackECGViewActivity pages = Robolectric.buildActivity(DataPlayBackECGViewActivity.class,
+                openFirst(5, true)).setup().get();
+        assertEquals("1/1", ((Button) pages.findViewById(R.id.playback_info_page)).getText().toString());
+        assertEquals("HR=72", ((TextView) pages.findViewById(R.id.playback_info_hr)).getText().toString());
+        assertEquals("2024-03-05 08:00:00", ((TextView) pages.findViewById(R.id.playback_info_time)).getText().toString());
+    }
+}

@@ -1,0 +1,139 @@
+package com.fennolor.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.fennolor.Health.MainActivity;
+import com.fennolor.Health.R;
+import com.fennolor.constant.BaseData;
+import com.fennolor.database.SQLManager;
+import com.fennolor.user.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Each record screen lists the user's records, counts the abnormal one in its pie, and deletes
+ * them all through select / all / delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordScreensTest {
+
+    private SQLManager db;
+    private String user;
+
+    @Before
+    public void logIn() {
+        MainActivity.userInfo = new UserInfo();
+        user = "u" + System.nanoTime();
+        MainActivity.userInfo.userId = user;
+        db = SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
+    }
+
+    /** Two times a minute apart, so the trend's 3 days hold both. */
+    private static String time(int i) {
+        return BaseData.getTime(System.currentTimeMillis() - 60000L * (i + 1));
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.call());
+    }
+
+    private void listPieAndDelete(Class<? extends BasePlayBackActivity> screen,
+                                  final Callable<List<?>> records) throws Exception {
+        final BasePlayBackActivity activity = Robolectric.buildActivity(screen).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.playback_viewpager)).setCurrentItem(1);
+        DataPieFragment pie = (DataPieFragment) activity.getPieFragement();
+        assertEquals(2, pie.getJavaChartInfo().getTotalData());
+        assertEquals(1, pie.getJavaChartInfo().getErrCnt());
+
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.clickMenuItem(R.id.playback_menu_select);
+        shadow.clickMenuItem(R.id.playback_menu_select_all);
+        shadow.clickMenuItem(R.id.playback_menu_delete);
+        await(() -> records.call() == null || records.call().isEmpty());
+    }
+
+    @Test
+    public void bloodPressure() throws Exception {
+        int[][] values = {{120, 80, 1}, {165, 100, 5}};
+        for (int i = 0; i < 2; i++) {
+            BaseData.NIBP r = new BaseData.NIBP();
+            r.SYS = values[i][0];
+            r.DIA = values[i][1];
+            r.PR = 70;
+            r.RANK = values[i][2];
+            r.TIME = time(i);
+            db.insertNIBPData(r, user);
+        }
+        listPieAndDelete(NibpPlaybackActivity.class, () -> db.getNIBPData(user));
+    }
+
+    @Test
+    public void spo2SpotChecks() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.SPO2_S r = new BaseData.SPO2_S();
+            r.SPO2 = i == 0 ? 98 : 90;
+            r.PR = 75;
+            r.PI = "2.5";
+            r.TIME = time(i);
+            db.insertSPOData(r, user);
+        }
+        listPieAndDelete(SpoSPlaybackActivity.class, () -> db.getSPOData(user));
+    }
+
+    @Test
+    public void glucose() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.GLU r = new BaseData.GLU();
+            r.GLU = i == 0 ? "5.0" : "7.5";
+            r.TIME = time(i);
+            db.insertGLUData(r, user);
+        }
+        listPieAndDelete(GluPlaybackActivity.class, () -> db.getGLUData(user));
+    }
+
+    @Test
+    public void cholesterol() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.CHOL r = new BaseData.CHOL();
+            r.CHOL = i == 0 ? "4.0" : "6.0";
+            r.CHOL_MGDL = i == 0 ? "154.7" : "232.0";
+            r.TIME = time(i);
+            db.insertCHOLData(r, user);
+        }
+        listPieAndDelete(CHOLPlaybackActivity.class, () -> db.getCHOLData(user));
+    }
+
+    @Test
+    public void weight() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.WEIGHT r = new BaseData.WEIGHT();
+            r.WEIGHT = i == 0 ? "65.0" : "92.0";
+            r.BMI = i == 0 ? "22.0" : "31.0";
+            r.TIME = time(i);
+            db.insertWEIGHTData(r, user);
+        }
+        listPieAndDelete(WeightPlaybackActivity.class, () -> db.getWeightData(user));
+    }
+}
