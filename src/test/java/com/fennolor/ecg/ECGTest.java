@@ -1,0 +1,57 @@
+package com.fennolor.ecg;
+
+import static com.fennolor.base.SendThread.frame;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fennolor.base.FakeLink;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ECGTest {
+	private FakeLink link = new FakeLink();
+	private ECG ecg = new ECG(link, link, link.callBack(IECGCallBack.class, AnalyseData.IH600HR.class));
+
+	@After
+	public void stop() {
+		ecg.Stop();
+	}
+
+	@Test
+	public void aRecordedFileArrivesWholeAfterItsRequestIsAccepted() throws Exception {
+		ecg.Start();
+		byte[] request = frame(0x80, 0x01, 0, 1, 2, 3, 4, 5, 0x80, 1, 'P', 'C', '8', '0', 'B');
+		byte[] second = frame(0x80, 0x05, 1, 1, 130, 131);
+		link.toApp.add(FakeLink.concat(request, FakeLink.badCrc(frame(0x80, 0x05, 0, 0, 9)), frame(0x80, 0x7A, 1),
+				frame(0x80, 0x05, 0, 0, 128, 129), Arrays.copyOf(second, 5)));
+		link.toApp.add(Arrays.copyOfRange(second, 5, second.length));
+
+		assertEquals("OnGetRequest[00:01:02:03:04:05, PC80B, 128, 1]", link.next("OnGetRequest"));
+		assertArrayEquals(frame(0x80, 0x81, 1), link.nextSent(0x80, 0x81));
+		assertEquals("OnGetFileProgress[2]", link.next("OnGetFileProgress[2]"));
+		assertEquals("OnGetFileTransmit[1, [128, 129, 130, 131]]", link.next("OnGetFileTransmit"));
+	}
+
+	@Test
+	public void aPacketOutOfOrderBreaksTheFileOff() throws Exception {
+		ecg.Start();
+		link.toApp.add(FakeLink.concat(frame(0x80, 0x01, 0, 1, 2, 3, 4, 5, 0, 1), frame(0x80, 0x05, 1, 0, 128)));
+		assertEquals("OnGetFileTransmit[3, []]", link.next("OnGetFileTransmit"));
+	}
+
+	@Test
+	public void h600WaveAndHeartRate() throws Exception {
+		ecg.Start();
+		link.toApp.add(FakeLink.concat(frame(0x81, 0x01, 72), frame(0x81, 0x03, 1, 0x00, 0x08, 0x10, 0x08)));
+		assertEquals("onGetH600HR[72]", link.next("onGetH600HR"));
+		String wave = link.next("OnGetRealTimeMeasure");
+		assertTrue(wave, wave.startsWith("OnGetRealTimeMeasure[true, ") && wave.endsWith(", 0, 72, 0, 0]"));
+	}
+}
