@@ -45,6 +45,9 @@ public class PinnedHeaderListView extends ListView {
     public void setPinnedHeaderView(View view) {
         headerView = view;
         if (view != null) {
+            if (view.getLayoutParams() == null) {
+                view.setLayoutParams(generateDefaultLayoutParams());
+            }
             setFadingEdgeLength(0);
         }
         requestLayout();
