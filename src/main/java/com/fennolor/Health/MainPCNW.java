@@ -351,6 +351,8 @@ public class MainPCNW extends Fragment {
 		// Received device data reaches this fragment through the handler set here, so it must be
 		// set before data arrives.
 		StaticReceive.setmHandler(mHandler);
+		// Without Bluetooth, MainActivity's demo device sends its values here too.
+		father.startDemo(mHandler);
 		
 		if (MainActivity.userInfo == null) {
 			proTextView.setVisibility(View.GONE);

@@ -70,8 +70,8 @@ public class DemoMode extends Thread {
                     Bundle mBundle = new Bundle();
                     msg.what = 515;
                     msg.arg1 = 2;
-                    mBundle.putInt("SPO2", 98);
-                    mBundle.putInt("PR", 72);
+                    mBundle.putInt("nSpO2", 98);
+                    mBundle.putInt("nPR", 72);
                     mBundle.putInt("BATTERY", 3);
                     mBundle.putBoolean("nStatus", true);
                     msg.setData(mBundle);

@@ -52,9 +52,10 @@ public class ReceiveService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// init runs on each start, so every onStart registers the receiver again and creates a new
-		// MyBluetooth.
-		init();
+		// A service that is already running keeps its receiver and its MyBluetooth.
+		if (!isRegister) {
+			init();
+		}
 	}
 	
 	@Override

@@ -166,6 +166,8 @@ public class StaticReceive {
      */
     public static void startReceive(BLEHelper bleHelper, Context context,
                                     int equipment_model) {
+        // As in the classic path: callbacks have a Handler before a screen sets its own.
+        mHandler = new Handler();
         mContext = context;
         settingEdit = SettingEdit.getSharedPre(mContext);
         switch (equipment_model) {
@@ -1013,7 +1015,7 @@ public class StaticReceive {
         }
 
         @Override
-        public void onGetDeviceVer(String softWareVer, String hardWareVer,
+        public void onGetDeviceVer(String hardWareVer, String softWareVer,
                                    String deviceName) {
             Log.d(TAG, "softWareVer:" + softWareVer + ",hardWareVer:"
                     + hardWareVer + ",deviceName:" + deviceName);
