@@ -351,6 +351,8 @@ public class MainPCNW extends Fragment {
 		// Received device data reaches this fragment through the handler set here, so it must be
 		// set before data arrives.
 		StaticReceive.setmHandler(mHandler);
+		// Without Bluetooth, MainActivity's demo device sends its values here too.
+		father.startDemo(mHandler);
 		
 		if (MainActivity.userInfo == null) {
 			proTextView.setVisibility(View.GONE);
@@ -366,7 +368,7 @@ public class MainPCNW extends Fragment {
 		// The help screen opens while the "PC-300" preference is true, which is its default.
 		if (SettingEdit.getSharedPre(father).getBoolean("PC-300", true)) {
 			Intent intent = new Intent(father, HelpActivity.class);
-			intent.putExtra("action", "PC-60nw");
+			intent.putExtra("resID", R.mipmap.help_pc60nw);
 			father.startActivity(intent);
 		}
 		
