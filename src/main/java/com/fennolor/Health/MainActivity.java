@@ -26,6 +26,12 @@ import com.ble.service.BLEManager;
 import com.fennolor.bluetooth.MyBluetooth;
 import com.fennolor.database.DemoMode;
 import com.fennolor.net.MyDownLoadManager;
+import com.fennolor.playback.CHOLPlaybackActivity;
+import com.fennolor.playback.FilePlaybackActivity;
+import com.fennolor.playback.GluPlaybackActivity;
+import com.fennolor.playback.NibpPlaybackActivity;
+import com.fennolor.playback.SpoSPlaybackActivity;
+import com.fennolor.playback.WeightPlaybackActivity;
 import com.fennolor.recvdata.ReceiveService;
 import com.fennolor.recvdata.StaticReceive;
 import com.fennolor.tools.MySpeech;
@@ -120,7 +126,47 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
+        Intent intent = new Intent();
+        switch (item.getItemId()) {
+            case R.id.menu_device_setting:
+                intent.setClass(this, SettingDialogActivity.class);
+                intent.putExtra("isSP20", devMenuShow[0]);
+                break;
+            case R.id.menu_user:
+                intent.setClass(this, userInfo == null ? StartUserLog.class : UserCenter.class);
+                break;
+            case R.id.menu_nibp:
+                intent.setClass(this, NibpPlaybackActivity.class);
+                break;
+            case R.id.menu_spo2:
+                intent.setClass(this, SpoSPlaybackActivity.class);
+                break;
+            case R.id.menu_glu:
+                intent.setClass(this, GluPlaybackActivity.class);
+                break;
+            case R.id.menu_chol:
+                intent.setClass(this, CHOLPlaybackActivity.class);
+                break;
+            case R.id.menu_weight:
+                intent.setClass(this, WeightPlaybackActivity.class);
+                break;
+            case R.id.menu_spoc:
+            case R.id.menu_ecg:
+                intent.setClass(this, FilePlaybackActivity.class);
+                intent.putExtra("DATAMODE", item.getItemId() == R.id.menu_ecg ? 5 : 4);
+                break;
+            case R.id.menu_setting:
+                intent.setClass(this, Setting.class);
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        startActivity(intent);
+        if (intent.getComponent().getClassName().equals(StartUserLog.class.getName())) {
+            // 登录页面的返回键退出程序，登录成功后重新打开主页面
+            finish();
+        }
+        return true;
     }
 
     // ******************** 连接设备 ********************
