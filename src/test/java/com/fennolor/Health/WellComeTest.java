@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.fennolor.database.SettingEdit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WellComeTest {
+
+    @Before
+    public void firstLaunch() {
+        // SettingEdit keeps one SharedPreferences for the process, so each test starts as a first launch
+        SettingEdit.getSharedPre(RuntimeEnvironment.getApplication()).setFirstPrivacy(true);
+    }
 
     @Test
     public void allowRunsInitAndOpensTheDeviceGrid() throws Exception {
@@ -42,6 +49,7 @@ public class WellComeTest {
     public void denyFinishesAndSecondStartSkipsTheDialog() throws Exception {
         WellCome splash = Robolectric.buildActivity(WellCome.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
