@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SP-20 (classic Bluetooth: SpO2 and temperature) and the AP-20 (BLE: SpO2,
  * respiration and snore) oximeters, on the AP/SP protocol the app's ap_sp_oximeter package reads.
- * Test code: it sends SpO2 98 %, pulse 72/min, PI 2.5 % every 0.5 s and a pleth wave once the app
+ * Test code: it sends SpO2 98 %, pulse 72/min, PI 2.5 % every 0.1 s and a pleth wave once the app
  * switches them on, the SP-20 a 36.50 degree temperature every 2 s, the AP-20 respiration 16/min
  * and its waves; it answers version, SN, charge, time, alarm, backlight and user-id commands.
  */
@@ -44,7 +44,7 @@ class ApSpDevice extends DeviceStandIn {
 			}
 			send(0x0F, 0x02, w);
 		}
-		if (paramOn && n % 5 == 0) {
+		if (paramOn) {
 			send(0x0F, 0x01, 98, 72, 0, 25, 0, 0);
 		}
 		if (name.contains("SP-20") && n % 20 == 10) {

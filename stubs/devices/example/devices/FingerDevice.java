@@ -1,7 +1,7 @@
 /*
  * Stand-in for the finger oximeters PC-60NW (classic Bluetooth), POD and PC-60F (BLE), on the
  * frames of the app's FingerOximeter. Test code: it sends SpO2 97 %, pulse 66/min, PI 3.1 %,
- * battery level 3 at 3.0 V every 0.5 s and a pleth wave once the app switches it on. The PC-60F
+ * battery level 3 at 3.0 V every 0.1 s and a pleth wave once the app switches it on. The PC-60F
  * also runs one point measurement per link: start, a 5 s count-down, result 96 %/70 and result
  * code 0. It answers the version query.
  */
@@ -33,9 +33,7 @@ class FingerDevice extends DeviceStandIn {
 			}
 			send(0x0F, 0x02, w);
 		}
-		if (n % 5 == 0) {
-			send(0x0F, 0x01, 97, 66, 0, 31, 0, 3, 30);
-		}
+		send(0x0F, 0x01, 97, 66, 0, 31, 0, 3, 30);
 		if (name.contains("PC-60F")) {
 			if (n == 10) {
 				send(0x0F, 0x03, 1, 1, 0, 0, 0);
