@@ -1,0 +1,110 @@
+package com.fennolor.net;
+
+import com.fennolor.Health.MainActivity;
+import com.fennolor.constant.BaseData;
+import com.fennolor.tools.AnalyseXML2ECG;
+import com.fennolor.tools.AnalyseXML2NIBP;
+import com.fennolor.user.UserInfo;
+import com.fennolor.user.UserLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import example.vendor.health.HealthCloudServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** Backups through MyHttpClient, read back the way UserBackUpCenter does, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HealthCloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = HealthCloudServer.start(0, folder.newFolder("cloud"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("TelNumber", "13900000001");
+        map.put("MessageType", "GET_REGISTER_CODE");
+        String code = OKNetUtil.getInstance().synPostStr("http://health.vendor.example/GetVerifyCode", map).trim();
+        UserInfo user = new UserInfo();
+        user.mobilePhone = "13900000001";
+        user.password = "abcd";
+        UserInfo[] out = new UserInfo[1];
+        UserLogin.register(user, 1, code, RuntimeEnvironment.getApplication(), out);
+        MainActivity.userInfo = out[0];
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        MainActivity.userInfo = null;
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
+    }
+
+    private String query(String month, int type) throws Exception {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("userId", MainActivity.getUserID());
+        map.put("TIME", month);
+        map.put("TYPE", BaseData.getTypeString(type));
+        return OKNetUtil.getInstance().synPostStr("http://health.vendor.example/GetHealthParamServlet", map);
+    }
+
+    @Test
+    public void uploadedSpotRecordComesBackForItsMonth() throws Exception {
+        BaseData.NIBP nibp = new BaseData.NIBP();
+        nibp.SYS = 128;
+        nibp.DIA = 84;
+        nibp.PR = 71;
+        nibp.RANK = 2;
+        nibp.TIME = "2024-05-06 07:08:09";
+        assertEquals(1, MyHttpClient.backUpsSpot(Collections.singletonList(nibp), 0));
+
+        List<BaseData.NIBP> back = AnalyseXML2NIBP.getNIBPList(query("2024-05", 0).substring(2));
+        assertEquals(1, back.size());
+        assertEquals(128, back.get(0).SYS);
+        assertEquals("2024-05-06 07:08:09", back.get(0).TIME);
+        assertEquals(0, AnalyseXML2NIBP.getNIBPList(query("2024-06", 0).substring(2)).size());
+    }
+
+    @Test
+    public void uploadedEcgFileDownloadsUnderItsLocalName() throws Exception {
+        File record = folder.newFolder("2024-05-06 07_08_09");
+        byte[] bytes = {1, 2, 3, (byte) 200};
+        Files.write(new File(record, "1").toPath(), bytes);
+        BaseData.ECG ecg = new BaseData.ECG();
+        ecg.path = record.getPath();
+        ecg.TIME = "2024-05-06 07:08:09";
+        ecg.RANK = 3;
+        ecg.from = "Android";
+        assertEquals(1, MyHttpClient.backUpsECG(Collections.singletonList(ecg)));
+
+        BaseData.ECG back = AnalyseXML2ECG.getECGList(query("2024-05", 5).substring(2)).get(0);
+        assertEquals(ecg.TIME, back.TIME);
+        assertEquals(3, back.RANK);
+        String local = back.path.split("_")[1].substring(1);
+        File target = new File(folder.getRoot(), "down/" + local);
+        assertEquals(1, MyDownLoadManager.downLoadFileToSave(back.path, target.getPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+    }
+}
