@@ -323,6 +323,7 @@ public class UserBackUpCenter extends BaseActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        bAll = false;   // 每个对话框都从未全选开始
         String[] items;
         final boolean[] checkedItems;
         if (dataType != 5 && dataType != 4) {
