@@ -150,7 +150,7 @@ public class WeightActivity extends BaseActivity {
             if (id == ID_SCALE && type == 0x01) {
                 boolean isFinal = (u(payload, 2) & 1) == 1;
                 if (!isFinal || !wasFinal) {
-                    mHandler.obtainMessage(MSG_WEIGHT, u16(payload, 0), isFinal ? 1 : 0).sendToTarget();
+                    WeightActivity.this.mHandler.obtainMessage(MSG_WEIGHT, u16(payload, 0), isFinal ? 1 : 0).sendToTarget();
                 }
                 wasFinal = isFinal;
             }

@@ -1,0 +1,160 @@
+package com.fennolor.Health;
+
+import android.content.pm.PackageManager;
+
+import com.fennolor.bluetooth.ConnectGIfActivity;
+import com.fennolor.constant.BaseData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import example.devices.DeviceStandIn;
+import example.devices.ScaleDevice;
+
+import static com.fennolor.Health.LiveHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each device family from its tile through MainActivity's connect path to its screen, its records and its result. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveScreensTest {
+    private DeviceStandIn device;
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.stop();
+        }
+        reset();
+    }
+
+    /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature, then a spot result saved and toasted. */
+    @Test
+    public void sp20() throws Exception {
+        device = DeviceStandIn.pair("SP-20");
+        final MainActivity main = startMain();
+        tapTile(main, 0);
+        runRequestedService();
+        waitFor("SpO2 and temperature", () -> text(main, MainPCNW.class, R.id.realplay_sp20_spo2).equals("98")
+                && text(main, MainPCNW.class, R.id.tv_sp20_temp).equals("36.5"));
+        waitFor("spot SpO2 row", () -> has(db().getSPOData(USER)));
+        BaseData.SPO2_S row = db().getSPOData(USER).get(0);
+        assertEquals(98, row.SPO2);
+        assertEquals(72, row.PR);
+        waitFor("result toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("98"));
+        assertTrue(has(db().getTEMPData(USER)));
+    }
+
+    /** PC-60NW (finger oximeter, classic): live values on MainPCNW. */
+    @Test
+    public void pc60nw() throws Exception {
+        device = DeviceStandIn.pair("PC-60NW");
+        final MainActivity main = startMain();
+        tapTile(main, 1);
+        runRequestedService();
+        waitFor("SpO2 and PR", () -> text(main, MainPCNW.class, R.id.realplay_pod_spo2).equals("97")
+                && text(main, MainPCNW.class, R.id.realplay_spo2_pr).equals("66"));
+    }
+
+    /** AP-20 (AP/SP protocol over BLE): MainAP20 with SpO2 and respiration rate; leaving it disconnects. */
+    @Test
+    public void ap20() throws Exception {
+        device = DeviceStandIn.pair("AP-20");
+        final MainActivity main = startMain();
+        tapTile(main, 8);
+        waitFor("SpO2 and RR", () -> text(main, MainAP20.class, R.id.realplay_spo2).equals("98")
+                && text(main, MainAP20.class, R.id.realplay_rr).equals("16"));
+        main.onBackPressed();
+        waitFor("main screen and BLE link closed", () -> shown(main) instanceof MainContext && !device.isLinked());
+        assertTrue(!MainActivity.bBLEConnected);
+    }
+
+    /** PC-300SNT (spot check, classic): each result on MainPC300 and in its table, the ECG in a record folder. */
+    @Test
+    public void pc300snt() throws Exception {
+        device = DeviceStandIn.pair("PC_300SNT");
+        final MainActivity main = startMain();
+        // the stand-in measures once, 1.5 s after the link: the screen must be up by then
+        android.view.LayoutInflater.from(main).inflate(R.layout.main_context_pc300, null);
+        tapTile(main, 2);
+        runRequestedService();
+        waitFor("blood pressure", () -> text(main, MainPC300.class, R.id.pc300_nibp).contains("120/80"));
+        waitFor("temperature, glucose, uric acid, cholesterol rows", () -> has(db().getTEMPData(USER))
+                && has(db().getGLUData(USER)) && has(db().getUAData(USER)) && has(db().getCHOLData(USER)));
+        assertEquals(120, db().getNIBPData(USER).get(0).SYS);
+        assertEquals("365.0", db().getTEMPData(USER).get(0).TMP1);
+        assertTrue(text(main, MainPC300.class, R.id.pc300_chol).contains("200"));
+        waitFor("ECG record", () -> has(db().getECGRecord(USER)));
+        assertTrue(new File(db().getECGRecord(USER).get(0).path).isDirectory());
+    }
+
+    /** PC-80B (ECG, classic): connecting screen, then MainPC80B; the recording lands in tb_ECG and a record folder. */
+    @Test
+    public void pc80b() throws Exception {
+        device = DeviceStandIn.pair("PC80B");
+        MainActivity main = startMain();
+        tapTile(main, 4);
+        runRequestedService();
+        final MainPC80B ecg = follow(main, MainPC80B.class);
+        final ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
+        waitFor("connecting screen closed", gif::isFinishing);
+        waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
+        waitFor("ECG record", () -> has(db().getECGRecord(USER)));
+        List<BaseData.ECG> records = db().getECGRecord(USER);
+        assertTrue(new File(records.get(0).path).listFiles().length > 0);
+    }
+
+    /** H600 (ECG over BLE): MainPC80B shows its heart rate. */
+    @Test
+    public void h600() throws Exception {
+        device = DeviceStandIn.pair("H600");
+        MainActivity main = startMain();
+        tapTile(main, 6);
+        final MainPC80B ecg = follow(main, MainPC80B.class);
+        assertEquals(6, ecg.getIntent().getIntExtra("connectDevicePostion", 4));
+        waitFor("H600 heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=72"));
+    }
+
+    /** Without Bluetooth a tile runs the app's demo device on MainPCNW. */
+    @Test
+    public void demo() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        final MainActivity main = startMain();
+        tapTile(main, 0);
+        waitFor("demo values", () -> text(main, MainPCNW.class, R.id.realplay_pod_spo2).equals("98")
+                && text(main, MainPCNW.class, R.id.realplay_spo2_pr).equals("72"));
+        main.onBackPressed();
+        idle();
+        assertTrue(shown(main) instanceof MainContext);
+    }
+
+    /** The weight tile: WeightActivity reads the scale, shows weight and BMI and saves a tb_WEIGHT row. */
+    @Test
+    public void weight() throws Exception {
+        device = new ScaleDevice();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity main = startMain();
+        tapTile(main, 7);
+        final WeightActivity weight = follow(main, WeightActivity.class);
+        waitFor("weight row", () -> has(db().getWeightData(USER)));
+        assertEquals("65.0 kg", text(weight, R.id.weight_value));
+        assertEquals("BMI 22.5", text(weight, R.id.weight_bmi));
+        assertEquals("22.5", db().getWeightData(USER).get(0).BMI);
+    }
+}
