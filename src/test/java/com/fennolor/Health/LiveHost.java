@@ -24,10 +24,13 @@ import com.fennolor.user.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +38,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Android host's part for the live-screen tests: the main screen with a user, tile taps, started services. */
 final class LiveHost {
     static final String USER = "1001";
+    /** activities a test started, destroyed (as on leaving the app) when it ends */
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     private LiveHost() {
     }
 
-    /** Clears what one test's app leaves in the process-wide statics. */
+    /** Ends the test's activities and clears what its app leaves in the process-wide statics. */
     static void reset() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        idle();
         StaticReceive.StopReceive();
         StaticReceive.StopReceiveBLE();
         StaticReceive.WAVE_BUFFER.clear();
@@ -66,7 +79,24 @@ final class LiveHost {
         user.height = "170";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("username", user);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return build(MainActivity.class, intent);
+    }
+
+    /** Creates and resumes an activity as Android would. */
+    static <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /**
+     * Inflates a screen's layouts once before the device links: the stand-ins start measuring
+     * within a second of the link, before a cold screen would be up.
+     */
+    static void warm(Activity activity, int... layouts) {
+        for (int layout : layouts) {
+            activity.getLayoutInflater().inflate(layout, null);
+        }
     }
 
     /** Taps the device tile at position (0-8) of MainContext's grid. */
@@ -100,7 +130,7 @@ final class LiveHost {
         if (!type.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("started " + next[0].getComponent());
         }
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return build(type, next[0]);
     }
 
     static Fragment shown(MainActivity main) {
@@ -122,7 +152,7 @@ final class LiveHost {
         return SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
     }
 
-    static boolean has(java.util.List<?> rows) {
+    static boolean has(List<?> rows) {
         return rows != null && !rows.isEmpty();
     }
 
@@ -130,9 +160,10 @@ final class LiveHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and its clock) while the devices' threads work, until the condition holds (at most about 40 s). */
+    /** Runs the main looper (and its clock) while the devices' threads work, until the condition holds (at most 40 s). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;

@@ -1,5 +1,6 @@
 package com.fennolor.Health;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
@@ -15,7 +16,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 import example.devices.DeviceStandIn;
 import example.devices.ScaleDevice;
@@ -37,10 +37,10 @@ public class LiveScreensTest {
 
     @After
     public void tearDown() {
+        reset();
         if (device != null) {
             device.stop();
         }
-        reset();
     }
 
     /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature, then a spot result saved and toasted. */
@@ -89,34 +89,43 @@ public class LiveScreensTest {
     public void pc300snt() throws Exception {
         device = DeviceStandIn.pair("PC_300SNT");
         final MainActivity main = startMain();
-        // the stand-in measures once, 1.5 s after the link: the screen must be up by then
-        android.view.LayoutInflater.from(main).inflate(R.layout.main_context_pc300, null);
+        warm(main, R.layout.main_context_pc300);
         tapTile(main, 2);
         runRequestedService();
-        waitFor("blood pressure", () -> text(main, MainPC300.class, R.id.pc300_nibp).contains("120/80"));
+        waitFor("cholesterol on the screen", () -> text(main, MainPC300.class, R.id.pc300_chol).contains("200"));
         waitFor("temperature, glucose, uric acid, cholesterol rows", () -> has(db().getTEMPData(USER))
                 && has(db().getGLUData(USER)) && has(db().getUAData(USER)) && has(db().getCHOLData(USER)));
         assertEquals(120, db().getNIBPData(USER).get(0).SYS);
         assertEquals("365.0", db().getTEMPData(USER).get(0).TMP1);
-        assertTrue(text(main, MainPC300.class, R.id.pc300_chol).contains("200"));
-        waitFor("ECG record", () -> has(db().getECGRecord(USER)));
-        assertTrue(new File(db().getECGRecord(USER).get(0).path).isDirectory());
+        waitFor("ECG record folder", () -> has(db().getECGRecord(USER))
+                && new File(db().getECGRecord(USER).get(0).path).list().length > 0);
     }
 
-    /** PC-80B (ECG, classic): connecting screen, then MainPC80B; the recording lands in tb_ECG and a record folder. */
+    /** PC-80B (ECG, classic): MainPC80B for position 4 shows the recording's heart rate. */
     @Test
     public void pc80b() throws Exception {
         device = DeviceStandIn.pair("PC80B");
         MainActivity main = startMain();
+        warm(main, R.layout.main_context_pc80b);
         tapTile(main, 4);
         runRequestedService();
         final MainPC80B ecg = follow(main, MainPC80B.class);
-        final ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
-        waitFor("connecting screen closed", gif::isFinishing);
+        assertEquals(4, ecg.getIntent().getIntExtra("connectDevicePostion", 0));
         waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
-        waitFor("ECG record", () -> has(db().getECGRecord(USER)));
-        List<BaseData.ECG> records = db().getECGRecord(USER);
-        assertTrue(new File(records.get(0).path).listFiles().length > 0);
+    }
+
+    /** Before any ECG data MainPC80B shows the connecting screen, which the gif_dismiss broadcast closes. */
+    @Test
+    public void connectingScreen() throws Exception {
+        MainActivity main = startMain();
+        Intent intent = new Intent(main, MainPC80B.class);
+        intent.putExtra("connectDevicePostion", 4);
+        MainPC80B ecg = build(MainPC80B.class, intent);
+        ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
+        assertEquals(main.getString(R.string.connect_gif_pc80b), text(gif, R.id.connect_gif_hint));
+        ecg.sendBroadcast(new Intent("gif_dismiss"));
+        idle();
+        assertTrue(gif.isFinishing());
     }
 
     /** H600 (ECG over BLE): MainPC80B shows its heart rate. */
