@@ -1,6 +1,7 @@
 package com.fennolor.Health;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,13 +26,18 @@ import com.fennolor.user.UserInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import example.vendor.health.HealthCloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +105,25 @@ final class LiveHost {
         }
     }
 
+    /** The health-cloud stand-in with the test user's account, reached through the proxy properties. */
+    static HealthCloudServer startCloud(File folder) throws Exception {
+        File accounts = new File(folder, "accounts");
+        accounts.mkdirs();
+        Files.write(new File(accounts, USER + ".properties").toPath(), ("userId=" + USER + "\n").getBytes("UTF-8"));
+        HealthCloudServer cloud = HealthCloudServer.start(0, folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
+        return cloud;
+    }
+
+    static void stopCloud(HealthCloudServer cloud) {
+        if (cloud != null) {
+            cloud.stop();
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     /** Taps the device tile at position (0-8) of MainContext's grid. */
     static void tapTile(MainActivity main, int position) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
@@ -146,6 +171,16 @@ final class LiveHost {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The shown dialog that holds the view id, or null. */
+    static Dialog dialogWith(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     static SQLManager db() {

@@ -1,24 +1,34 @@
 package com.fennolor.Health;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
 import com.fennolor.constant.BaseData;
+import com.fennolor.recvdata.StaticReceive;
+import com.fennolor.tools.FileHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import example.devices.DeviceStandIn;
 import example.devices.ScaleDevice;
+import example.vendor.health.HealthCloudServer;
 
 import static com.fennolor.Health.LiveHost.*;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Each device family from its tile through MainActivity's connect path to its screen, its records and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private DeviceStandIn device;
+    private HealthCloudServer cloud;
 
     @Before
     public void setUp() {
@@ -38,12 +51,13 @@ public class LiveScreensTest {
     @After
     public void tearDown() {
         reset();
+        stopCloud(cloud);
         if (device != null) {
             device.stop();
         }
     }
 
-    /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature, then a spot result saved and toasted. */
+    /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature; the temperature is saved. */
     @Test
     public void sp20() throws Exception {
         device = DeviceStandIn.pair("SP-20");
@@ -52,23 +66,32 @@ public class LiveScreensTest {
         runRequestedService();
         waitFor("SpO2 and temperature", () -> text(main, MainPCNW.class, R.id.realplay_sp20_spo2).equals("98")
                 && text(main, MainPCNW.class, R.id.tv_sp20_temp).equals("36.5"));
-        waitFor("spot SpO2 row", () -> has(db().getSPOData(USER)));
-        BaseData.SPO2_S row = db().getSPOData(USER).get(0);
-        assertEquals(98, row.SPO2);
-        assertEquals(72, row.PR);
-        waitFor("result toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("98"));
-        assertTrue(has(db().getTEMPData(USER)));
+        waitFor("temperature row", () -> has(db().getTEMPData(USER)));
     }
 
-    /** PC-60NW (finger oximeter, classic): live values on MainPCNW. */
+    /**
+     * PC-60NW (finger oximeter, classic): live values on MainPCNW; 20 readings make a spot result that
+     * is saved and toasted, and the upload dialog's Submit sends it to the cloud stand-in.
+     */
     @Test
-    public void pc60nw() throws Exception {
+    public void pc60nwSpotResultUploaded() throws Exception {
+        cloud = startCloud(folder.getRoot());
         device = DeviceStandIn.pair("PC-60NW");
         final MainActivity main = startMain();
         tapTile(main, 1);
         runRequestedService();
         waitFor("SpO2 and PR", () -> text(main, MainPCNW.class, R.id.realplay_pod_spo2).equals("97")
                 && text(main, MainPCNW.class, R.id.realplay_spo2_pr).equals("66"));
+        waitFor("spot result row", () -> has(db().getSPOData(USER)));
+        BaseData.SPO2_S row = db().getSPOData(USER).get(0);
+        assertEquals(97, row.SPO2);
+        assertEquals("3.1", row.PI);
+        waitFor("result toast and upload dialog", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("97")
+                && ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final File stored = new File(folder.getRoot(), "records/" + USER + "/SPO2_S.txt");
+        waitFor("record on the server", stored::exists);
+        assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("<SPO2>97</SPO2>"));
     }
 
     /** AP-20 (AP/SP protocol over BLE): MainAP20 with SpO2 and respiration rate; leaving it disconnects. */
@@ -99,6 +122,34 @@ public class LiveScreensTest {
         assertEquals("365.0", db().getTEMPData(USER).get(0).TMP1);
         waitFor("ECG record folder", () -> has(db().getECGRecord(USER))
                 && new File(db().getECGRecord(USER).get(0).path).list().length > 0);
+    }
+
+    /**
+     * PC-200 (spot check, classic): the device information's firmware button reads the update site's
+     * firmware info, and the update dialog downloads the image and programs the device to the end.
+     */
+    @Test
+    public void pc200FirmwareUpdate() throws Exception {
+        File site = new File(folder.getRoot(), "firmware");
+        site.mkdirs();
+        Files.write(new File(site, "pc200.properties").toPath(), ("softwareV=14\nhardwareV=21\nlowSoftV=10\n"
+                + "lowHardwareV=20\nfileUrl=http://updates.example/firmware/pc200.bin\nupdateInfo=New firmware\n").getBytes("UTF-8"));
+        Files.write(new File(site, "pc200.bin").toPath(), new byte[300]);
+        cloud = startCloud(folder.getRoot());
+        // a PC-200 as the stand-ins can play it: the PC-300SNT's frames under a name with "PC-200"
+        device = DeviceStandIn.pair("PC_300SNT PC-200");
+        final MainActivity main = startMain();
+        tapTile(main, 2);
+        runRequestedService();
+        waitFor("device versions", () -> shown(main) instanceof MainPC300 && StaticReceive.mSoftVer != null);
+        main.tv_toolbarTitle.performClick();
+        ((AlertDialog) main.devInfoDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Dialog[] update = new Dialog[1];
+        waitFor("firmware dialog", () -> (update[0] = dialogWith(R.id.btnYes)) != null);
+        update[0].findViewById(R.id.btnYes).performClick();
+        waitFor("update run to its end", () -> !update[0].isShowing());
+        assertEquals(300, new File(FileHelper.getRootPath(), "pc200_iap.bin").length());
+        assertEquals(main.getString(R.string.update_complete), ShadowToast.getTextOfLatestToast());
     }
 
     /** PC-80B (ECG, classic): MainPC80B for position 4 shows the recording's heart rate. */
