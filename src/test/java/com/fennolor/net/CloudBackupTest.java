@@ -40,7 +40,6 @@ public class CloudBackupTest {
         cloud = HealthCloudServer.start(0, folder.newFolder("cloud"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("TelNumber", "13900000001");
         map.put("MessageType", "GET_REGISTER_CODE");
@@ -59,7 +58,6 @@ public class CloudBackupTest {
         MainActivity.userInfo = null;
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     private String query(String month, int type) throws Exception {

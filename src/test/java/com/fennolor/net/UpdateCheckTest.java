@@ -30,7 +30,6 @@ public class UpdateCheckTest {
         cloud = HealthCloudServer.start(0, folder.newFolder("cloud"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
     }
 
     @After
@@ -38,7 +37,6 @@ public class UpdateCheckTest {
         cloud.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     @Test

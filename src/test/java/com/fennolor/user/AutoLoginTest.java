@@ -9,7 +9,6 @@ import android.os.Message;
 
 import com.fennolor.InitSystem.InitSysThread;
 import com.fennolor.database.SQLManager;
-import com.fennolor.net.AndroidSAXParserFactory;
 import com.fennolor.net.OKNetUtil;
 
 import org.junit.After;
@@ -43,9 +42,9 @@ public class AutoLoginTest {
     @Before
     public void setUp() throws Exception {
         cloud = HealthCloudServer.start(0, folder.getRoot());
+        SQLManager.mySQLManger = null;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
     }
 
     @After
@@ -53,7 +52,6 @@ public class AutoLoginTest {
         cloud.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
     }
 
     @Test
