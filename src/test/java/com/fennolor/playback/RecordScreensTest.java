@@ -71,7 +71,10 @@ public class RecordScreensTest {
         shadow.clickMenuItem(R.id.playback_menu_select);
         shadow.clickMenuItem(R.id.playback_menu_select_all);
         shadow.clickMenuItem(R.id.playback_menu_delete);
-        await(() -> records.call() == null || records.call().isEmpty());
+        await(() -> {
+            List<?> left = records.call();
+            return left == null || left.isEmpty();
+        });
     }
 
     @Test
