@@ -82,7 +82,8 @@ public class InitSysThread extends Thread {
             UserInfo[] u = new UserInfo[1];
             // u is an out parameter and u[0] is filled in by login; this code reads it only when
             // the result is 1.
-            int result = UserLogin.login(ui, 1, context, u);
+            // 帐号类型与登录页面相同：手机号为1，否则为邮箱5
+            int result = UserLogin.login(ui, UserInfo.isMobileNO(ui.mobilePhone) ? 1 : 5, context, u);
             // 1：登录成功，2：登录失败，其他：保留上次登录的用户
             if (result == 1) {
                 u[0].isLastLogin = "Y";

@@ -48,7 +48,6 @@ class CloudRule extends ExternalResource {
         cloud.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        System.clearProperty("javax.xml.parsers.SAXParserFactory");
         folder.delete();
     }
 
