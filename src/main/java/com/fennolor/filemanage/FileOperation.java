@@ -40,8 +40,17 @@ public class FileOperation {
 
     private static final Charset ASCII = Charset.forName("US-ASCII");
 
-    /** 解析心电设备传来的文件，格式不符时抛出 IllegalArgumentException */
-    public static ECGFile AnalyseSCPFile(Vector<Integer> bytes) {
+    /**
+     * 解析心电设备传来的文件，格式不符时抛出 IllegalArgumentException。
+     * 为null的元素（保存缓冲中其他类型的数据，如波形点）被跳过。
+     */
+    public static ECGFile AnalyseSCPFile(Vector<Integer> src) {
+        Vector<Integer> bytes = new Vector<Integer>(src.size());
+        for (Integer b : src) {
+            if (b != null) {
+                bytes.add(b);
+            }
+        }
         if (bytes.size() < 16 || bytes.get(0) != 'S' || bytes.get(1) != 'C' || bytes.get(2) != 'P') {
             throw new IllegalArgumentException("not an ECG device file");
         }

@@ -36,7 +36,10 @@ public class FileOperationTest {
 
     @Test
     public void deviceFileIsStoredAsPageAndReadBack() throws Exception {
-        ECGFile scp = FileOperation.AnalyseSCPFile(deviceFile());
+        // wave points queued before the file reach the parser as nulls
+        Vector<Integer> queued = deviceFile();
+        queued.add(0, null);
+        ECGFile scp = FileOperation.AnalyseSCPFile(queued);
         assertEquals("2024-03-05 07:08:09", scp.time);
         String dir = new File(tmp.getRoot(), scp.time.replace(":", "_")).getPath();
         FileOperation.PackECGFile(scp, dir);
