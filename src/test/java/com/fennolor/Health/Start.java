@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import example.devices.DeviceStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command: does the Android host's part under Robolectric. It launches the launcher activity
  * WellCome, answers the privacy dialog with Allow, lets InitSysThread finish, follows the Intent it leads to
  * and writes a PNG of each screen it reaches to target/screens/.
- * Optional: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT point the app at the server stand-in.
+ * Optional: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT point the app at the server stand-in;
+ * -Ddevice=NAME -Dtile=N pair that device stand-in (e.g. SP-20 and tile 0), tap its tile and picture the live screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,8 +49,26 @@ public class Start {
         }
         Intent next = follow(splash.get());
         System.out.println("Start: WellCome -> " + next.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shot(main.getWindow().getDecorView(), "2-main");
+        String device = System.getProperty("device");
+        if (device != null) {
+            DeviceStandIn standIn = DeviceStandIn.pair(device);
+            LiveHost.tapTile(main, Integer.getInteger("tile", 0));
+            LiveHost.runRequestedService();
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            shot(main.getWindow().getDecorView(), "3-" + device);
+            Intent live = shadowOf(main).getNextStartedActivity();
+            if (live != null) {
+                String name = live.getComponent().getClassName();
+                Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), live).setup().get();
+                shot(shown.getWindow().getDecorView(), "4-" + name.substring(name.lastIndexOf('.') + 1));
+            }
+            standIn.stop();
+        }
     }
 
     /** Runs the main looper until the activity starts the next one (InitSysThread runs on its own thread). */
