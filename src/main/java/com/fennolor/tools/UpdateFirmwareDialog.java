@@ -77,6 +77,8 @@ public class UpdateFirmwareDialog implements View.OnClickListener {
                     break;
                 case 3:
                     Toast.makeText(mContext, R.string.download_mcu_exception, 0).show();
+                    // Both buttons are gone and the dialog cannot be cancelled, so it closes here.
+                    mDialog.dismiss();
                     break;
             }
         }

@@ -107,9 +107,13 @@ public class LiveScreensTest {
         assertTrue(!MainActivity.bBLEConnected);
     }
 
-    /** PC-300SNT (spot check, classic): each result on MainPC300 and in its table, the ECG in a record folder. */
+    /**
+     * PC-300SNT (spot check, classic): results on MainPC300 and in their tables, the ECG in a record
+     * folder; Submit on each upload dialog sends them to the cloud stand-in.
+     */
     @Test
     public void pc300snt() throws Exception {
+        cloud = startCloud(folder.getRoot());
         device = DeviceStandIn.pair("PC_300SNT");
         final MainActivity main = startMain();
         warm(main, R.layout.main_context_pc300);
@@ -122,6 +126,22 @@ public class LiveScreensTest {
         assertEquals("365.0", db().getTEMPData(USER).get(0).TMP1);
         waitFor("ECG record folder", () -> has(db().getECGRecord(USER))
                 && new File(db().getECGRecord(USER).get(0).path).list().length > 0);
+        final File ecgUploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
+        // one upload at a time, as a user answers the dialogs: each takes the oldest queued result
+        for (int i = 0; i < 4; i++) {
+            waitFor("upload dialog", () -> ecgUploads.list() != null || dialogWith(R.id.tv_num) != null);
+            if (ecgUploads.list() != null) {
+                break;
+            }
+            final Dialog shownResult = dialogWith(R.id.tv_dialog_msg);
+            ((AlertDialog) dialogWith(R.id.tv_num)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("upload result", () -> dialogWith(R.id.tv_dialog_msg) != null
+                    && dialogWith(R.id.tv_dialog_msg) != shownResult);
+        }
+        waitFor("ECG upload", () -> ecgUploads.list() != null);
+        for (String type : new String[]{"NIBP", "TMP", "GLU"}) {
+            assertTrue(type, new File(folder.getRoot(), "records/" + USER + "/" + type + ".txt").exists());
+        }
     }
 
     /**
