@@ -365,8 +365,8 @@ public class MainPCNW extends Fragment {
 		progressBar.setBackgroundColor(Color.rgb(0xee, 0xee, 0xee));
 		progressBar.setProgressColor(Color.GREEN);
 		
-		// The help screen opens while the "PC-300" preference is true, which is its default.
-		if (SettingEdit.getSharedPre(father).getBoolean("PC-300", true)) {
+		// The help screen opens until this screen has been left once ("PC-60nw" is then false).
+		if (SettingEdit.getSharedPre(father).getBoolean("PC-60nw", true)) {
 			Intent intent = new Intent(father, HelpActivity.class);
 			intent.putExtra("resID", R.mipmap.help_pc60nw);
 			father.startActivity(intent);
