@@ -57,7 +57,7 @@ public class LiveScreensTest {
         }
     }
 
-    /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature; the temperature is saved. */
+    /** SP-20 (AP/SP protocol, classic): live SpO2 and temperature; the temperature is saved; a lost link returns to the device grid. */
     @Test
     public void sp20() throws Exception {
         device = DeviceStandIn.pair("SP-20");
@@ -67,6 +67,8 @@ public class LiveScreensTest {
         waitFor("SpO2 and temperature", () -> text(main, MainPCNW.class, R.id.realplay_sp20_spo2).equals("98")
                 && text(main, MainPCNW.class, R.id.tv_sp20_temp).equals("36.5"));
         waitFor("temperature row", () -> has(db().getTEMPData(USER)));
+        device.stop();
+        waitFor("device grid after the link is lost", () -> shown(main) instanceof MainContext);
     }
 
     /**
