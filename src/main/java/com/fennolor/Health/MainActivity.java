@@ -268,6 +268,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connectBLE() {
+        if (bBLEConnecting) {
+            // 上一次连接尚在进行（最多扫描10秒）
+            return;
+        }
         Toast.makeText(this, R.string.connect_connecting, Toast.LENGTH_SHORT).show();
         bBLEConnecting = true;
         mManager = new BLEManager(this);
