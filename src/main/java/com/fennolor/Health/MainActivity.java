@@ -242,6 +242,10 @@ public class MainActivity extends AppCompatActivity {
      * @param btType   0 经典蓝牙，1 BLE，2 体重（仅在已有设备连接时到此）
      */
     private void connectDevice(int position, int btType) {
+        if (bBLEConnecting) {
+            // 上一次BLE连接尚在进行（最多扫描10秒）
+            return;
+        }
         connectPosition = position;
         if (BluetoothAdapter.getDefaultAdapter() == null) {
             // 没有蓝牙：显示演示设备的数据
@@ -268,10 +272,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connectBLE() {
-        if (bBLEConnecting) {
-            // 上一次连接尚在进行（最多扫描10秒）
-            return;
-        }
         Toast.makeText(this, R.string.connect_connecting, Toast.LENGTH_SHORT).show();
         bBLEConnecting = true;
         mManager = new BLEManager(this);
