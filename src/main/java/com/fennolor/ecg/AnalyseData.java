@@ -7,9 +7,9 @@ import com.fennolor.base.SendThread;
 import java.util.Vector;
 
 /**
- * Parser of the ECG recorders PC-80B (classic Bluetooth, 8-bit samples around 128) and H600 (BLE,
- * 12-bit samples around 2048). Frames as in BaseProtocol (AA 55 id len type payload CRC);
- * 16-bit values are little-endian.
+ * Parser of the ECG recorders PC-80B (classic Bluetooth) and H600 (BLE); both send 12-bit samples
+ * around 2048, each as wL wH (the low 12 bits count). Frames as in BaseProtocol (AA 55 id len type
+ * payload CRC); 16-bit values are little-endian.
  * 
  * <pre>
  * host -> device
@@ -21,14 +21,18 @@ import java.util.Vector;
  *   F0/03  power                    battery 0-3                            OnGetPower
  *   80/01  mac(6) smooth code model...  transfer begins: code 0 real time,
  *                                   1 file; smooth 0x80 = smoothing on     OnGetRequest
- *   80/02  st smooth n w...         preparing; st bit0 = leads off;
+ *   80/02  st gain n wL wH...       preparing; st bit0 = leads off;
  *                                   n frame number                         OnGetRealTimePrepare
- *   80/03  st tp hr pw smooth n w...  measuring; tp 0, or 2 on the last
+ *   80/03  st tp hr pw gain n wL wH...  measuring; tp 0, or 2 on the last
  *                                   frame; pw battery 0-3                  OnGetRealTimeMeasure
+ *                                   (gain: the wave scale, 0 = x0.5; the callbacks' last
+ *                                   argument, shown and saved as the gain by StaticReceive)
  *   80/04  tp result hr yH yL mo d h mi s   result (0xFF = none)           OnGetRealTimeResult
- *   80/05  seq last w...            file packet seq (from 0), last = 1 on
+ *   80/05  seq last b...            file packet seq (from 0), last = 1 on
  *                                   the final one                          OnGetFileProgress each,
- *                                   OnGetFileTransmit(1, all samples) after the last; a packet out
+ *                                   OnGetFileTransmit(1, all bytes) after the last; b... are bytes
+ *                                   of the recorded file ('S' 'C' 'P' ..., see
+ *                                   FileOperation.AnalyseSCPFile); a packet out
  *                                   of order gives OnGetFileTransmit(3), 5 s without one
  *                                   OnReceiveTimeOut(0)
  *   81/01  hr                       H600 heart rate                        onGetH600HR
@@ -82,11 +86,11 @@ public class AnalyseData extends FrameParser {
 			mCallBack.OnGetRequest(mac, text(p, 8), u(p, 6), code);
 			break;
 		case ID_ECG << 8 | 0x02:
-			mCallBack.OnGetRealTimePrepare((p[0] & 0x01) != 0, samples(u(p, 2), p, 3, false), u(p, 1));
+			mCallBack.OnGetRealTimePrepare((p[0] & 0x01) != 0, samples(u(p, 2), p, 3), u(p, 1));
 			break;
 		case ID_ECG << 8 | 0x03:
 			power = u(p, 3);
-			mCallBack.OnGetRealTimeMeasure((p[0] & 0x01) != 0, samples(u(p, 5), p, 6, false), u(p, 1), u(p, 2),
+			mCallBack.OnGetRealTimeMeasure((p[0] & 0x01) != 0, samples(u(p, 5), p, 6), u(p, 1), u(p, 2),
 					power, u(p, 4));
 			break;
 		case ID_ECG << 8 | 0x04:
@@ -107,7 +111,7 @@ public class AnalyseData extends FrameParser {
 			}
 			break;
 		case ID_H600 << 8 | 0x03:
-			mCallBack.OnGetRealTimeMeasure((p[0] & 0x01) != 0, samples(0, p, 1, true), 0, h600HR, power, 0);
+			mCallBack.OnGetRealTimeMeasure((p[0] & 0x01) != 0, samples(0, p, 1), 0, h600HR, power, 0);
 			break;
 		default:
 			break;
@@ -144,11 +148,11 @@ public class AnalyseData extends FrameParser {
 		}
 	}
 
-	private static BaseDate.ECGData samples(int frameNum, byte[] p, int from, boolean is12) {
+	private static BaseDate.ECGData samples(int frameNum, byte[] p, int from) {
 		BaseDate.ECGData ecg = new BaseDate.ECGData();
 		ecg.frameNum = frameNum;
-		for (int i = from; i + (is12 ? 1 : 0) < p.length; i += is12 ? 2 : 1) {
-			ecg.data.add(new BaseDate.Wave(is12 ? u16(p, i) & 0x0FFF : u(p, i), 0));
+		for (int i = from; i + 1 < p.length; i += 2) {
+			ecg.data.add(new BaseDate.Wave(u16(p, i) & 0x0FFF, 0));
 		}
 		return ecg;
 	}

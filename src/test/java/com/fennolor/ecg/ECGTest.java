@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fennolor.base.BaseDate;
 import com.fennolor.base.FakeLink;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,24 @@ public class ECGTest {
 		ecg.Start();
 		link.toApp.add(FakeLink.concat(frame(0x80, 0x01, 0, 1, 2, 3, 4, 5, 0, 1), frame(0x80, 0x05, 1, 0, 128)));
 		assertEquals("OnGetFileTransmit[3, []]", link.next("OnGetFileTransmit"));
+	}
+
+	@Test
+	public void pc80bMeasuringFrameCarries12BitSamples() {
+		BaseDate.ECGData[] wave = new BaseDate.ECGData[1];
+		IECGCallBack cb = (IECGCallBack) Proxy.newProxyInstance(IECGCallBack.class.getClassLoader(),
+				new Class<?>[] { IECGCallBack.class }, (proxy, m, args) -> {
+					if (m.getName().equals("OnGetRealTimeMeasure")) {
+						wave[0] = (BaseDate.ECGData) args[1];
+					}
+					return null;
+				});
+		// st tp hr pw gain n, then the samples 0x0800 and 0x0BC0 as wL wH
+		new AnalyseData(cb, null).onFrame(0x80, 0x03, new byte[] { 0, 2, 75, 3, 2, 7, 0x00, 0x08, (byte) 0xC0, 0x0B });
+		assertEquals(7, wave[0].frameNum);
+		assertEquals(2, wave[0].data.size());
+		assertEquals(2048, wave[0].data.get(0).data);
+		assertEquals(3008, wave[0].data.get(1).data);
 	}
 
 	@Test
