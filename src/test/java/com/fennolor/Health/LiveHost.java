@@ -1,6 +1,7 @@
 package com.fennolor.Health;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,23 +25,41 @@ import com.fennolor.user.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import example.vendor.health.HealthCloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Android host's part for the live-screen tests: the main screen with a user, tile taps, started services. */
 final class LiveHost {
     static final String USER = "1001";
+    /** activities a test started, destroyed (as on leaving the app) when it ends */
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     private LiveHost() {
     }
 
-    /** Clears what one test's app leaves in the process-wide statics. */
+    /** Ends the test's activities and clears what its app leaves in the process-wide statics. */
     static void reset() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        idle();
         StaticReceive.StopReceive();
         StaticReceive.StopReceiveBLE();
         StaticReceive.WAVE_BUFFER.clear();
@@ -66,7 +85,43 @@ final class LiveHost {
         user.height = "170";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("username", user);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return build(MainActivity.class, intent);
+    }
+
+    /** Creates and resumes an activity as Android would. */
+    static <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /**
+     * Inflates a screen's layouts once before the device links: the stand-ins start measuring
+     * within a second of the link, before a cold screen would be up.
+     */
+    static void warm(Activity activity, int... layouts) {
+        for (int layout : layouts) {
+            activity.getLayoutInflater().inflate(layout, null);
+        }
+    }
+
+    /** The health-cloud stand-in with the test user's account, reached through the proxy properties. */
+    static HealthCloudServer startCloud(File folder) throws Exception {
+        File accounts = new File(folder, "accounts");
+        accounts.mkdirs();
+        Files.write(new File(accounts, USER + ".properties").toPath(), ("userId=" + USER + "\n").getBytes("UTF-8"));
+        HealthCloudServer cloud = HealthCloudServer.start(0, folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
+        return cloud;
+    }
+
+    static void stopCloud(HealthCloudServer cloud) {
+        if (cloud != null) {
+            cloud.stop();
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Taps the device tile at position (0-8) of MainContext's grid. */
@@ -100,7 +155,7 @@ final class LiveHost {
         if (!type.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("started " + next[0].getComponent());
         }
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return build(type, next[0]);
     }
 
     static Fragment shown(MainActivity main) {
@@ -118,11 +173,21 @@ final class LiveHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The shown dialog that holds the view id, or null. */
+    static Dialog dialogWith(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     static SQLManager db() {
         return SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
     }
 
-    static boolean has(java.util.List<?> rows) {
+    static boolean has(List<?> rows) {
         return rows != null && !rows.isEmpty();
     }
 
@@ -130,9 +195,10 @@ final class LiveHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and its clock) while the devices' threads work, until the condition holds (at most about 40 s). */
+    /** Runs the main looper (and its clock) while the devices' threads work, until the condition holds (at most 40 s). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
