@@ -174,31 +174,33 @@ public class LiveScreensTest {
         assertEquals(main.getString(R.string.update_complete), ShadowToast.getTextOfLatestToast());
     }
 
-    /** PC-80B (ECG, classic): MainPC80B for position 4 shows the recording's heart rate. */
+    /**
+     * PC-80B (ECG, classic): the connecting screen until the device starts, then MainPC80B with the
+     * heart rate; the measurement and the transferred file become tb_ECG records with their folders,
+     * the result is toasted and its upload reaches the cloud stand-in.
+     */
     @Test
     public void pc80b() throws Exception {
+        cloud = startCloud(folder.getRoot());
         device = DeviceStandIn.pair("PC80B");
         MainActivity main = startMain();
-        warm(main, R.layout.main_context_pc80b);
         tapTile(main, 4);
         runRequestedService();
         final MainPC80B ecg = follow(main, MainPC80B.class);
         assertEquals(4, ecg.getIntent().getIntExtra("connectDevicePostion", 0));
-        waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
-    }
-
-    /** Before any ECG data MainPC80B shows the connecting screen, which the gif_dismiss broadcast closes. */
-    @Test
-    public void connectingScreen() throws Exception {
-        MainActivity main = startMain();
-        Intent intent = new Intent(main, MainPC80B.class);
-        intent.putExtra("connectDevicePostion", 4);
-        MainPC80B ecg = build(MainPC80B.class, intent);
-        ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
+        final ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
         assertEquals(main.getString(R.string.connect_gif_pc80b), text(gif, R.id.connect_gif_hint));
-        ecg.sendBroadcast(new Intent("gif_dismiss"));
-        idle();
-        assertTrue(gif.isFinishing());
+        waitFor("connecting screen closed", gif::isFinishing);
+        waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
+        waitFor("result toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(main.getString(R.string.measure_over)));
+        waitFor("measurement and file records", () -> has(db().getECGRecord(USER)) && db().getECGRecord(USER).size() == 2);
+        for (BaseData.ECG record : db().getECGRecord(USER)) {
+            assertTrue(new File(record.path).list().length > 0);
+        }
+        ((AlertDialog) dialogWith(R.id.tv_num)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final File uploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
+        waitFor("ECG on the server", () -> uploads.list() != null && uploads.list().length > 0);
     }
 
     /** H600 (ECG over BLE): MainPC80B shows its heart rate. */
