@@ -1,10 +1,10 @@
 package com.fennolor.FingerOximeter;
 
 import com.fennolor.base.BaseDate;
+import com.fennolor.base.BaseDevice;
 import com.fennolor.base.FrameParser;
 import com.fennolor.base.Ireader;
 import com.fennolor.base.Isender;
-import com.fennolor.base.Receive;
 import com.fennolor.base.SendThread;
 
 import java.util.ArrayList;
@@ -28,60 +28,22 @@ import java.util.List;
  *   0F/03  mode step param prL prH  PC-60F work status                    onGetWorkStatus_60F
  * </pre>
  */
-public class FingerOximeter {
+public class FingerOximeter extends BaseDevice {
 	private static final int ID_INFO = 0xF0;
 	private static final int ID_SPO2 = 0x0F;
 
 	private IFingerOximeterCallBack mCallBack;
-	private Receive mReceive;
-	private Parser mParser;
-	private SendThread mSend;
-	private boolean stopped, lost;
 
 	public FingerOximeter(Ireader reader, Isender sender, IFingerOximeterCallBack callBack) {
+		super(reader);
 		mCallBack = callBack;
-		Runnable onLost = new Runnable() {
-			@Override
-			public void run() {
-				lost();
-			}
-		};
-		mReceive = new Receive(reader, onLost);
 		mParser = new Parser();
 		mSend = new SendThread(sender, SendThread.frame(ID_INFO, 0x80), onLost);
 	}
 
-	private synchronized void lost() {
-		if (!stopped && !lost) {
-			lost = true;
-			mCallBack.OnConnectLose();
-		}
-	}
-
-	public void Start() {
-		Receive.originalData.clear();
-		mReceive.start();
-		mParser.start();
-		mSend.start();
-	}
-
-	public synchronized void Stop() {
-		stopped = true;
-		mReceive.Stop();
-		mParser.Stop();
-		mSend.Stop();
-	}
-
-	public void Pause() {
-		mReceive.Pause();
-		mParser.Pause();
-		mSend.Pause();
-	}
-
-	public void Continue() {
-		mReceive.Continue();
-		mParser.Continue();
-		mSend.Continue();
+	@Override
+	protected void onConnectLose() {
+		mCallBack.OnConnectLose();
 	}
 
 	/** Switches the wave stream on or off. */

@@ -1,10 +1,10 @@
 package com.fennolor.SpotCheck;
 
 import com.fennolor.base.BaseDate;
+import com.fennolor.base.BaseDevice;
 import com.fennolor.base.FrameParser;
 import com.fennolor.base.Ireader;
 import com.fennolor.base.Isender;
-import com.fennolor.base.Receive;
 
 /**
  * Spot-check monitors PC-300SNT, PC-200 (classic Bluetooth) and PC-100 (classic or BLE): NIBP,
@@ -56,7 +56,7 @@ import com.fennolor.base.Receive;
  *   70/07  vL vH unit               cholesterol in 0.1 mg/dL                OnGetCHOL
  * </pre>
  */
-public class SpotCheck {
+public class SpotCheck extends BaseDevice {
 	static final int ID_INFO = 0xF0;
 	static final int ID_ECG = 0x30;
 	static final int ID_NIBP = 0x40;
@@ -65,56 +65,17 @@ public class SpotCheck {
 	static final int ID_GLU = 0x70;
 
 	private ISpotCheckCallBack mCallBack;
-	private Receive mReceive;
-	private Parser mParser;
-	private SpotSendCMDThread mSend;
-	private boolean stopped, lost;
 
 	public SpotCheck(Ireader reader, Isender sender, ISpotCheckCallBack callBack) {
+		super(reader);
 		mCallBack = callBack;
-		Runnable onLost = new Runnable() {
-			@Override
-			public void run() {
-				lost();
-			}
-		};
-		mReceive = new Receive(reader, onLost);
 		mParser = new Parser();
 		mSend = new SpotSendCMDThread(sender, onLost);
 	}
 
-	private synchronized void lost() {
-		if (!stopped && !lost) {
-			lost = true;
-			mCallBack.OnConnectLose();
-		}
-	}
-
-	public void Start() {
-		Receive.originalData.clear();
-		mReceive.start();
-		mParser.start();
-		mSend.start();
-	}
-
-	public synchronized void Stop() {
-		stopped = true;
-		mReceive.Stop();
-		mParser.Stop();
-		mSend.Stop();
-	}
-
-	/** Leaves the link to someone else (the firmware update) until Continue. */
-	public void Pause() {
-		mReceive.Pause();
-		mParser.Pause();
-		mSend.Pause();
-	}
-
-	public void Continue() {
-		mReceive.Continue();
-		mParser.Continue();
-		mSend.Continue();
+	@Override
+	protected void onConnectLose() {
+		mCallBack.OnConnectLose();
 	}
 
 	public void QueryDeviceVer() {
