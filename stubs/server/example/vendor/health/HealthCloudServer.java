@@ -1,3 +1,4 @@
+// Stand-in for the vendor's health cloud and update site, which cannot be reached from here (see the class comment).
 package example.vendor.health;
 
 import com.sun.net.httpserver.HttpExchange;
