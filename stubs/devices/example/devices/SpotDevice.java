@@ -1,9 +1,10 @@
 /*
  * Stand-in for the PC-300SNT spot-check monitor (classic Bluetooth), on the frames of the app's
- * SpotCheck. Test code: once per link it measures blood pressure (120/80, pulse 75, valid),
- * SpO2 98 %, temperature 36.50, glucose 5.5 mmol/L after offering its meter type, uric acid
- * 6.0 mg/dL, cholesterol 200 mg/dL and an ECG (pulse 75); it answers the version query, the
- * glucose meter type, the 12-bit ECG request and a firmware update (IAP).
+ * SpotCheck. Test code: once per link, 3 s after linking (as a user starts it), it measures
+ * blood pressure (120/80, pulse 75, valid), SpO2 98 % (20 readings, as many as the app averages
+ * into one spot record), temperature 36.50, glucose 5.5 mmol/L after offering its meter type,
+ * uric acid 6.0 mg/dL, cholesterol 200 mg/dL and an ECG (pulse 75); it answers the version query,
+ * the glucose meter type, the 12-bit ECG request and a firmware update (IAP).
  */
 package example.devices;
 
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 class SpotDevice extends DeviceStandIn {
+	/** ticks from linking to the first measurement */
+	private static final int START = 30;
 	private boolean twelveBit;
 	private ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 
@@ -25,6 +28,7 @@ class SpotDevice extends DeviceStandIn {
 
 	@Override
 	protected void tick(int n) throws IOException {
+		n -= START;
 		if (n == 5) {
 			send(0x40, 0x01, 1);
 		} else if (n > 5 && n < 14) {
@@ -35,24 +39,24 @@ class SpotDevice extends DeviceStandIn {
 		} else if (n == 15) {
 			send(0x40, 0x03, 0, 75, 93, 120, 0, 80, 1, 10);
 			send(0x40, 0x01, 0);
-		} else if (n >= 20 && n < 25) {
+		} else if (n >= 20 && n < 40) {
 			send(0x50, 0x01, 98, 75, 0, 28, 0);
-		} else if (n == 25) {
+		} else if (n == 42) {
 			send(0x60, 0x01, 0, 3650 & 0xFF, 3650 >> 8, 0, 0);
-		} else if (n == 30) {
+		} else if (n == 44) {
 			send(0x70, 0x04, 2);
-		} else if (n == 32) {
+		} else if (n == 46) {
 			send(0x70, 0x01, 55, 0, 0, 0);
-		} else if (n == 34) {
+		} else if (n == 48) {
 			send(0x70, 0x06, 60, 0, 0);
-		} else if (n == 36) {
+		} else if (n == 50) {
 			send(0x70, 0x07, 2000 & 0xFF, 2000 >> 8, 0);
-		} else if (n == 40) {
+		} else if (n == 55) {
 			send(0x30, 0x04, 1, 1);
 			send(0x30, 0x01, 1);
-		} else if (n > 40 && n <= 70) {
+		} else if (n > 55 && n <= 85) {
 			int[] p = new int[3 + (twelveBit ? 30 : 15)];
-			p[0] = n - 40;
+			p[0] = n - 55;
 			p[1] = 75;
 			p[2] = twelveBit ? 1 : 0;
 			for (int i = 0; i < 15; i++) {
@@ -65,7 +69,7 @@ class SpotDevice extends DeviceStandIn {
 				}
 			}
 			send(0x30, 0x02, p);
-		} else if (n == 71) {
+		} else if (n == 86) {
 			send(0x30, 0x03, 0, 75);
 			send(0x30, 0x01, 0);
 		}

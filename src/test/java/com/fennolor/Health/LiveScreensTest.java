@@ -110,23 +110,27 @@ public class LiveScreensTest {
     }
 
     /**
-     * PC-300SNT (spot check, classic): results on MainPC300 and in their tables, the ECG in a record
-     * folder; Submit on each upload dialog sends them to the cloud stand-in.
+     * PC-300SNT (spot check, classic): results on MainPC300 and in their tables (SpO2 as the mean of
+     * 20 readings), the ECG in a record folder; Submit on each upload dialog sends them to the cloud
+     * stand-in.
      */
     @Test
     public void pc300snt() throws Exception {
         cloud = startCloud(folder.getRoot());
         device = DeviceStandIn.pair("PC_300SNT");
         final MainActivity main = startMain();
-        warm(main, R.layout.main_context_pc300);
         tapTile(main, 2);
         runRequestedService();
         waitFor("cholesterol on the screen", () -> text(main, MainPC300.class, R.id.pc300_chol).contains("200"));
-        waitFor("temperature, glucose, uric acid, cholesterol rows", () -> has(db().getTEMPData(USER))
-                && has(db().getGLUData(USER)) && has(db().getUAData(USER)) && has(db().getCHOLData(USER)));
+        waitFor("SpO2, temperature, glucose, uric acid, cholesterol rows", () -> has(db().getSPOData(USER))
+                && has(db().getTEMPData(USER)) && has(db().getGLUData(USER)) && has(db().getUAData(USER))
+                && has(db().getCHOLData(USER)));
         assertEquals(120, db().getNIBPData(USER).get(0).SYS);
+        assertEquals(98, db().getSPOData(USER).get(0).SPO2);
         assertEquals("365.0", db().getTEMPData(USER).get(0).TMP1);
+        // the row is written just before its folder
         waitFor("ECG record folder", () -> has(db().getECGRecord(USER))
+                && new File(db().getECGRecord(USER).get(0).path).isDirectory()
                 && new File(db().getECGRecord(USER).get(0).path).list().length > 0);
         final File ecgUploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
         // one upload at a time, as a user answers the dialogs: each takes the oldest queued result
