@@ -95,16 +95,6 @@ final class LiveHost {
         return c.get();
     }
 
-    /**
-     * Inflates a screen's layouts once before the device links: the stand-ins start measuring
-     * within a second of the link, before a cold screen would be up.
-     */
-    static void warm(Activity activity, int... layouts) {
-        for (int layout : layouts) {
-            activity.getLayoutInflater().inflate(layout, null);
-        }
-    }
-
     /** The health-cloud stand-in with the test user's account, reached through the proxy properties. */
     static HealthCloudServer startCloud(File folder) throws Exception {
         File accounts = new File(folder, "accounts");
