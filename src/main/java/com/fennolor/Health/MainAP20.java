@@ -229,7 +229,7 @@ public class MainAP20 extends Fragment {
 						father.getResources().getString(R.string.const_pr_text) + ": " + prValue + "," +
 						arrPrRank[prIndex];
 				father.speech.showMsg(strSpeech , strSpeech2, father.mHandler, true);
-				manager.addDialog(strSpeech2, 1);
+				if (manager != null) manager.addDialog(strSpeech2, 1);
 				break;
 			case 515:// receive status and live values
 				boolean nStatus = msg.getData().getBoolean("nStatus");

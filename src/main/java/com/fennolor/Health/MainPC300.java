@@ -107,6 +107,7 @@ public class MainPC300 extends Fragment {
 				showResult(father.getString(R.string.const_chol_text) + ": " + msg.obj + " mg/dL", -1);
 				break;
 			case StaticReceive.MSG_DATA_ECG_WAVE:
+				drawWave.setNewH600(data.getInt("max") == 4095); // 12-bit samples are centred on 2048
 				setValue(tv_HR, R.string.const_hr_text, data.getInt("nHR") + " bpm");
 				break;
 			case StaticReceive.MSG_DATA_ECG_STATUS_CH: // arg1为3时：arg2分析结果，obj心率

@@ -86,7 +86,7 @@ public class MainPC80B extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Share share = new Share(MainPC80B.this);
-                share.share(MainActivity.userInfo.otherPath);
+                share.share(MainActivity.userInfo == null ? FileHelper.getRootPath() : MainActivity.userInfo.otherPath);
             }
         });
         //go back
@@ -337,6 +337,11 @@ public class MainPC80B extends AppCompatActivity {
                             setGain(bundle.getInt("nGain"));
                             break;
                         case 5: // smoothing setting
+                            // The H600 sends no request: its first data closes the connecting animation.
+                            if (isFirst) {
+                                isFirst = false;
+                                sendBroadcast(new Intent("gif_dismiss"));
+                            }
                             boolean isSmooth = false;
                             // Smoothing is on only when the shared mode equals exactly 0x80; any
                             // other value hides the icon.

@@ -143,7 +143,7 @@ public class MainPCNW extends Fragment {
 				father.speech.showMsg(showMsg, dialogMsg, father.mHandler, true);
 				// Type 1 marks an SpO2 result for the upload dialog. Type 2 is used for
 				// temperature.
-				manager.addDialog(dialogMsg, 1);
+				if (manager != null) manager.addDialog(dialogMsg, 1);
 				break;
 				
 			case RECEIVEMSG_SPO2_PROGRESS:
@@ -216,7 +216,7 @@ public class MainPCNW extends Fragment {
 				
 				father.speech.showMsg(showMsg2, dialogMsg2, father.mHandler, true);
 				
-				manager.addDialog(dialogMsg2, 1);
+				if (manager != null) manager.addDialog(dialogMsg2, 1);
 				break;
 				
 			case MSG_PC60F_DATA:
@@ -510,7 +510,7 @@ public class MainPCNW extends Fragment {
 				double f = Math.floor((tValue * 1.8f + 32) * 10);
 			}
 			tv_sp20_temp.setText(tTemp);
-			manager.addDialog(tTemp, 2);
+			if (manager != null) manager.addDialog(tTemp, 2);
 		}else if (bundle.getInt("status") == 1){
 			tv_sp20_temp.setText("L");
 		}else if (bundle.getInt("status") == 2) {

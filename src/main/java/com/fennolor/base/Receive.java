@@ -47,7 +47,9 @@ public class Receive extends BaseThread {
 					for (int i = 0; i < n; i++) {
 						bytes.add(buf[i]);
 					}
-					originalData.addAll(bytes);
+					synchronized (originalData) { // the lock FrameParser takes frames under
+						originalData.addAll(bytes);
+					}
 				} else {
 					sleep(20);
 				}

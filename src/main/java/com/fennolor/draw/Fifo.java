@@ -49,8 +49,8 @@ public class Fifo<T> {
         return items[slot];
     }
 
+    /** 清空队列；写入位置和槽位保留，仍在绘制到 offset() 的线程读到的都是写过的槽位 */
     public synchronized void clear() {
-        offset = 0;
         count = 0;
     }
 }

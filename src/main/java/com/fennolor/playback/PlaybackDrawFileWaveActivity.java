@@ -113,7 +113,13 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
     progressDialog.setMessage(getResources().getString(R.string.updata_opering));
 
     initPopupWindow();
-    initDataThread();
+    // The file is drawn into bitmaps that the view makes at its first layout.
+    drawFileDataView.post(new Runnable() {
+      @Override
+      public void run() {
+        initDataThread();
+      }
+    });
   }
 
   @Override
@@ -418,6 +424,7 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
               Map<String, Integer> objectObjectMap = new HashMap<String, Integer>();
               objectObjectMap.put("spo", getResources().getColor(R.color.data_spo2));
               objectObjectMap.put("PR", getResources().getColor(R.color.data_pr));
+              objectObjectMap.put("PI", getResources().getColor(R.color.data_pi));
               // The SPO scale runs from 0 to 200. The same range goes to setSrcDrawDataMap, so
               // coordinates and data stay on one scale.
               drawFileDataView.setComputeCoords(new ComputeSpo_CData(200, 0,
