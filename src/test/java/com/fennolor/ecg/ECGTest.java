@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECGTest {
@@ -64,6 +65,33 @@ public class ECGTest {
 		assertEquals(2, wave[0].data.size());
 		assertEquals(2048, wave[0].data.get(0).data);
 		assertEquals(3008, wave[0].data.get(1).data);
+	}
+
+	/** Frames that arrive while earlier ones are being taken off the buffer all reach the callback. */
+	@Test
+	public void framesArrivingDuringParsingAllArrive() throws Exception {
+		final byte[] hr = frame(0x81, 0x01, 72);
+		final int[] bursts = { 400 };
+		// 73 frames every 5 ms, so that the reader appends while the parser takes frames
+		ECG device = new ECG(buf -> {
+			if (bursts[0] == 0) {
+				return 0;
+			}
+			bursts[0]--;
+			LockSupport.parkNanos(5000000);
+			for (int i = 0; i < 73; i++) {
+				System.arraycopy(hr, 0, buf, i * hr.length, hr.length);
+			}
+			return 73 * hr.length;
+		}, link, link.callBack(IECGCallBack.class, AnalyseData.IH600HR.class));
+		device.Start();
+		try {
+			for (int i = 0; i < 400 * 73; i++) {
+				assertEquals("onGetH600HR[72]", link.next("onGetH600HR"));
+			}
+		} finally {
+			device.Stop();
+		}
 	}
 
 	@Test
