@@ -71,6 +71,21 @@ public class LiveScreensTest {
         waitFor("device grid after the link is lost", () -> shown(main) instanceof MainContext);
     }
 
+    /** SP-20: a temperature that arrives after the live screen is left is taken without the screen. */
+    @Test
+    public void sp20TemperatureAfterLeaving() throws Exception {
+        device = DeviceStandIn.pair("SP-20");
+        final MainActivity main = startMain();
+        tapTile(main, 0);
+        runRequestedService();
+        waitFor("temperature", () -> text(main, MainPCNW.class, R.id.tv_sp20_temp).equals("36.5"));
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(2200); // the next temperature (every 2 s) comes before the link is closed
+        idle();
+        assertTrue(shown(main) instanceof MainContext);
+    }
+
     /**
      * PC-60NW (finger oximeter, classic): live values on MainPCNW; 20 readings make a spot result that
      * is saved and toasted, and the upload dialog's Submit sends it to the cloud stand-in.
