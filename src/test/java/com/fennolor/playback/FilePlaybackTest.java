@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +16,7 @@ import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
 import com.fennolor.filemanage.ECGFile;
 import com.fennolor.filemanage.FileOperation;
-import com.fennolor.filemanage.SPOFile;
+import com.fennolor.tools.SaveFileThread;
 import com.fennolor.user.UserInfo;
 
 import org.junit.Before;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.Arrays;
+import java.time.LocalTime;
 
 /** Record folders written by FileOperation, listed by FilePlaybackActivity and played back. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,28 +65,37 @@ public class FilePlaybackTest {
 
     @Test
     public void spo2RecordPlaysBackAsWave() throws Exception {
-        SPOFile f = new SPOFile();
-        f.nIndex = 1;
-        f.time = "2024-03-05 07:00:00";
-        f.data.put("spo", Arrays.asList(97, 96, 95));
-        f.data.put("PR", Arrays.asList(70, 72, 74));
-        String dir = new File(root, "2024-03-05 07_00_00").getPath();
-        FileOperation.PackSPOFile(f, dir);
-        db.insertSPORecord(dir, user);
+        // a continuous record as StaticReceive has it saved: SpO2, PR and PI each second
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity.userInfo.createUserDir();
+        SaveFileThread saver = new SaveFileThread(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 61; i++) {
+            saver.addSPOData(97, "spo");
+            saver.addSPOData(70, "PR");
+            saver.addSPOData(25, "PI");
+        }
+        saver.cleanSPO(true);
 
         Intent wave = openFirst(4, false);
         assertEquals(PlaybackDrawFileWaveActivity.class.getName(), wave.getComponent().getClassName());
-        assertEquals(dir, wave.getStringExtra("filePath"));
-        final PlaybackDrawFileWaveActivity viewer = Robolectric.buildActivity(PlaybackDrawFileWaveActivity.class, wave)
-                .setup().get();
-        RecordScreensTest.await(() -> !viewer.progressDialog.isShowing());
+        assertEquals(db.getSPORecord(user).get(0).path, wave.getStringExtra("filePath"));
+        // the main thread may take messages before the view's first layout
+        ActivityController<PlaybackDrawFileWaveActivity> opening = Robolectric.buildActivity(
+                PlaybackDrawFileWaveActivity.class, wave).create();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        final PlaybackDrawFileWaveActivity viewer = opening.start().resume().visible().get();
         // The side list (the "more" button) shows the chunk's start and end, one second per sample.
         viewer.findViewById(R.id.playback_drawfile_title_more).performClick();
-        ListView side = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.playback_file_list_listview);
+        final ListView side = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.playback_file_list_listview);
+        RecordScreensTest.await(() -> side.getAdapter() != null);
+        Thread.sleep(300); // the chunk's own reading thread, then its drawing
+        RecordScreensTest.await(() -> !viewer.progressDialog.isShowing());
         TextView row = (TextView) side.getAdapter().getView(0, null, side)
                 .findViewById(R.id.playback_file_popupwindow_list_item_filename);
-        assertEquals("07:00:00—07:00:03", row.getText().toString());
+        String[] span = row.getText().toString().split("—");
+        assertEquals(61, Math.floorMod(LocalTime.parse(span[1]).toSecondOfDay() - LocalTime.parse(span[0]).toSecondOfDay(), 86400));
     }
 
     @Test
