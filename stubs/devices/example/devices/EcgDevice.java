@@ -6,8 +6,8 @@
  * frames at pulse 75 and gain x2 and the result (index 0, pulse 75); 4 s later (the app's save loop
  * runs every 2.5 s and has stored the measurement by then) it asks to send the file it recorded an
  * hour before ('S' 'C' 'P', 4500 samples) and sends it in 166 packets.
- * The H600 reports it started, then sends its wave and pulse 72 every second. Both answer the
- * version and battery queries.
+ * The H600, 3 s after linking (as a user puts it on), reports it started, then sends its wave and
+ * pulse 72 every second. Both answer the version and battery queries.
  */
 package example.devices;
 
@@ -35,7 +35,10 @@ class EcgDevice extends DeviceStandIn {
 	@Override
 	protected void tick(int n) throws IOException {
 		if (name.contains("H600")) {
-			if (n == 0) {
+			if (n < 30) {
+				return;
+			}
+			if (n == 30) {
 				send(0x81, 0x02, 1);
 			}
 			int[] w = new int[31];

@@ -5,6 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
 import com.fennolor.constant.BaseData;
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -111,10 +116,11 @@ public class LiveScreensTest {
 
     /**
      * PC-300SNT (spot check, classic): results on MainPC300 and in their tables (SpO2 as the mean of
-     * 20 readings), the ECG in a record folder; Submit on each upload dialog sends them to the cloud
-     * stand-in.
+     * 20 readings), the ECG in a record folder and drawn about the middle of its wave view; Submit on
+     * each upload dialog sends them to the cloud stand-in.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pc300snt() throws Exception {
         cloud = startCloud(folder.getRoot());
         device = DeviceStandIn.pair("PC_300SNT");
@@ -132,6 +138,8 @@ public class LiveScreensTest {
         waitFor("ECG record folder", () -> has(db().getECGRecord(USER))
                 && new File(db().getECGRecord(USER).get(0).path).isDirectory()
                 && new File(db().getECGRecord(USER).get(0).path).list().length > 0);
+        final View wave = shown(main).getView().findViewById(R.id.pc300_wave);
+        waitFor("ECG baseline across the middle of the wave view", () -> Math.abs(redRow(wave) - wave.getHeight() / 2) <= 2);
         final File ecgUploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
         // one upload at a time, as a user answers the dialogs: each takes the oldest queued result
         for (int i = 0; i < 4; i++) {
@@ -148,6 +156,26 @@ public class LiveScreensTest {
         for (String type : new String[]{"NIBP", "TMP", "GLU"}) {
             assertTrue(type, new File(folder.getRoot(), "records/" + USER + "/" + type + ".txt").exists());
         }
+    }
+
+    /** The row of the view's picture with the most red (wave) pixels. */
+    private static int redRow(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        int[] row = new int[picture.getWidth()];
+        int best = -1, most = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            picture.getPixels(row, 0, row.length, 0, y, row.length, 1);
+            int red = 0;
+            for (int p : row) {
+                red += Color.alpha(p) > 0 && Color.red(p) > 200 && Color.green(p) < 60 ? 1 : 0;
+            }
+            if (red > most) {
+                most = red;
+                best = y;
+            }
+        }
+        return best;
     }
 
     /**
@@ -207,7 +235,7 @@ public class LiveScreensTest {
         waitFor("ECG on the server", () -> uploads.list() != null && uploads.list().length > 0);
     }
 
-    /** H600 (ECG over BLE): MainPC80B shows its heart rate. */
+    /** H600 (ECG over BLE), put on after the link is made: its first data closes the connecting screen, MainPC80B shows its heart rate. */
     @Test
     public void h600() throws Exception {
         device = DeviceStandIn.pair("H600");
@@ -215,6 +243,9 @@ public class LiveScreensTest {
         tapTile(main, 6);
         final MainPC80B ecg = follow(main, MainPC80B.class);
         assertEquals(6, ecg.getIntent().getIntExtra("connectDevicePostion", 4));
+        final ConnectGIfActivity gif = follow(ecg, ConnectGIfActivity.class);
+        assertEquals(main.getString(R.string.connect_gif_h600), text(gif, R.id.connect_gif_hint));
+        waitFor("connecting screen closed", gif::isFinishing);
         waitFor("H600 heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=72"));
     }
 

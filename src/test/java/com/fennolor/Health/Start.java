@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * WellCome, answers the privacy dialog with Allow, lets InitSysThread finish, follows the Intent it leads to
  * and writes a PNG of each screen it reaches to target/screens/.
  * Optional: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT point the app at the server stand-in;
- * -Ddevice=NAME -Dtile=N pair that device stand-in (e.g. SP-20 and tile 0), tap its tile and picture the live screen.
+ * -Ddevice=NAME -Dtile=N pair that device stand-in (e.g. SP-20 and tile 0), tap its tile and picture the live screen
+ * (-Dwait=S: at least S seconds after the tap, e.g. for a measurement the stand-in starts later).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +57,8 @@ public class Start {
             DeviceStandIn standIn = DeviceStandIn.pair(device);
             LiveHost.tapTile(main, Integer.getInteger("tile", 0));
             LiveHost.runRequestedService();
-            for (int i = 0; i < 50; i++) {
+            long end = System.currentTimeMillis() + 1000 * Long.getLong("wait", 0);
+            for (int i = 0; i < 50 || System.currentTimeMillis() < end; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
