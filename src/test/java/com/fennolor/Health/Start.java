@@ -57,19 +57,25 @@ public class Start {
             DeviceStandIn standIn = DeviceStandIn.pair(device);
             LiveHost.tapTile(main, Integer.getInteger("tile", 0));
             LiveHost.runRequestedService();
-            long end = System.currentTimeMillis() + 1000 * Long.getLong("wait", 0);
-            for (int i = 0; i < 50 || System.currentTimeMillis() < end; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
+            run(Long.getLong("wait", 0));
             shot(main.getWindow().getDecorView(), "3-" + device);
             Intent live = shadowOf(main).getNextStartedActivity();
             if (live != null) {
                 String name = live.getComponent().getClassName();
                 Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), live).setup().get();
+                run(0);
                 shot(shown.getWindow().getDecorView(), "4-" + name.substring(name.lastIndexOf('.') + 1));
             }
             standIn.stop();
+        }
+    }
+
+    /** Runs the main looper (and its clock) for 5 s of steps, and at least seconds of real time. */
+    static void run(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000 * seconds;
+        for (int i = 0; i < 50 || System.currentTimeMillis() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
     }
 
