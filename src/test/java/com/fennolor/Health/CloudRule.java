@@ -24,12 +24,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For the account, user-centre and settings tests: runs the health-cloud stand-in in-process, points the
+ * For the tests against the health cloud: runs the health-cloud stand-in in-process, points the
  * app at it with the proxy properties, parses XML as Android does (AndroidSAXParserFactory), and starts each test with an empty database, settings and no user.
  */
-class CloudRule extends ExternalResource {
-    final TemporaryFolder folder = new TemporaryFolder();
-    HealthCloudServer cloud;
+public class CloudRule extends ExternalResource {
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public HealthCloudServer cloud;
 
     @Override
     protected void before() throws Throwable {
@@ -52,12 +52,12 @@ class CloudRule extends ExternalResource {
     }
 
     /** The server stops answering. */
-    void down() {
+    public void down() {
         cloud.stop();
     }
 
     /** The code the server sends by SMS or mail (it answers the request with it). */
-    String code(String phone, String messageType) throws Exception {
+    public String code(String phone, String messageType) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("TelNumber", phone);
         map.put("MessageType", messageType);
@@ -65,7 +65,7 @@ class CloudRule extends ExternalResource {
     }
 
     /** An account made on the server, logged in and cached as the app's StartUserLog does it. */
-    UserInfo loggedIn(String phone, String password) throws Exception {
+    public UserInfo loggedIn(String phone, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UserInfo user = new UserInfo();
         user.mobilePhone = phone;
@@ -79,7 +79,7 @@ class CloudRule extends ExternalResource {
     }
 
     /** Runs the main looper until the worker threads' results have arrived. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {

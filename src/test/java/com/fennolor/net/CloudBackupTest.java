@@ -1,20 +1,17 @@
 package com.fennolor.net;
 
+import com.fennolor.Health.CloudRule;
 import com.fennolor.Health.MainActivity;
 import com.fennolor.constant.BaseData;
 import com.fennolor.tools.AnalyseXML2ECG;
 import com.fennolor.tools.AnalyseXML2NIBP;
-import com.fennolor.user.UserInfo;
-import com.fennolor.user.UserLogin;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,8 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import example.vendor.health.HealthCloudServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -32,32 +27,16 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HealthCloudServer cloud;
+    public CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() throws Exception {
-        cloud = HealthCloudServer.start(0, folder.newFolder("cloud"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("TelNumber", "13900000001");
-        map.put("MessageType", "GET_REGISTER_CODE");
-        String code = OKNetUtil.getInstance().synPostStr("http://health.vendor.example/GetVerifyCode", map).trim();
-        UserInfo user = new UserInfo();
-        user.mobilePhone = "13900000001";
-        user.password = "abcd";
-        UserInfo[] out = new UserInfo[1];
-        UserLogin.register(user, 1, code, RuntimeEnvironment.getApplication(), out);
-        MainActivity.userInfo = out[0];
+        MainActivity.userInfo = cloud.loggedIn("13900000001", "abcd");
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
         MainActivity.userInfo = null;
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private String query(String month, int type) throws Exception {
@@ -87,7 +66,7 @@ public class CloudBackupTest {
 
     @Test
     public void uploadedEcgFileDownloadsUnderItsLocalName() throws Exception {
-        File record = folder.newFolder("2024-05-06 07_08_09");
+        File record = cloud.folder.newFolder("2024-05-06 07_08_09");
         byte[] bytes = {1, 2, 3, (byte) 200};
         Files.write(new File(record, "1").toPath(), bytes);
         BaseData.ECG ecg = new BaseData.ECG();
@@ -101,7 +80,7 @@ public class CloudBackupTest {
         assertEquals(ecg.TIME, back.TIME);
         assertEquals(3, back.RANK);
         String local = back.path.split("_")[1].substring(1);
-        File target = new File(folder.getRoot(), "down/" + local);
+        File target = new File(cloud.folder.getRoot(), "down/" + local);
         assertEquals(1, MyDownLoadManager.downLoadFileToSave(back.path, target.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
     }

@@ -7,15 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.fennolor.Health.CloudRule;
 import com.fennolor.InitSystem.InitSysThread;
 import com.fennolor.database.SQLManager;
-import com.fennolor.net.OKNetUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-
-import example.vendor.health.HealthCloudServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,42 +28,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HealthCloudServer cloud;
+    public CloudRule cloud = new CloudRule();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = HealthCloudServer.start(0, folder.getRoot());
-        SQLManager.mySQLManger = null;
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
 
     @Test
     public void storedUserIsLoggedInAndNewVersionReported() throws Exception {
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("TelNumber", "13700000001");
-        map.put("MessageType", "GET_REGISTER_CODE");
-        String code = OKNetUtil.getInstance().synPostStr("http://health.vendor.example/GetVerifyCode", map).trim();
         UserInfo user = new UserInfo();
         user.mobilePhone = "13700000001";
         user.password = "abcd";
         user.name = "Bo";
         UserInfo[] out = new UserInfo[1];
-        UserLogin.register(user, 1, code, context, out);
+        UserLogin.register(user, 1, cloud.code("13700000001", "GET_REGISTER_CODE"), context, out);
         out[0].name = "old";
         SQLManager.getSQLManger(context).insertLoginUser(out[0]);
-        File apk = folder.newFile("Health-2.0.apk");
+        File apk = cloud.folder.newFile("Health-2.0.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
-        cloud.publishRelease("2.0", 2, apk);
+        cloud.cloud.publishRelease("2.0", 2, apk);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

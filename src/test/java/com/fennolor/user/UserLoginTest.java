@@ -2,21 +2,13 @@ package com.fennolor.user;
 
 import android.content.Context;
 
-import com.fennolor.net.OKNetUtil;
+import com.fennolor.Health.CloudRule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import example.vendor.health.HealthCloudServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,30 +16,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private HealthCloudServer cloud;
+    public CloudRule cloud = new CloudRule();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = HealthCloudServer.start(0, folder.getRoot());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(cloud.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private String code(String phone, String messageType) throws Exception {
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("TelNumber", phone);
-        map.put("MessageType", messageType);
-        return OKNetUtil.getInstance().synPostStr("http://health.vendor.example/GetVerifyCode", map).trim();
-    }
 
     private UserInfo registered(String phone, String password) throws Exception {
         UserInfo user = new UserInfo();
@@ -55,7 +25,7 @@ public class UserLoginTest {
         user.password = password;
         user.name = "Ann";
         UserInfo[] out = new UserInfo[1];
-        assertEquals(1, UserLogin.register(user, 1, code(phone, "GET_REGISTER_CODE"), context, out));
+        assertEquals(1, UserLogin.register(user, 1, cloud.code(phone, "GET_REGISTER_CODE"), context, out));
         return user;
     }
 
@@ -66,7 +36,7 @@ public class UserLoginTest {
         assertEquals(1, UserLogin.login(user, 1, context, out));
         assertEquals("Ann", out[0].name);
         assertEquals("abcd", out[0].password);
-        assertEquals("501", code("13800000001", "GET_MODIFY_CODE"));
+        assertEquals("501", cloud.code("13800000001", "GET_MODIFY_CODE"));
     }
 
     @Test
@@ -79,14 +49,14 @@ public class UserLoginTest {
     @Test
     public void unreachableServerGivesTheOfflineCode() throws Exception {
         UserInfo user = registered("13800000003", "abcd");
-        cloud.stop();
+        cloud.down();
         assertEquals(0, UserLogin.login(user, 1, context, new UserInfo[1]));
     }
 
     @Test
     public void forgetPasswordNeedsTheCode() throws Exception {
         UserInfo user = registered("13800000004", "abcd");
-        String code = code("13800000004", "GET_MODPASS_CODE");
+        String code = cloud.code("13800000004", "GET_MODPASS_CODE");
         String wrong = code.equals("000000") ? "111111" : "000000";
         assertEquals(2, UserLogin.forgetPassword("13800000004", 1, "13800000004", wrong, "efgh", context));
         assertEquals(1, UserLogin.forgetPassword("13800000004", 1, "13800000004", code, "efgh", context));
