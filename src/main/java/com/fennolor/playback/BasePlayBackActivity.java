@@ -26,8 +26,8 @@ public abstract class BasePlayBackActivity extends BaseActivity {
 
     /** 0 NIBP, 1 SPO2_S, 3 GLU, 6 WEIGHT, 8 CHOL */
     protected int dataMode;
-    /** 每条记录：id, arg1..arg3, abnormal, RANK, TIME */
-    protected List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
+    /** 每条记录：id, arg1..arg3, abnormal, RANK, TIME；后台线程读完后整表替换，不在原表上增删 */
+    protected volatile List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
     protected int[] pieChartColor;
     protected String[] pieChartLabel;
     protected SQLManager mySqlManager;

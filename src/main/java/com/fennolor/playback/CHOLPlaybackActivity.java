@@ -11,6 +11,7 @@ import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 import com.fennolor.tools.MeasureResult;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,8 +79,9 @@ public class CHOLPlaybackActivity extends BasePlayBackActivity {
         new Thread() {
             public void run() {
                 super.run();
-                if (dataList != null)
-                    dataList.clear();
+                // Emptied at once; the rows are read into a list of their own and handed over whole.
+                dataList = new ArrayList<Map<String, Object>>();
+                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                 List<BaseData.CHOL> cholList = mySqlManager.getCHOLData(MainActivity
                         .getUserID());
                 // When there are no rows, FAIL is posted and the loop is skipped, so dataList
@@ -108,8 +110,9 @@ public class CHOLPlaybackActivity extends BasePlayBackActivity {
                     mapTemp.put("abnormal", cholList.get(i).isAbnormal);
                     mapTemp.put("RANK", MeasureResult.getCHOLRank(cholTemp));
                     mapTemp.put("TIME", cholList.get(i).TIME);
-                    dataList.add(mapTemp);
+                    rows.add(mapTemp);
                 }
+                dataList = rows;
                 mHandler.sendEmptyMessage(DATAINITOK);
             };
         }.start();

@@ -11,6 +11,7 @@ import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 import com.fennolor.tools.MeasureResult;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -55,10 +56,9 @@ public class GluPlaybackActivity extends BasePlayBackActivity {
             @Override
             public void run() {
                 super.run();
-                // dataList is shared with the fragments and is refilled in place, so it is cleared
-                // first to avoid duplicating rows on reload.
-                if(dataList != null)
-                    dataList.clear();
+                // Emptied at once; the rows are read into a list of their own and handed over whole.
+                dataList = new ArrayList<Map<String, Object>>();
+                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
                 List<BaseData.GLU> glus = null;
                 glus = mySqlManager.getGLUData(MainActivity.getUserID());
@@ -85,9 +85,10 @@ public class GluPlaybackActivity extends BasePlayBackActivity {
 
                         map.put("RANK", MeasureResult.getGLURank(glu));
                         map.put("TIME", glus.get(i).TIME);
-                        dataList.add(map);
+                        rows.add(map);
                     }
 
+                    dataList = rows;
                     mHandler.sendEmptyMessage(DATAINITOK);
                 } else {
                     mHandler.sendEmptyMessage(DATAINITFAIL);
@@ -166,7 +167,7 @@ public class GluPlaybackActivity extends BasePlayBackActivity {
                     }
                 }
                 // initData starts its own thread and sends its own DATAINITOK, so the fragments
-                // may refresh twice and the second may see a list that is still filling.
+                // may refresh twice, the first time before the new rows are in.
                 initData();
                 mHandler.sendEmptyMessage(DATAINITOK);
             }

@@ -10,6 +10,7 @@ import com.fennolor.Health.MainActivity;
 import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +54,9 @@ public class NibpPlaybackActivity extends BasePlayBackActivity {
             public void run() {
                 super.run();
 
-                if(dataList != null)
-                    dataList.clear();
+                // Emptied at once; the rows are read into a list of their own and handed over whole.
+                dataList = new ArrayList<Map<String, Object>>();
+                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
                 List<BaseData.NIBP> nibps = null;
                 nibps = mySqlManager.getNIBPData(MainActivity.getUserID());
@@ -76,9 +78,10 @@ public class NibpPlaybackActivity extends BasePlayBackActivity {
                         // The zero-based rank is what the charts receive.
                         map.put("RANK", nibps.get(i).RANK - 1);
                         map.put("TIME", nibps.get(i).TIME);
-                        dataList.add(map);
+                        rows.add(map);
                     }
 
+                    dataList = rows;
                     mHandler.sendEmptyMessage(DATAINITOK);
                 }
                 else{

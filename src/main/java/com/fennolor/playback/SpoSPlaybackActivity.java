@@ -11,6 +11,7 @@ import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 import com.fennolor.tools.MeasureResult;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +52,9 @@ public class SpoSPlaybackActivity extends BasePlayBackActivity {
             @Override
             public void run() {
                 super.run();
-                // The shared dataList is cleared and refilled on a background thread while the UI
-                // may still be reading it.
-                if (dataList != null) {
-                    dataList.clear();
-                }
+                // Emptied at once; the rows are read into a list of their own and handed over whole.
+                dataList = new ArrayList<Map<String, Object>>();
+                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                 List<BaseData.SPO2_S> listdata = mySqlManager
                         .getSPOData(MainActivity.getUserID());
                 if (listdata == null || listdata.isEmpty()) {
@@ -91,8 +90,9 @@ public class SpoSPlaybackActivity extends BasePlayBackActivity {
                         item.put("RANK", rank);
 
                         item.put("TIME", listdata.get(i).TIME);
-                        dataList.add(item);
+                        rows.add(item);
                     }
+                    dataList = rows;
                     mHandler.sendEmptyMessage(DATAINIT_OK);
                 }
             }

@@ -12,6 +12,7 @@ import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 import com.fennolor.user.UserInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +60,9 @@ public class WeightPlaybackActivity extends BasePlayBackActivity {
     	new Thread(){
     		public void run() {
     			super.run();
-    			// dataList is cleared here, on the worker thread, before the new rows are read.
-    			if (dataList!=null) {
-    				dataList.clear();
-				}
+    			// Emptied at once; the rows are read into a list of their own and handed over whole.
+    			dataList = new ArrayList<Map<String, Object>>();
+    			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
     			List<BaseData.WEIGHT> list = mySqlManager.getWeightData(MainActivity.getUserID());
     			// A null or empty result only shows the no-data toast; dataList stays empty after
     			// the clear above.
@@ -82,10 +82,11 @@ public class WeightPlaybackActivity extends BasePlayBackActivity {
     					Log.d("frf", "list.get(i).BMI:"+list.get(i).BMI);
     					map.put("RANK", UserInfo.getBMIRand(Float.valueOf(list.get(i).BMI)));//等级
     					map.put("TIME", list.get(i).TIME);//时间
-    					dataList.add(map);
+    					rows.add(map);
 					}
     				// Sent once, after every row is in dataList, so the fragments read a complete
     				// list.
+    				dataList = rows;
     				mHandler.sendEmptyMessage(DATAINITOK);
     			}
     			 	
