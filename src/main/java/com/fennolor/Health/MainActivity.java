@@ -25,12 +25,15 @@ import android.widget.Toast;
 import com.ble.service.BLEManager;
 import com.fennolor.bluetooth.MyBluetooth;
 import com.fennolor.database.DemoMode;
+import com.fennolor.database.SettingEdit;
 import com.fennolor.net.MyDownLoadManager;
 import com.fennolor.playback.CHOLPlaybackActivity;
 import com.fennolor.playback.FilePlaybackActivity;
 import com.fennolor.playback.GluPlaybackActivity;
 import com.fennolor.playback.NibpPlaybackActivity;
 import com.fennolor.playback.SpoSPlaybackActivity;
+import com.fennolor.playback.TempPlaybackActivity;
+import com.fennolor.playback.UAPlaybackActivity;
 import com.fennolor.playback.WeightPlaybackActivity;
 import com.fennolor.recvdata.ReceiveService;
 import com.fennolor.recvdata.StaticReceive;
@@ -113,6 +116,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // 设置页面可能改变了“显示尿酸”，菜单重新准备
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
@@ -121,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.menu_device_setting).setVisible(devMenuShow[0] || devMenuShow[2]);
+        menu.findItem(R.id.menu_ua).setVisible(SettingEdit.getSharedPre(this).isShowUA());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -146,6 +157,12 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.menu_chol:
                 intent.setClass(this, CHOLPlaybackActivity.class);
+                break;
+            case R.id.menu_temp:
+                intent.setClass(this, TempPlaybackActivity.class);
+                break;
+            case R.id.menu_ua:
+                intent.setClass(this, UAPlaybackActivity.class);
                 break;
             case R.id.menu_weight:
                 intent.setClass(this, WeightPlaybackActivity.class);

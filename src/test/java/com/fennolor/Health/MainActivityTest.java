@@ -1,8 +1,14 @@
 package com.fennolor.Health;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
+import com.fennolor.database.SettingEdit;
 import com.fennolor.playback.FilePlaybackActivity;
+import com.fennolor.playback.TempPlaybackActivity;
+import com.fennolor.playback.UAPlaybackActivity;
 import com.fennolor.user.UserInfo;
 
 import org.junit.Test;
@@ -10,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,5 +55,27 @@ public class MainActivityTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingDialogActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("isSP20", false));
+    }
+
+    /** Temperature records are in the menu; uric-acid records only while Settings' "Show uric acid" is on. */
+    @Test
+    public void recordEntriesFollowTheUricAcidSwitch() {
+        ReflectionHelpers.setStaticField(SettingEdit.class, "setEdit", null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Menu menu = ((Toolbar) main.findViewById(R.id.maintoolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.menu_ua).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_temp);
+        assertEquals(TempPlaybackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(main).clickMenuItem(R.id.menu_setting);
+        controller.pause().stop();
+        Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        setting.findViewById(R.id.setting_ua_img).performClick();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.menu_ua).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_ua);
+        assertEquals(UAPlaybackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Each record screen lists the user's records, counts the abnormal one in its pie, and deletes
- * them all through select / all / delete.
+ * Each record screen lists the user's records, draws them in its trend, counts the abnormal one in
+ * its pie, and deletes them all through select / all / delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreensTest {
@@ -61,6 +61,7 @@ public class RecordScreensTest {
         final BasePlayBackActivity activity = Robolectric.buildActivity(screen).setup().get();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(2, ((ChartXYLineView) activity.findViewById(R.id.chartXYLineView)).getValue().size());
 
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.playback_viewpager)).setCurrentItem(1);
         DataPieFragment pie = (DataPieFragment) activity.getPieFragement();
@@ -138,5 +139,29 @@ public class RecordScreensTest {
             db.insertWEIGHTData(r, user);
         }
         listPieAndDelete(WeightPlaybackActivity.class, () -> db.getWeightData(user));
+    }
+
+    /** Rows as the SP-20 and PC-300 save them: tenths of a degree; uric acid in mmol/L and mg/dL. */
+    @Test
+    public void temperature() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.TMP r = new BaseData.TMP();
+            r.TMP1 = i == 0 ? "365.0" : "385.0";
+            r.TIME = time(i);
+            db.insertTEMPData(r, user);
+        }
+        listPieAndDelete(TempPlaybackActivity.class, () -> db.getTEMPData(user));
+    }
+
+    @Test
+    public void uricAcid() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BaseData.UA r = new BaseData.UA();
+            r.UA = i == 0 ? "0.36" : "1.50";
+            r.UA_MGDL = i == 0 ? "6.00" : "25.22";
+            r.TIME = time(i);
+            db.insertUAData(r, user);
+        }
+        listPieAndDelete(UAPlaybackActivity.class, () -> db.getUAData(user));
     }
 }
