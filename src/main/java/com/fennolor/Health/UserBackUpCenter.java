@@ -705,10 +705,6 @@ public class UserBackUpCenter extends BaseActivity {
                             mHandler.obtainMessage(1, 0, 0).sendToTarget();
                             return;
                         }
-                        if (MyDownLoadManager.downLoadFileToSave(dataFileName, filePath + "/" + localFileName) != 1) {
-                            mHandler.obtainMessage(1, 0, 0).sendToTarget();
-                            return;
-                        }
                         if (!timeNow.equals(filePath)) {
                             if (dataType == 4) {
                                 // SPO_C
@@ -721,6 +717,10 @@ public class UserBackUpCenter extends BaseActivity {
                                 sqlMangManager.insertECGRecord(dbEcg, MainActivity.getUserID());
                             }
                             timeNow = filePath;
+                        }
+                        if (MyDownLoadManager.downLoadFileToSave(dataFileName, filePath + "/" + localFileName) != 1) {
+                            mHandler.obtainMessage(1, 0, 0).sendToTarget();
+                            return;
                         }
                     }
                     msgArg1 = 1;

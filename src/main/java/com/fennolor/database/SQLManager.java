@@ -468,8 +468,8 @@ public class SQLManager {
         // null argument.
         Cursor cursor = sdbWrite.rawQuery(sql, new String[]{String.valueOf(ecg.path)});
         if (cursor.getCount() > 0) {
-            // delECGRecord(String) deletes the directory at this path and then the row. The files
-            // for the path are gone before the new row is written.
+            // delECGRecord(String) deletes the directory at this path and then the row, so a caller
+            // writes the record's files into the path after this insert.
             delECGRecord(ecg.path);
         }
 

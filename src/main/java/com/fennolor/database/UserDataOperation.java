@@ -170,7 +170,6 @@ public class UserDataOperation {
             startIndex = xml.indexOf("<from>")+"<from>".length();
             endIndex = xml.indexOf("</from>");
             ecg.from = xml.substring(startIndex,endIndex).trim();
-            // Only ECG imports add a database row. SpO2 imports copy the files but insert nothing.
             sqlManger.insertECGRecord(ecg, userId);
         }
         else if (type == 4)
@@ -178,7 +177,7 @@ public class UserDataOperation {
             startIndex = xml.indexOf("<path>")+"<path>".length();
             endIndex = xml.indexOf("</path>");
             String filePath = xml.substring(startIndex,endIndex).trim();
-
+            sqlManger.insertSPORecord(filePath, userId);
         }
         return 1;
     }

@@ -4,13 +4,17 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
 import com.fennolor.database.UserDataOperation;
+import com.fennolor.net.MyHttpClient;
+import com.fennolor.playback.FilePlaybackActivity;
 import com.fennolor.tools.FileHelper;
 
 import org.junit.Before;
@@ -52,10 +56,10 @@ public class BackupTest {
         return sql.getNIBPData(MainActivity.getUserID()) == null ? 0 : sql.getNIBPData(MainActivity.getUserID()).size();
     }
 
-    /** Taps swipe-menu button `index` (0 upload, 1 download) of the blood-pressure row, takes this month, selects all. */
-    private static void backUpThisMonth(UserBackUpCenter screen, int index) throws Exception {
+    /** Taps swipe-menu button `index` (0 upload, 1 download) of row `row` (0 blood pressure, 5 ECG), takes this month, selects all. */
+    private static void backUpThisMonth(UserBackUpCenter screen, int row, int index) throws Exception {
         SwipeMenuListView list = (SwipeMenuListView) screen.findViewById(R.id.userbackups_recyclerview);
-        ((ViewGroup) list.getChildAt(0)).getChildAt(1 + index).performClick();
+        ((ViewGroup) list.getChildAt(row)).getChildAt(1 + index).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
@@ -71,14 +75,34 @@ public class BackupTest {
     public void uploadAMonthDeleteItLocallyAndDownloadItBack() throws Exception {
         final UserBackUpCenter screen = Robolectric.buildActivity(UserBackUpCenter.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        backUpThisMonth(screen, 0);
+        backUpThisMonth(screen, 0, 0);
         CloudRule.waitFor(() -> snackbar(screen) != null);
         assertEquals(screen.getString(R.string.playback_oper_end), snackbar(screen));
 
         sql.delNIBPbyUser(MainActivity.getUserID());
         assertEquals(0, pressureCount());
-        backUpThisMonth(screen, 1);
+        backUpThisMonth(screen, 0, 1);
         CloudRule.waitFor(() -> pressureCount() == 2);
+    }
+
+    @Test
+    public void downloadingAnEcgMonthThatIsOnThePhoneKeepsItsFiles() throws Exception {
+        for (int s : new int[]{60, 120}) {
+            BaseData.ECG ecg = new BaseData.ECG();
+            ecg.path = MainActivity.userInfo.ecgPath + "/" + BaseData.getTime(System.currentTimeMillis() - s * 1000L).replace(":", "_");
+            FileHelper.writeFileFromString(FileHelper.createFile(ecg.path + "/1.ecg"), "wave");
+            sql.insertECGRecord(ecg, MainActivity.getUserID());
+        }
+        assertEquals(1, MyHttpClient.backUpsECG(sql.getECGRecord(MainActivity.getUserID())));
+        final UserBackUpCenter screen = Robolectric.buildActivity(UserBackUpCenter.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        backUpThisMonth(screen, 5, 1);
+        CloudRule.waitFor(() -> snackbar(screen) != null);
+        assertEquals(screen.getString(R.string.playback_oper_end), snackbar(screen));
+        assertEquals(2, sql.getECGRecord(MainActivity.getUserID()).size());
+        for (BaseData.ECG ecg : sql.getECGRecord(MainActivity.getUserID())) {
+            assertEquals("wave", FileHelper.readFile2String(ecg.path + "/1.ecg"));
+        }
     }
 
     private static String snackbar(UserBackUpCenter screen) {
@@ -95,6 +119,20 @@ public class BackupTest {
         sql.delNIBPbyUser(MainActivity.getUserID());
         assertEquals(1, UserDataOperation.importDataFromXML(app, file, 0));
         assertEquals(2, pressureCount());
+    }
+
+    @Test
+    public void importedSpo2FolderShowsInTheSpo2ContinuousList() {
+        String folder = FileHelper.getRootPath() + "/import/2024-05-06 07_08_09";
+        FileHelper.writeFileFromString(FileHelper.createFile(folder + "/1.spo"), "wave");
+        FileHelper.writeFileFromString(FileHelper.createFile(folder + "/config.xml"), "<USER>" + MainActivity.getUserID()
+                + "</USER><path>" + MainActivity.userInfo.spoPath + "/2024-05-06 07_08_09</path>");
+        assertEquals(1, UserDataOperation.improtFromDir(app, folder, 4));
+
+        FilePlaybackActivity list = Robolectric.buildActivity(FilePlaybackActivity.class,
+                new Intent().putExtra("DATAMODE", 4)).setup().get();
+        assertEquals(1, ((ListView) list.findViewById(R.id.file_playback_list)).getAdapter().getCount());
+        assertEquals("2024-05-06 07:08:09", FilePlaybackActivity.dataList.get(0).get("TIME"));
     }
 
     @Test
