@@ -191,7 +191,8 @@ public class UserCenter extends BaseActivity {
 						oldPwd = MainActivity.userInfo.password;
 						int ret = UserLogin.modifyEMail(MainActivity.userInfo.userId, code, userInfoTmp, UserCenter.this);
 						MainActivity.userInfo.password = oldPwd;
-						mHandler.obtainMessage(0, ret, 0, tmp).sendToTarget();
+						if (ret != 1) MainActivity.userInfo.email = tmp;
+						mHandler.obtainMessage(0, ret, 0).sendToTarget();
 					}
 				}.start();
 				dialog.dismiss();

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -267,7 +268,7 @@ public class UserInfomationChange extends BaseActivity {
 
     private void init() {
         // The camera writes to this file, and the same URI is later passed to the crop step.
-        imgURI = Uri.fromFile(new File(MainActivity.userInfo.otherPath, MainActivity.getUserID() + ".png"));
+        imgURI = FileProvider.getUriForFile(this, "com.fennolor.sz.Health.fileprovider", new File(MainActivity.userInfo.otherPath, MainActivity.getUserID() + ".png"));
         mToolbar.setTitle(R.string.usercentre_oper_change);
         sqlManager = SQLManager.getSQLManger(this);
         progress = new ProgressDialog(UserInfomationChange.this);
@@ -411,6 +412,7 @@ public class UserInfomationChange extends BaseActivity {
                                 // 判断存储卡是否可以用，可用进行存储
                                 if (hasSdcard()) {
                                     intent2.putExtra(MediaStore.EXTRA_OUTPUT, imgURI);
+                                    intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
                                 startActivityForResult(intent2, CAMERA_REQUEST_CODE);
                                 break;
@@ -463,6 +465,7 @@ public class UserInfomationChange extends BaseActivity {
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);

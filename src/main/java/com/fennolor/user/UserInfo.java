@@ -88,7 +88,7 @@ public class UserInfo implements Serializable
     }
     
     /**
-     * Copies every field except weight.
+     * Copies every field.
      */
     public UserInfo(UserInfo srcInfo)
     {
@@ -103,6 +103,7 @@ public class UserInfo implements Serializable
         this.weiBo = srcInfo.weiBo;
         this.email = srcInfo.email;
         this.height = srcInfo.height;
+        this.weight = srcInfo.weight;
         this.mobilePhone = srcInfo.mobilePhone;
         this.password = srcInfo.password;
         this.registerTime = srcInfo.registerTime;

@@ -2,6 +2,7 @@ package com.fennolor.Health;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.fennolor.database.SQLManager;
 import com.fennolor.database.SettingEdit;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * For the tests against the health cloud: runs the health-cloud stand-in in-process, points the
- * app at it with the proxy properties, parses XML as Android does (AndroidSAXParserFactory), and starts each test with an empty database, settings and no user.
+ * app at it with the proxy properties, parses XML as Android does (AndroidSAXParserFactory), and starts each test with an empty database, settings and no user
+ * (and FileProvider's cached roots cleared: each test has its own external storage folder).
  */
 public class CloudRule extends ExternalResource {
     public final TemporaryFolder folder = new TemporaryFolder();
@@ -41,6 +43,7 @@ public class CloudRule extends ExternalResource {
         SQLManager.mySQLManger = null;
         ReflectionHelpers.setStaticField(SettingEdit.class, "setEdit", null);
         MainActivity.userInfo = null;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Override

@@ -118,6 +118,7 @@ public class SettingsTest {
     @Test
     public void shortcutVendorPageAndOpinionAreStarted() {
         Setting s = Robolectric.buildActivity(Setting.class).setup().get();
+        assertTrue(((TextView) s.findViewById(R.id.setting_update_v)).getText().toString().startsWith("Version 1.0"));
         s.findViewById(R.id.setting_createico).performClick();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());

@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,7 +109,24 @@ public class UserCentreTest {
     }
 
     @Test
+    public void refusedEmailChangeRestoresTheEmailNotThePhone() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = open(centre, R.id.user_chinfo_email);
+        type(dialog, R.id.user_chinfo_email_passwd_edit, "pass0");
+        type(dialog, R.id.user_chinfo_email_email_edit, "ann@mail.example.com");
+        dialog.findViewById(R.id.user_chinfo_email_getvercode).performClick();
+        CloudRule.waitFor(() -> ReflectionHelpers.getField(centre, "autoCode") != null);
+        type(dialog, R.id.user_chinfo_email_code_edit, ReflectionHelpers.<String>getField(centre, "autoCode"));
+        cloud.code("ann@mail.example.com", "GET_MODIFY_CODE"); // a newer code: the cloud refuses the dialog's one
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudRule.waitFor(() -> centre.getString(R.string.user_chenge_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("13900000010|", MainActivity.userInfo.mobilePhone + "|" + MainActivity.userInfo.email);
+    }
+
+    @Test
     public void changePasswordChecksTheOldOneThenSavesTheNew() throws Exception {
+        user.weight = "68";
+        assertEquals(1, UserLogin.modifyOrdinaryInfo(RuntimeEnvironment.getApplication(), user));
         UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
         AlertDialog dialog = open(centre, R.id.user_chinfo_password);
         type(dialog, R.id.user_chinfo_pwd_old, "nope");
@@ -121,7 +141,9 @@ public class UserCentreTest {
         submit(dialog, centre);
         assertEquals("pass9", sql.getUserInfo(user.userId).password);
         user.password = "pass9";
-        assertEquals(1, login(user, 1));
+        UserInfo[] fromServer = new UserInfo[1];
+        assertEquals(1, UserLogin.login(user, 1, centre, fromServer));
+        assertEquals("68", fromServer[0].weight);
     }
 
     @Test
@@ -176,6 +198,25 @@ public class UserCentreTest {
         assertEquals(1, UserLogin.login(user, 1, edit, fromServer));
         assertEquals("Walker", fromServer[0].name);
         assertEquals("1990-05-07", fromServer[0].birthday);
+    }
+
+    @Test
+    public void cameraAvatarIsSharedThroughTheFileProvider() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        try {
+            UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
+            edit.findViewById(R.id.user_info_head).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+            assertEquals("content://com.fennolor.sz.Health.fileprovider/user_files/" + user.userId + "/other/"
+                    + user.userId + ".png", crop.getData().toString());
+            assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 
     @Test
