@@ -241,10 +241,9 @@ public class LiveScreensTest {
         waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
         waitFor("result toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith(main.getString(R.string.measure_over)));
-        waitFor("measurement and file records", () -> has(db().getECGRecord(USER)) && db().getECGRecord(USER).size() == 2);
-        for (BaseData.ECG record : db().getECGRecord(USER)) {
-            assertTrue(new File(record.path).list().length > 0);
-        }
+        // each row is written just before its folder
+        waitFor("measurement and file records with their folders", () -> has(db().getECGRecord(USER)) && db().getECGRecord(USER).size() == 2
+                && db().getECGRecord(USER).stream().allMatch(r -> new File(r.path).list() != null && new File(r.path).list().length > 0));
         ((AlertDialog) dialogWith(R.id.tv_num)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final File uploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
         waitFor("ECG on the server", () -> uploads.list() != null && uploads.list().length > 0);
