@@ -1,11 +1,5 @@
 package com.fennolor.playback;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.widget.Toast;
-
 import com.fennolor.Health.MainActivity;
 import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
@@ -17,160 +11,33 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class TempPlaybackActivity extends BasePlayBackActivity {
+/** Temperature records (dataMode 2). */
+public class TempPlaybackActivity extends ValuePlaybackActivity {
 
-    private DataTrendsFragment trendsFragment = DataTrendsFragment
-            .newInstance();
-    private DataListFragment dataListFragment = DataListFragment.newInstance();
-    private DataPieFragment pieFragment = DataPieFragment.newInstance();
+    public TempPlaybackActivity() {
+        super(2, R.array.color_temp_rank_colors, R.array.temp_rank_replay, R.string.playback_item_temp);
+    }
 
-    protected static final int DATAINITOK = 0, DATAINITFAIL = 1,
-            DATAINITSTART = 2;
-
-    /**
-     * Messages coming from the loader and delete threads are handled here on the thread that
-     * created this Handler.
-     */
-    private Handler mHandler = new Handler() {
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            switch (msg.what) {
-            case DATAINITOK: {
-                trendsFragment.dataInit();
-                dataListFragment.dataInit();
-                progressDialog.dismiss();
-                setSelectMode(false);
-            }
-                break;
-            case DATAINITFAIL: {
-                Toast.makeText(TempPlaybackActivity.this,
-                        R.string.playback_nodata, Toast.LENGTH_SHORT).show();
-                progressDialog.dismiss();
-            }
-                break;
-            case DATAINITSTART: {
-                if (!progressDialog.isShowing())
-                    progressDialog.show();
-            }
-            }
+    @Override
+    protected List<Map<String, Object>> readRows() {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (BaseData.TMP record : mySqlManager.getTEMPData(MainActivity.getUserID())) {
+            Map<String, Object> mapTemp = new HashMap<String, Object>();
+            mapTemp.put("id", record.id);
+            // TMP1 is stored in tenths of a degree, as the trend reads it: "365.0" is 36.5.
+            float tmp = Float.valueOf(record.TMP1) / 10f;
+            mapTemp.put("arg1", String.format(Locale.US, "%.1f", tmp));
+            // Flagged outside 35.8..37.4, as in the trend.
+            mapTemp.put("abnormal", tmp < 35.8f || tmp > 37.4f);
+            mapTemp.put("RANK", MeasureResult.getTempRank(tmp));
+            mapTemp.put("TIME", record.TIME);
+            rows.add(mapTemp);
         }
-
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Sets the data mode before initData runs, because the base class reads dataMode.
-        dataMode = 2;
-        trendsFragment.setFather(this);
-        dataListFragment.setFather(this);
-        pieFragment.setFather(this);
-        this.pieChartColor = getResources().getIntArray(
-                R.array.color_temp_rank_colors);
-        this.pieChartLabel = getResources().getStringArray(
-                R.array.temp_rank_replay);
-        initData();
+        return rows;
     }
 
     @Override
-    protected void initData() {
-        mHandler.sendEmptyMessage(DATAINITSTART);
-        // Runs the database read off the UI thread, and the fragment updates are passed back
-        // through mHandler so they happen on the thread that created it.
-        new Thread() {
-            public void run() {
-                super.run();
-                // Emptied at once; the rows are read into a list of their own and handed over whole.
-                dataList = new ArrayList<Map<String, Object>>();
-                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-                List<BaseData.TMP> tmpList = mySqlManager.getTEMPData(MainActivity
-                        .getUserID());
-                if (tmpList == null || tmpList.isEmpty()) {
-                    mHandler.sendEmptyMessage(DATAINITFAIL);
-                    return;
-                }
-                for (int i = 0; i < tmpList.size(); i++) {
-                    Map<String, Object> mapTemp = new HashMap<String, Object>();
-                    mapTemp.put("id", tmpList.get(i).id);
-                    // TMP1 is stored in tenths of a degree, as the trend reads it: "365.0" is 36.5.
-                    float tmp = Float.valueOf(tmpList.get(i).TMP1) / 10f;
-                    mapTemp.put("arg1", String.format(Locale.US, "%.1f", tmp));
-                    // Flagged outside 35.8..37.4, as in the trend.
-                    tmpList.get(i).isAbnormal = tmp < 35.8f || tmp > 37.4f;
-                    mapTemp.put("abnormal", tmpList.get(i).isAbnormal);
-                    mapTemp.put("RANK", MeasureResult.getTempRank(tmp));
-                    mapTemp.put("TIME", tmpList.get(i).TIME);
-                    rows.add(mapTemp);
-                }
-                dataList = rows;
-                mHandler.sendEmptyMessage(DATAINITOK);
-            };
-        }.start();
+    protected void delRow(int id) {
+        mySqlManager.delTEMPbyID(id);
     }
-
-    @Override
-    protected Fragment getTrendsFragement() {
-        return trendsFragment;
-    }
-
-    @Override
-    protected Fragment getListFragement() {
-        return dataListFragment;
-    }
-
-    @Override
-    protected Fragment getPieFragement() {
-        return pieFragment;
-    }
-
-    @Override
-    protected void initToolBar() {
-        super.initToolBar();
-        getSupportActionBar().setTitle(R.string.playback_item_temp);
-    }
-
-    @Override
-    protected void setSelectMode(boolean selectMode) {
-        super.setSelectMode(selectMode);
-        dataListFragment.setSelectMode(selectMode);
-    }
-
-    private boolean isSelectALL = false;
-
-    @Override
-    protected void selectALL() {
-        // Flips between select-all and clear-all on each call, starting with select-all.
-        dataListFragment.selectALL(!isSelectALL);
-        isSelectALL = !isSelectALL;
-    }
-
-    @Override
-    protected void delData() {
-        mHandler.sendEmptyMessage(DATAINITSTART);
-        new Thread() {
-            public void run() {
-                // This locks on the Thread object itself, so it does not keep two delete threads
-                // from running at the same time.
-                synchronized (this) {
-                    List<Integer> delItem = dataListFragment.getDelItem();
-                    if (delItem == null || delItem.isEmpty()) {
-                        mHandler.sendEmptyMessage(DATAINITOK);
-                        return;
-                    }
-                    // stops at the first index outside the current list
-                    for (int i = 0; i < delItem.size()
-                            && delItem.get(i) < dataList.size(); i++) {
-                        mySqlManager.delTEMPbyID((Integer) dataList.get(
-                                delItem.get(i)).get("id"));
-                    }
-                }
-                // initData itself posts DATAINITSTART and starts another thread to reload, so the
-                // DATAINITOK sent next can reach the handler before the reload has finished.
-                initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
-            };
-        }.start();
-
-    }
-
 }

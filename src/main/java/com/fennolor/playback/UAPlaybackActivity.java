@@ -1,11 +1,5 @@
 package com.fennolor.playback;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.widget.Toast;
-
 import com.fennolor.Health.MainActivity;
 import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
@@ -16,160 +10,35 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UAPlaybackActivity extends BasePlayBackActivity {
+/** Uric-acid records (dataMode 7). */
+public class UAPlaybackActivity extends ValuePlaybackActivity {
 
-    private DataTrendsFragment trendsFragment = DataTrendsFragment
-            .newInstance();
-    private DataListFragment dataListFragment = DataListFragment.newInstance();
-    private DataPieFragment pieFragment = DataPieFragment.newInstance();
+    public UAPlaybackActivity() {
+        super(7, R.array.color_other_rank_colors, R.array.other_rank, R.string.playback_item_ua);
+    }
 
-    protected static final int DATAINITOK = 0, DATAINITFAIL = 1,
-            DATAINITSTART = 2;
-
-    /**
-     * Messages coming from the loader and delete threads are handled here on the thread that
-     * created this Handler.
-     */
-    private Handler mHandler = new Handler() {
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            switch (msg.what) {
-            case DATAINITOK: {
-                trendsFragment.dataInit();
-                dataListFragment.dataInit();
-                progressDialog.dismiss();
-                setSelectMode(false);
-            }
-                break;
-            case DATAINITFAIL: {
-                Toast.makeText(UAPlaybackActivity.this,
-                        R.string.playback_nodata, Toast.LENGTH_SHORT).show();
-                progressDialog.dismiss();
-            }
-                break;
-            case DATAINITSTART: {
-                if (!progressDialog.isShowing())
-                    progressDialog.show();
-            }
-            }
+    @Override
+    protected List<Map<String, Object>> readRows() {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        List<BaseData.UA> uaList = mySqlManager.getUAData(MainActivity.getUserID());
+        if (uaList == null) return rows;
+        for (BaseData.UA record : uaList) {
+            Map<String, Object> mapTemp = new HashMap<String, Object>();
+            mapTemp.put("id", record.id);
+            mapTemp.put("arg1", record.UA);
+            mapTemp.put("arg2", record.UA_MGDL);
+            float ua = Float.valueOf(record.UA);
+            // Flagged above 1.19 or below 0.18 mmol/L, as in the trend.
+            mapTemp.put("abnormal", ua > 1.19f || ua < 0.18f);
+            mapTemp.put("RANK", MeasureResult.getUARank(0, ua));
+            mapTemp.put("TIME", record.TIME);
+            rows.add(mapTemp);
         }
-
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Sets the data mode before initData runs, because the base class reads dataMode.
-        dataMode = 7;
-        trendsFragment.setFather(this);
-        dataListFragment.setFather(this);
-        pieFragment.setFather(this);
-        this.pieChartColor = getResources().getIntArray(
-                R.array.color_other_rank_colors);
-        this.pieChartLabel = getResources().getStringArray(
-                R.array.other_rank);
-        initData();
+        return rows;
     }
 
     @Override
-    protected void initData() {
-        mHandler.sendEmptyMessage(DATAINITSTART);
-        // Runs the database read off the UI thread, and the fragment updates are passed back
-        // through mHandler so they happen on the thread that created it.
-        new Thread() {
-            public void run() {
-                super.run();
-                // Emptied at once; the rows are read into a list of their own and handed over whole.
-                dataList = new ArrayList<Map<String, Object>>();
-                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-                List<BaseData.UA> uaList = mySqlManager.getUAData(MainActivity
-                        .getUserID());
-                if (uaList == null || uaList.isEmpty()) {
-                    mHandler.sendEmptyMessage(DATAINITFAIL);
-                    return;
-                }
-                for (int i = 0; i < uaList.size(); i++) {
-                    Map<String, Object> mapTemp = new HashMap<String, Object>();
-                    mapTemp.put("id", uaList.get(i).id);
-                    mapTemp.put("arg1", uaList.get(i).UA);
-                    mapTemp.put("arg2", uaList.get(i).UA_MGDL);
-                    float ua = Float.valueOf(uaList.get(i).UA);
-                    // Flagged above 1.19 or below 0.18 mmol/L, as in the trend.
-                    uaList.get(i).isAbnormal = ua > 1.19f || ua < 0.18f;
-                    mapTemp.put("abnormal", uaList.get(i).isAbnormal);
-                    mapTemp.put("RANK", MeasureResult.getUARank(0, ua));
-                    mapTemp.put("TIME", uaList.get(i).TIME);
-                    rows.add(mapTemp);
-                }
-                dataList = rows;
-                mHandler.sendEmptyMessage(DATAINITOK);
-            };
-        }.start();
+    protected void delRow(int id) {
+        mySqlManager.delUAbyID(id);
     }
-
-    @Override
-    protected Fragment getTrendsFragement() {
-        return trendsFragment;
-    }
-
-    @Override
-    protected Fragment getListFragement() {
-        return dataListFragment;
-    }
-
-    @Override
-    protected Fragment getPieFragement() {
-        return pieFragment;
-    }
-
-    @Override
-    protected void initToolBar() {
-        super.initToolBar();
-        getSupportActionBar().setTitle(R.string.playback_item_ua);
-    }
-
-    @Override
-    protected void setSelectMode(boolean selectMode) {
-        super.setSelectMode(selectMode);
-        dataListFragment.setSelectMode(selectMode);
-    }
-
-    private boolean isSelectALL = false;
-
-    @Override
-    protected void selectALL() {
-        // Flips between select-all and clear-all on each call, starting with select-all.
-        dataListFragment.selectALL(!isSelectALL);
-        isSelectALL = !isSelectALL;
-    }
-
-    @Override
-    protected void delData() {
-        mHandler.sendEmptyMessage(DATAINITSTART);
-        new Thread() {
-            public void run() {
-                // This locks on the Thread object itself, so it does not keep two delete threads
-                // from running at the same time.
-                synchronized (this) {
-                    List<Integer> delItem = dataListFragment.getDelItem();
-                    if (delItem == null || delItem.isEmpty()) {
-                        mHandler.sendEmptyMessage(DATAINITOK);
-                        return;
-                    }
-                    // stops at the first index outside the current list
-                    for (int i = 0; i < delItem.size()
-                            && delItem.get(i) < dataList.size(); i++) {
-                        mySqlManager.delUAbyID((Integer) dataList.get(
-                                delItem.get(i)).get("id"));
-                    }
-                }
-                // initData itself posts DATAINITSTART and starts another thread to reload, so the
-                // DATAINITOK sent next can reach the handler before the reload has finished.
-                initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
-            };
-        }.start();
-
-    }
-
 }
