@@ -90,15 +90,21 @@ public class UserCentreTest {
         assertEquals(1, login(byNewPhone, 1));
     }
 
-    @Test
-    public void changeEmailWithTheMailCode() throws Exception {
-        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+    /** The change-e-mail dialog filled in for ann@mail.example.com, with the code the cloud sent. */
+    private static AlertDialog emailDialogWithCode(final UserCenter centre) throws Exception {
         AlertDialog dialog = open(centre, R.id.user_chinfo_email);
         type(dialog, R.id.user_chinfo_email_passwd_edit, "pass0");
         type(dialog, R.id.user_chinfo_email_email_edit, "ann@mail.example.com");
         dialog.findViewById(R.id.user_chinfo_email_getvercode).performClick();
         CloudRule.waitFor(() -> ReflectionHelpers.getField(centre, "autoCode") != null);
         type(dialog, R.id.user_chinfo_email_code_edit, ReflectionHelpers.<String>getField(centre, "autoCode"));
+        return dialog;
+    }
+
+    @Test
+    public void changeEmailWithTheMailCode() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = emailDialogWithCode(centre);
         submit(dialog, centre);
 
         assertEquals("ann@mail.example.com", sql.getUserInfo(user.userId).email);
@@ -111,12 +117,7 @@ public class UserCentreTest {
     @Test
     public void refusedEmailChangeRestoresTheEmailNotThePhone() throws Exception {
         final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
-        AlertDialog dialog = open(centre, R.id.user_chinfo_email);
-        type(dialog, R.id.user_chinfo_email_passwd_edit, "pass0");
-        type(dialog, R.id.user_chinfo_email_email_edit, "ann@mail.example.com");
-        dialog.findViewById(R.id.user_chinfo_email_getvercode).performClick();
-        CloudRule.waitFor(() -> ReflectionHelpers.getField(centre, "autoCode") != null);
-        type(dialog, R.id.user_chinfo_email_code_edit, ReflectionHelpers.<String>getField(centre, "autoCode"));
+        AlertDialog dialog = emailDialogWithCode(centre);
         cloud.code("ann@mail.example.com", "GET_MODIFY_CODE"); // a newer code: the cloud refuses the dialog's one
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudRule.waitFor(() -> centre.getString(R.string.user_chenge_fail).equals(ShadowToast.getTextOfLatestToast()));
