@@ -468,9 +468,8 @@ public class SQLManager {
         // null argument.
         Cursor cursor = sdbWrite.rawQuery(sql, new String[]{String.valueOf(ecg.path)});
         if (cursor.getCount() > 0) {
-            // delECGRecord(String) deletes the directory at this path and then the row, so a caller
-            // writes the record's files into the path after this insert.
-            delECGRecord(ecg.path);
+            // Only the old row is replaced; the files already at this path are kept.
+            sdbWrite.delete("tb_ECG", "path=?", new String[]{String.valueOf(ecg.path)});
         }
 
         sql = "select * from tb_ECG where userID = ?";

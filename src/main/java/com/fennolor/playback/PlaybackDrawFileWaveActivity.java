@@ -207,9 +207,8 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
         // that was opened, and only then is that file read.
         initFiles();
         readFileDataThread();
-        // This message is also sent after initFiles has asked to finish the activity. In that case
-        // srcFileList stays null, and the adapter's getCount would fail.
-        mHandler.obtainMessage(1, 1, 0).sendToTarget();
+        // When initFiles has asked to finish the activity, srcFileList stays null and no list is built.
+        if (srcFileList != null) mHandler.obtainMessage(1, 1, 0).sendToTarget();
       }
     }.start();
   }

@@ -103,6 +103,15 @@ public class BackupTest {
         for (BaseData.ECG ecg : sql.getECGRecord(MainActivity.getUserID())) {
             assertEquals("wave", FileHelper.readFile2String(ecg.path + "/1.ecg"));
         }
+
+        // a download that fails part-way (one file gone from the cloud) leaves the phone's records whole
+        new java.io.File(cloud.folder.getRoot(), "DownFile/" + MainActivity.getUserID() + "/ECG").listFiles()[0].delete();
+        backUpThisMonth(screen, 5, 1);
+        CloudRule.waitFor(() -> screen.getString(R.string.playback_oper_err).equals(snackbar(screen)));
+        assertEquals(2, sql.getECGRecord(MainActivity.getUserID()).size());
+        for (BaseData.ECG ecg : sql.getECGRecord(MainActivity.getUserID())) {
+            assertEquals("wave", FileHelper.readFile2String(ecg.path + "/1.ecg"));
+        }
     }
 
     private static String snackbar(UserBackUpCenter screen) {

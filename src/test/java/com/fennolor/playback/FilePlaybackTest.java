@@ -126,5 +126,15 @@ public class FilePlaybackTest {
         assertEquals("1/1", ((Button) pages.findViewById(R.id.playback_info_page)).getText().toString());
         assertEquals("HR=72", ((TextView) pages.findViewById(R.id.playback_info_hr)).getText().toString());
         assertEquals("2024-03-05 08:00:00", ((TextView) pages.findViewById(R.id.playback_info_time)).getText().toString());
+
+        // a record whose folder is empty closes the viewer, and the app goes on
+        for (File file : new File(dir).listFiles()) {
+            file.delete();
+        }
+        final PlaybackDrawFileWaveActivity closing = Robolectric.buildActivity(PlaybackDrawFileWaveActivity.class,
+                openFirst(5, false)).setup().get();
+        RecordScreensTest.await(closing::isFinishing);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
