@@ -270,45 +270,64 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 
 				upDateECGTable( db);
 				upDateTEMPTable( db);
+				upDateUATable( db);
+				upDateCHOLTable( db);
 
 			}catch (SQLException e){
 				System.out.println("数据库更新异常");
 
 				e.printStackTrace();
-
+				// Thrown on, so the upgrade is rolled back and the database stays at its old version.
+				throw e;
 			}
 		}
 
 	}
 
+	private void upDateUATable(SQLiteDatabase db) {
+		db.execSQL("alter table "+ SQL_T_UA_TABLENAME+" rename to tmp");
+		db.execSQL(SQL_CREATE_UA_V2);
+		db.execSQL("insert into "+ SQL_T_UA_TABLENAME+" select *,'' from tmp");
+		db.execSQL("drop table tmp");
+		System.out.println("UA数据库更新成功");
+	}
+
+	private void upDateCHOLTable(SQLiteDatabase db) {
+		db.execSQL("alter table "+ SQL_T_CHOL_TABLENAME+" rename to tmp");
+		db.execSQL(SQL_CREATE_CHOL_V2);
+		db.execSQL("insert into "+ SQL_T_CHOL_TABLENAME+" select *,'' from tmp");
+		db.execSQL("drop table tmp");
+		System.out.println("CHOL数据库更新成功");
+	}
+
 	private void upDateTEMPTable(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_TEMP_TABLENAME+" rename to tmp");
-		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_TEMP_TABLENAME+" select *,'','','','','' from tmp");
+		db.execSQL(SQL_CREATE_TEMP_V2);
+		db.execSQL("insert into "+ SQL_T_TEMP_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("TEMP数据库更新成功");
 	}
 
 	private void upDateECGTable(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_ECG_TABLENAME+" rename to tmp");
-		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_ECG_TABLENAME+" select *,'','','','' from tmp");
+		db.execSQL(SQL_CREATE_ECG_V2);
+		db.execSQL("insert into "+ SQL_T_ECG_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("ECG数据库更新成功");
 	}
 
 	private void upDateSPO2Table(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_SPO2_TABLENAME+" rename to tmp");
-		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_SPO2_TABLENAME+" select *,'','','','','','' from tmp");
+		db.execSQL(SQL_CREATE_SPO2_V2);
+		db.execSQL("insert into "+ SQL_T_SPO2_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("SPO2数据库更新成功");
 	}
 
 	private void upDateSPO2_WAVE_Table(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_SPO2_WAVE_TABLENAME+" rename to tmp");
-		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_SPO2_WAVE_TABLENAME+" select *,'','','' from tmp");
+		db.execSQL(SQL_CREATE_SPO2_WAVE_V2);
+		db.execSQL("insert into "+ SQL_T_SPO2_WAVE_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("SPO2_WAVE数据库更新成功");
 	}
@@ -316,8 +335,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 
 	private void upDateGLUTable(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_GLU_TABLENAME+" rename to tmp");
-		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_GLU_TABLENAME+" select *,'','','','' from tmp");
+		db.execSQL(SQL_CREATE_GLU_V2);
+		db.execSQL("insert into "+ SQL_T_GLU_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("GLU数据库更新成功");
 	}
@@ -325,7 +344,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	private void upDateNIBPTable(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_NIBP_TABLENAME+" rename to tmp");
 		db.execSQL(SQL_CREATE_NIBP_V2);
-		db.execSQL("insert into "+ SQL_T_NIBP_TABLENAME+" select *,'','','','','','' from tmp");
+		db.execSQL("insert into "+ SQL_T_NIBP_TABLENAME+" select * from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("NIBP数据库更新成功");
 	}
@@ -337,9 +356,12 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 	private void upDateUserTable(SQLiteDatabase db) {
 		db.execSQL("alter table "+ SQL_T_USER_TABLENAME+" rename to tmp");
 		db.execSQL(SQL_CREATE_USER);
-		// Old rows are copied by position into the first 13 columns. The other 15 columns are
-		// filled with empty strings.
-		db.execSQL("insert into "+ SQL_T_USER_TABLENAME+" select *,'','','','','','','','','','','','','','','' from tmp");
+		// Old rows are copied into the columns of the same name (id into userID). The other 15
+		// columns are filled with empty strings.
+		db.execSQL("insert into "+ SQL_T_USER_TABLENAME+"(userID, name, userpwd, email, mobilePhone, sex, birthday, "
+			+ "height, weight, time, islogin, isLastLogin, allergy, username, bloodType, city, country, ctyId, dataURL, "
+			+ "address, district, homePhone, officePhone, province, remark, QQNumber, WeChar, WeiBo) "
+			+ "select *,'','','','','','','','','','','','','','','' from tmp");
 		db.execSQL("drop table tmp");
 		System.out.println("User数据库更新成功");
 	}

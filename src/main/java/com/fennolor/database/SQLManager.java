@@ -475,10 +475,10 @@ public class SQLManager {
         sql = "select * from tb_ECG where userID = ?";
         cursor = sdbWrite.rawQuery(sql, new String[]{userId});
 
-        // More than 999 rows means at least 1000. The last row in query order is dropped, so the
-        // user keeps 1000 after the insert.
+        // More than 999 rows means at least 1000. The first row in query order, the oldest, is
+        // dropped, so the user keeps 1000 after the insert.
         if (cursor.getCount() > DATA_RECORD_MAX) {
-            cursor.moveToLast();
+            cursor.moveToFirst();
             //由于已经超过指定数量，那么删除记录时需要把文件的目录也删除，否则就成了根本无法访问的"文件孤儿"了。
             FileHelper.delDir(cursor.getString(cursor.getColumnIndex("path")));
             // Deletes by ID, unlike the path-based delete above.
@@ -688,9 +688,10 @@ public class SQLManager {
         if (userId == null || userId.equals("")) return;
         String sql = "select * from tb_SpO2_wave where userID = ?";
         Cursor cursor = sdbWrite.rawQuery(sql, new String[]{userId});
-        // More than 999 rows for the user drops the last row in query order before the insert.
+        // More than 999 rows for the user drops the first row in query order, the oldest, before
+        // the insert.
         if (cursor.getCount() > DATA_RECORD_MAX) {
-            cursor.moveToLast();
+            cursor.moveToFirst();
             // The ID is compared as quoted text. SQLite applies the column's type affinity, so it
             // still matches the integer ID.
             sdbWrite.execSQL("delete from tb_SpO2_wave where ID ='" + cursor.getInt(cursor.getColumnIndex("ID")) + "'");

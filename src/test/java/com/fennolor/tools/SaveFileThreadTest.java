@@ -1,10 +1,12 @@
 package com.fennolor.tools;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.fennolor.Health.MainActivity;
 import com.fennolor.constant.BaseData;
+import com.fennolor.database.MySQLiteOpenHelper;
 import com.fennolor.database.SQLManager;
 import com.fennolor.filemanage.FileOperation;
 import com.fennolor.filemanage.SPOFile;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,75 @@ public class SaveFileThreadTest {
         SPOFile chunk = FileOperation.AnalyseSPOFile(bytes);
         assertEquals(61, chunk.data.get("spo").size());
         assertEquals(Integer.valueOf(70), chunk.data.get("PR").get(0));
+    }
+
+    /** At the limit of 1000 records a new ECG or SpO2 wave record takes the place of the oldest; the ECG's folder goes with it. */
+    @Test
+    public void aFullRecordListDropsItsOldest() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = RuntimeEnvironment.getApplication();
+        String root = FileHelper.getRootPath();
+        SQLiteDatabase full = new MySQLiteOpenHelper(context).getWritableDatabase();
+        String thousand = "with recursive n(i) as (select 0 union all select i + 1 from n where i < 999) ";
+        full.execSQL(thousand + "insert into tb_ECG(userID, path, rank) select '1001', ? || i, '0' from n", new Object[]{root + "/ecg"});
+        full.execSQL(thousand + "insert into tb_SpO2_wave(userID, path) select '1001', 'spo' || i from n");
+        full.close();
+        File oldest = new File(root, "ecg0");
+        oldest.mkdirs();
+        SQLManager db = SQLManager.getSQLManger(context);
+        BaseData.ECG ecg = new BaseData.ECG();
+        ecg.path = root + "/ecg1000";
+        db.insertECGRecord(ecg, "1001");
+        db.insertSPORecord("spo1000", "1001");
+
+        List<BaseData.ECG> ecgs = db.getECGRecord("1001");
+        assertEquals(1000, ecgs.size());
+        assertEquals("ecg1", new File(ecgs.get(0).path).getName());
+        assertEquals("ecg1000", new File(ecgs.get(999).path).getName());
+        assertFalse(oldest.exists());
+        assertEquals("spo1", db.getSPORecord("1001").get(0).path);
+        assertEquals("spo1000", db.getSPORecord("1001").get(999).path);
+    }
+
+    /** A database of the first version, as the file's old create statements made it, is upgraded with its rows in place. */
+    @Test
+    public void firstVersionDatabaseIsUpgradedWithItsRows() {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath(MySQLiteOpenHelper.SQL_DATABASENAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(MySQLiteOpenHelper.oldString);
+        old.execSQL("insert into tb_user values ('1001', 'Bo', 'pw', 'bo@example.com', '13700000001', 'M', "
+                + "'1990-01-01', '170', '65', '2024-01-01 08:00:00', 'Y', 'Y', 'none')");
+        String[][] tables = {
+                {MySQLiteOpenHelper.SQL_CREATE_PRE_V1, "tb_NIBP", "'120', '80', '70', '1', '2024-01-01 08:00:00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_GUL_V1, "tb_glu", "'5.5', '2024-01-01 08:00:00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_SPO2_WAVE_V1, "tb_SpO2_wave", "'/spo/08_00_00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_SPO2_V1, "tb_SpO2_sampling", "'98', '72', '2.5', '2024-01-01 08:00:00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_ECG_V1, "tb_ECG", "'/ecg/08_00_00', '1'"},
+                {MySQLiteOpenHelper.SQL_CREATE_TEMP_V1, "tb_temperature", "'365.0', '', '2024-01-01 08:00:00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_UA_V1, "tb_ua", "'0.36', '2024-01-01 08:00:00'"},
+                {MySQLiteOpenHelper.SQL_CREATE_CHOL_V1, "tb_chol", "'5.17', '2024-01-01 08:00:00'"}};
+        for (String[] t : tables) {
+            old.execSQL(t[0]);
+            old.execSQL("insert into " + t[1] + " values (null, '1001', " + t[2] + ", 'Android')");
+        }
+        old.setVersion(1);
+        old.close();
+
+        SQLManager db = SQLManager.getSQLManger(context);
+        UserInfo user = db.getUserInfo("1001");
+        assertEquals("Bo pw bo@example.com 13700000001 M 1990-01-01 170 65 none", user.name + " " + user.password + " "
+                + user.email + " " + user.mobilePhone + " " + user.sex + " " + user.birthday + " " + user.height + " "
+                + user.weight + " " + user.allergy);
+        assertEquals(120, db.getNIBPData("1001").get(0).SYS);
+        assertEquals("5.5", db.getGLUData("1001").get(0).GLU);
+        assertEquals("/spo/08_00_00", db.getSPORecord("1001").get(0).path);
+        assertEquals(98, db.getSPOData("1001").get(0).SPO2);
+        assertEquals("/ecg/08_00_00", db.getECGRecord("1001").get(0).path);
+        assertEquals("365.0", db.getTEMPData("1001").get(0).TMP1);
+        assertEquals("0.36", db.getUAData("1001").get(0).UA);
+        assertEquals("5.17", db.getCHOLData("1001").get(0).CHOL);
+        assertEquals(0, db.getWEIGHTCount("1001"));
     }
 }
