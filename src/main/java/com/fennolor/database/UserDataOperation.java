@@ -38,10 +38,12 @@ public class UserDataOperation {
         SQLManager sqlManger = SQLManager.getSQLManger(context);
         String xml = FileHelper.readFile2String(file);
         if(xml==null || xml.equals(""))  return 0;
-        // If "<USER>" is absent, indexOf gives -1, and the start becomes -1 plus 6, which is 5. If
-        // "</USER>" is absent, the end is -1 and substring throws instead of returning 0.
+        // If "<USER>" is absent, indexOf gives -1, and the start becomes -1 plus 6, which is 5. An
+        // end before the start ("</USER>" absent) is not a user file.
         int startIndex = xml.indexOf("<USER>")+"<USER>".length();
         int endIndex = xml.indexOf("</USER>");
+        if(endIndex < startIndex)
+            return 0;
         // Unlike improtFromDir, this value is not trimmed. Whitespace inside the tag makes the
         // user check fail.
         String userId = xml.substring(startIndex,endIndex);
@@ -120,12 +122,14 @@ public class UserDataOperation {
             return 0;
         File config = configArray[0];
         String xml = FileHelper.readFile2String(config.getPath());
-        // The 20-character minimum only rejects very short content. Missing tags still reach
-        // substring and can throw.
+        // The 20-character minimum only rejects very short content; missing user tags are
+        // refused below.
         if(xml == null || xml.length() < 20)
             return 0;
         int startIndex = xml.indexOf("<USER>")+"<USER>".length();
         int endIndex = xml.indexOf("</USER>");
+        if(endIndex < startIndex)
+            return 0;
         String userId = xml.substring(startIndex,endIndex).trim();
         if(!userId.equals(MainActivity.getUserID()))
             return 0;
@@ -153,31 +157,39 @@ public class UserDataOperation {
                 return 0;
         }
 
-        if (type == 5)
+        try
         {
-            ECG ecg =new ECG();
-            startIndex = xml.indexOf("<path>")+"<path>".length();
-            endIndex = xml.indexOf("</path>");
-            ecg.path = xml.substring(startIndex,endIndex).trim();
-            startIndex = xml.indexOf("<RANK>")+"<RANK>".length();
-            endIndex = xml.indexOf("</RANK>");
-            // Throws NumberFormatException if RANK is empty or not an integer.
-            ecg.RANK = Integer.valueOf(xml.substring(startIndex,endIndex).trim());
-            startIndex = xml.indexOf("<TIME>")+"<TIME>".length();
-            endIndex = xml.indexOf("</TIME>");
-            // Colons become underscores so that TIME matches the stored format.
-            ecg.TIME = xml.substring(startIndex,endIndex).trim().replace(":", "_");
-            startIndex = xml.indexOf("<from>")+"<from>".length();
-            endIndex = xml.indexOf("</from>");
-            ecg.from = xml.substring(startIndex,endIndex).trim();
-            sqlManger.insertECGRecord(ecg, userId);
+            if (type == 5)
+            {
+                ECG ecg =new ECG();
+                startIndex = xml.indexOf("<path>")+"<path>".length();
+                endIndex = xml.indexOf("</path>");
+                ecg.path = xml.substring(startIndex,endIndex).trim();
+                startIndex = xml.indexOf("<RANK>")+"<RANK>".length();
+                endIndex = xml.indexOf("</RANK>");
+                // A missing tag or a RANK that is not an integer fails the import, as a failed
+                // copy does.
+                ecg.RANK = Integer.valueOf(xml.substring(startIndex,endIndex).trim());
+                startIndex = xml.indexOf("<TIME>")+"<TIME>".length();
+                endIndex = xml.indexOf("</TIME>");
+                // Colons become underscores so that TIME matches the stored format.
+                ecg.TIME = xml.substring(startIndex,endIndex).trim().replace(":", "_");
+                startIndex = xml.indexOf("<from>")+"<from>".length();
+                endIndex = xml.indexOf("</from>");
+                ecg.from = xml.substring(startIndex,endIndex).trim();
+                sqlManger.insertECGRecord(ecg, userId);
+            }
+            else if (type == 4)
+            {
+                startIndex = xml.indexOf("<path>")+"<path>".length();
+                endIndex = xml.indexOf("</path>");
+                String filePath = xml.substring(startIndex,endIndex).trim();
+                sqlManger.insertSPORecord(filePath, userId);
+            }
         }
-        else if (type == 4)
+        catch (IndexOutOfBoundsException | NumberFormatException e)
         {
-            startIndex = xml.indexOf("<path>")+"<path>".length();
-            endIndex = xml.indexOf("</path>");
-            String filePath = xml.substring(startIndex,endIndex).trim();
-            sqlManger.insertSPORecord(filePath, userId);
+            return 0;
         }
         return 1;
     }

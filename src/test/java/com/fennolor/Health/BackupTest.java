@@ -153,4 +153,21 @@ public class BackupTest {
         assertEquals(0, UserDataOperation.importDataFromXML(app, other, 0));
         assertEquals(0, pressureCount());
     }
+
+    @Test
+    public void importRefusesFilesWithoutTheirTags() {
+        String cut = FileHelper.getRootPath() + "/cut.xml";
+        FileHelper.writeFileFromString(FileHelper.createFile(cut), "<USER>" + MainActivity.getUserID() + "<NIBP>");
+        assertEquals(0, UserDataOperation.importDataFromXML(app, cut, 0));
+
+        String folder = FileHelper.getRootPath() + "/import/2024-05-06 07_08_09";
+        FileHelper.writeFileFromString(FileHelper.createFile(folder + "/1.ecg"), "wave");
+        FileHelper.writeFileFromString(FileHelper.createFile(folder + "/config.xml"), "<path>" + folder + "</path>");
+        assertEquals(0, UserDataOperation.improtFromDir(app, folder, 5));
+        // an ECG config without RANK and from
+        FileHelper.writeFileFromString(FileHelper.createFile(folder + "/config.xml"), "<USER>" + MainActivity.getUserID()
+                + "</USER><path>" + MainActivity.userInfo.ecgPath + "/2024-05-06 07_08_09</path><TIME>2024-05-06 07:08:09</TIME>");
+        assertEquals(0, UserDataOperation.improtFromDir(app, folder, 5));
+        assertEquals(null, sql.getECGRecord(MainActivity.getUserID()));
+    }
 }
