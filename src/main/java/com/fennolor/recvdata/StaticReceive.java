@@ -445,12 +445,9 @@ public class StaticReceive {
             msg.setData(bundle);
             mHandler.sendMessage(msg);
 
-            // The return happens only when there is no user and FileHelper.isCanSave() is true. In
-            // every other case saving continues below.
+            // With no user there is no save thread and nothing to save.
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             // 保存数据
             if (max == 255) {
                 saveFileThread.addPara("unitType", "4");
@@ -480,9 +477,7 @@ public class StaticReceive {
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 3, lead, hr)
                     .sendToTarget();
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             String t = BaseData.getTime();
             // The result time is kept so that a later ECG upload can find this record by matching
             // TIME.
@@ -518,9 +513,7 @@ public class StaticReceive {
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, action, 0)
                     .sendToTarget();
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             if (action == 1) {
                 // 测试中
                 saveFileThread.cleanECG();
@@ -785,9 +778,7 @@ public class StaticReceive {
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 7, smoothingMode,
                     msg_Code).sendToTarget();
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             // 清除缓存，开始录制
             saveFileThread.cleanECG();
             saveFileThread.addPara("nSmoothingMode", smoothingMode + "");
@@ -815,9 +806,7 @@ public class StaticReceive {
 
             // 保存录制文件
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             // 保存实时心电波形数据，2: 心电数据类型
             saveFileThread.dataType = 2;
             for (int i = 0; i < ecgData.data.size(); i++) {
@@ -857,9 +846,7 @@ public class StaticReceive {
             message.setData(bundle);
             mHandler.sendMessage(message);
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             saveFileThread.addPara("nGain", smoothingMode + "");
 
         }
@@ -881,9 +868,7 @@ public class StaticReceive {
 
             // 保存录制文件
             if (MainActivity.userInfo == null)
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             // In mode 2 a result is saved only when at least 4500 samples are buffered. In mode 0
             // it is saved only when a segment was already written.
             if (recTp == 2) {
@@ -914,9 +899,7 @@ public class StaticReceive {
         public void OnGetFileTransmit(int result, Vector<Integer> files) {
             System.out.println("OnGetFileTransmit  " + result);
             if (MainActivity.userInfo == null) {
-                if (FileHelper.isCanSave()) {
-                    return;
-                }
+                return;
             }
             // 1: 心电文件数据类型
             saveFileThread.dataType = 1;
@@ -948,7 +931,8 @@ public class StaticReceive {
         @Override
         public void OnReceiveTimeOut(int status) {
             // A timeout discards the partial ECG buffer and reports arg1 3, arg2 2 to the UI.
-            saveFileThread.cleanECG();
+            if (saveFileThread != null)
+                saveFileThread.cleanECG();
             mHandler.obtainMessage(MSG_DATA_ECG_STATUS_CH, 3, 2, status)
                     .sendToTarget();
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -247,6 +250,20 @@ public class LiveScreensTest {
         ((AlertDialog) dialogWith(R.id.tv_num)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final File uploads = new File(folder.getRoot(), "DownFile/" + USER + "/ECG");
         waitFor("ECG on the server", () -> uploads.list() != null && uploads.list().length > 0);
+    }
+
+    /** PC-80B with no user logged in and no storage: every frame of the measurement and of its file is read, nothing is saved. */
+    @Test
+    public void pc80bGuestWithoutStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        device = DeviceStandIn.pair("PC80B");
+        MainActivity main = build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        tapTile(main, 4);
+        runRequestedService();
+        final MainPC80B ecg = follow(main, MainPC80B.class);
+        waitFor("heart rate", () -> text(ecg, R.id.main_pc80B_title_hr).equals("HR=75"));
+        waitFor("whole file", () -> text(ecg, R.id.main_pc80B_MSG).endsWith(":100%"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("not read")));
     }
 
     /** H600 (ECG over BLE), put on after the link is made: its first data closes the connecting screen, MainPC80B shows its heart rate. */
