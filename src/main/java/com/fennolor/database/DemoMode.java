@@ -105,9 +105,10 @@ public class DemoMode extends Thread {
     public void StartMeasure() {
         isMeasure = true;
         stop = false;
-        if (send == null)
+        if (send == null) {
             send = new SendCMD();
-        send.start();
+            send.start();
+        }
     }
 
     /**
@@ -131,6 +132,8 @@ public class DemoMode extends Thread {
      * @Description: 发送测量数据
      */
     private class SendCMD extends Thread {
+        // Its own reference to the caller's handler, which shutDown clears in DemoMode.
+        private final Handler mHandler = DemoMode.this.mHandler;
         private int syst = 115;
         private int dia = 80;
         private int rank = 0x02;

@@ -9,10 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
 import com.fennolor.constant.BaseData;
+import com.fennolor.database.DemoMode;
 import com.fennolor.recvdata.StaticReceive;
 import com.fennolor.tools.FileHelper;
 
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import example.devices.DeviceStandIn;
 import example.devices.ScaleDevice;
@@ -291,6 +297,23 @@ public class LiveScreensTest {
         main.onBackPressed();
         idle();
         assertTrue(shown(main) instanceof MainContext);
+    }
+
+    /** The demo device's blood-pressure measurement: a second start while it runs is ignored, and a shutdown ends it as a stop does. */
+    @Test
+    public void demoMeasurementStartedTwiceThenShutDown() throws Exception {
+        final List<Integer> seen = new ArrayList<Integer>();
+        DemoMode demo = new DemoMode(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                seen.add(msg.what << 8 | msg.arg1);
+            }
+        });
+        demo.StartMeasure();
+        demo.StartMeasure();
+        waitFor("cuff pressure", () -> seen.contains(523 << 8));
+        demo.shutDown();
+        waitFor("measurement stopped", () -> seen.contains(522 << 8 | 2));
     }
 
     /** The weight tile: WeightActivity reads the scale, shows weight and BMI and saves a tb_WEIGHT row. */
