@@ -133,6 +133,8 @@ public class MyBluetooth
             return;
         }
         bluSocket = null;
+        // A PC-100 found by an earlier scan must not hide the end of this one.
+        isPC100_BLE = false;
         // 打开蓝牙
         if (!openBluetooth())
         {

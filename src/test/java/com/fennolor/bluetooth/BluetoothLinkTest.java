@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +47,9 @@ public class BluetoothLinkTest {
 
 	@After
 	public void tearDown() {
-		device.stop();
+		if (device != null) {
+			device.stop();
+		}
 	}
 
 	@Test
@@ -92,6 +96,29 @@ public class BluetoothLinkTest {
 		manager.disconnect();
 		await(BLEManager.ACTION_GATT_DISCONNECTED);
 		assertFalse(device.isLinked());
+	}
+
+	/** A scan after one that found a PC-100 over BLE, and finds nothing, still ends with DISCOVERYED. */
+	@Test
+	public void aScanAfterAPc100BleFindEnds() throws Exception {
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice pc100 = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(pc100).setName("PC-100:BLE");
+		listen("state_change", "find_device");
+		MyBluetooth bluetooth = new MyBluetooth(context);
+		bluetooth.startDiscovery(3);
+		waitFor(adapter::isDiscovering);
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pc100));
+		await("find_device");
+		bluetooth.stopDiscoveryPC100_BLE(); // as ReceiveService does on find_device
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		bluetooth.startDiscovery(3);
+		waitFor(adapter::isDiscovering);
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		await("state_change DISCOVERYED");
+		BLEManager.setTargetDevice(null);
 	}
 
 	private void listen(String... actions) {
