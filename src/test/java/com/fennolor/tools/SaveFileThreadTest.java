@@ -82,6 +82,7 @@ public class SaveFileThreadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         String root = FileHelper.getRootPath();
+        SQLManager.mySQLManger = null;
         SQLiteDatabase full = new MySQLiteOpenHelper(context).getWritableDatabase();
         String thousand = "with recursive n(i) as (select 0 union all select i + 1 from n where i < 999) ";
         full.execSQL(thousand + "insert into tb_ECG(userID, path, rank) select '1001', ? || i, '0' from n", new Object[]{root + "/ecg"});
@@ -108,6 +109,7 @@ public class SaveFileThreadTest {
     @Test
     public void firstVersionDatabaseIsUpgradedWithItsRows() {
         Context context = RuntimeEnvironment.getApplication();
+        SQLManager.mySQLManger = null;
         File file = context.getDatabasePath(MySQLiteOpenHelper.SQL_DATABASENAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
