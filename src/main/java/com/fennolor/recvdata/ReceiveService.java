@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.fennolor.base.InputStreamReader;
@@ -180,7 +181,12 @@ public class ReceiveService extends Service{
 		bluFilter.addAction(ACTION_USER_EXIT);
 		bluFilter.addAction(BLU_ACTION_STATE_CHANGE);
 		bluFilter.addAction("find_device");
-		this.registerReceiver(bluetoothReceiver, bluFilter);
+		// Not exported, so only the app's own broadcasts drive discovery, disconnect and receiving.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(bluetoothReceiver, bluFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(bluetoothReceiver, bluFilter);
+		}
 		isRegister = true;
 	}
 	

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -140,7 +141,12 @@ public class StaticReceive {
         if (!isRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
-            mContext.registerReceiver(receiver, intentFilter);
+            // Not exported: only the app's own Setting screen announces a save mode change.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(receiver, intentFilter);
+            }
             isRegister = true;
         }
     }
@@ -238,7 +244,12 @@ public class StaticReceive {
         if (!isRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
-            mContext.registerReceiver(receiver, intentFilter);
+            // Not exported: only the app's own Setting screen announces a save mode change.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(receiver, intentFilter);
+            }
             isRegister = true;
         }
 
