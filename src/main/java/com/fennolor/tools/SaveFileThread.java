@@ -94,8 +94,10 @@ public class SaveFileThread extends BaseThread {
             fileIndex_ECG = 1;
             prePath_ECG = null;
             Vector<Integer> ecgList = new Vector<Integer>();
-            for (int i = 0; i < srcData_ECG.size(); i++) {
-                ecgList.add(srcData_ECG.get(i).get("ecgFile"));
+            synchronized (srcData_ECG) {
+                for (int i = 0; i < srcData_ECG.size(); i++) {
+                    ecgList.add(srcData_ECG.get(i).get("ecgFile"));
+                }
             }
             try {
                 ECGFile file = FileOperation.AnalyseSCPFile(ecgList);
@@ -112,8 +114,11 @@ public class SaveFileThread extends BaseThread {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Cleared even when parsing or packing throws, so a bad buffer is not retried.
-                srcData_ECG.clear(); // 清空已使用的数据
+                // Cleared even when parsing or packing throws, so a bad buffer is not retried; samples
+                // added during the save stay queued.
+                synchronized (srcData_ECG) {
+                    srcData_ECG.subList(0, Math.min(ecgList.size(), srcData_ECG.size())).clear(); // 清空已使用的数据
+                }
             }
         } else if (dataType == DATATYPE_ECGWAVE) { // 保存ecg波形的数据
             ECGFile file = getECGFile();
@@ -150,9 +155,9 @@ public class SaveFileThread extends BaseThread {
             return;
         }
         String savePath = MainActivity.userInfo.spoPath + "/";
-        // Throws NullPointerException when no "spo" key exists, for example after the buffer was
-        // cleared or when data arrived under other keys only.
-        if (srcData_SPO.get("spo").size() > 0) { // 只有当spo数据是>0时才保存数据
+        // Nothing is written while no "spo" key exists, for example after the buffer was cleared or
+        // when data arrived under other keys only.
+        if (srcData_SPO.containsKey("spo") && srcData_SPO.get("spo").size() > 0) { // 只有当spo数据是>0时才保存数据
             SPOFile file = getSPOFile();
             String path = prePath_SPO;
             if (path == null) {
@@ -193,8 +198,8 @@ public class SaveFileThread extends BaseThread {
      * 添加保存的ECG数据
      */
     public void addECGData(HashMap<String, Integer> hashMap) {
-        // Locks only the list, but saveECGData iterates and clears it without this lock. The null
-        // check cannot fail because the field is initialised and already used as the lock.
+        // saveECGData reads and clears the list under the same lock. The null check cannot fail
+        // because the field is initialised and already used as the lock.
         synchronized (srcData_ECG) {
             if (srcData_ECG != null) {
                 srcData_ECG.add(hashMap);
@@ -299,8 +304,8 @@ public class SaveFileThread extends BaseThread {
      * 获得SPO数据的size的大小
      */
     public int getSPOSrcDataSize() {
-        // Non-empty map without a "spo" key throws instead of returning 0.
-        if (srcData_SPO != null && !srcData_SPO.isEmpty()) {
+        // A map without a "spo" key counts as empty.
+        if (srcData_SPO != null && srcData_SPO.containsKey("spo")) {
             return srcData_SPO.get("spo").size();
         }
         return 0;
@@ -401,14 +406,16 @@ public class SaveFileThread extends BaseThread {
         file.nMeasureMode = 0;
         // Start time is taken as now minus the sample count, one unit per sample; the engine time
         // format is kept when this returns null.
-        String time = BaseData.minusTime(BaseData.getTime(), srcData_SPO.get("spo").size());
-        if (time != null) {
-            file.time = time;
+        synchronized (srcData_SPO) {
+            String time = BaseData.minusTime(BaseData.getTime(), srcData_SPO.get("spo").size());
+            if (time != null) {
+                file.time = time;
+            }
+            // Copies the key-to-list mapping before clearing, so file.data keeps the lists even
+            // though the map is emptied.
+            file.data.putAll(srcData_SPO); // 数据一次性添加完毕
+            srcData_SPO.clear(); // 清空已使用的数据
         }
-        // Copies the key-to-list mapping before clearing, so file.data keeps the lists even though
-        // the map is emptied.
-        file.data.putAll(srcData_SPO); // 数据一次性添加完毕
-        srcData_SPO.clear(); // 清空已使用的数据
         return file;
     }
 
@@ -432,8 +439,8 @@ public class SaveFileThread extends BaseThread {
         Log.i(TAG, "getSPOSrcDataSize():" + getSPOSrcDataSize());
         // Recordings of 60 samples or fewer are discarded without being written.
         if (clean && getSPOSrcDataSize() > 60) { // 如果强制写然后清除，则把数据写完再清除
-            saveSPOData(); // 写血氧文件
             isCleanSPO = true; // 开启清除血氧数据
+            saveSPOData(); // 写血氧文件
         }
         fileIndex_SPO = 0;
         prePath_SPO = null;
