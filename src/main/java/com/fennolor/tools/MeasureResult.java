@@ -93,6 +93,10 @@ public class MeasureResult {
                 return 2;
             }
         }
+        // 4 (any type)
+        if(result>=1.19f){
+            return 4;
+        }
         return 0;
     }
 
@@ -107,7 +111,7 @@ public class MeasureResult {
             return 0;
         }
         // 1
-        if(result>=5.2f){
+        if(result>=5.2f&&result<=10.35f){
             return 1;
         }
         // 2
@@ -182,7 +186,7 @@ public class MeasureResult {
             return 0;
         }
         // 1
-        if (result <= 60) {
+        if (result > 50&&result <= 60) {
             return 1;
         }
         // 2
@@ -190,7 +194,7 @@ public class MeasureResult {
             return 2;
         }
         // 3
-        if (result >=100) {
+        if (result >=100&&result < 120) {
             return 3;
         }
         // 4

@@ -27,8 +27,10 @@ public class RankRulesTest {
         assertEquals(1, MeasureResult.getSpO2Rank(95));
         assertEquals(2, MeasureResult.getSpO2Rank(90));
         assertEquals(0, MeasureResult.getPRRank(61));
-        assertEquals(1, MeasureResult.getPRRank(45));      // every slow pulse is rank 1
-        assertEquals(3, MeasureResult.getPRRank(130));     // every fast pulse is rank 3
+        assertEquals(1, MeasureResult.getPRRank(55));      // slow
+        assertEquals(2, MeasureResult.getPRRank(45));      // very slow
+        assertEquals(3, MeasureResult.getPRRank(110));     // fast
+        assertEquals(4, MeasureResult.getPRRank(130));     // very fast
     }
 
     @Test
@@ -36,6 +38,13 @@ public class RankRulesTest {
         assertEquals(0, MeasureResult.getCHOLRank(2.59f));
         assertEquals(1, MeasureResult.getCHOLRank(5.2f));
         assertEquals(2, MeasureResult.getCHOLRank(2.5f));
+        assertEquals(3, MeasureResult.getCHOLRank(10.4f));
+    }
+
+    @Test
+    public void uricAcidFromOnePointOneNineIsVeryHighForEveryType() {
+        assertEquals(4, MeasureResult.getUARank(1, 1.19f));
+        assertEquals(4, MeasureResult.getUARank(2, 1.5f));
     }
 
     @Test
