@@ -169,7 +169,7 @@ public class UpdateFirmwareDialog implements View.OnClickListener {
             tv_servVer.setText(mContext.getString(R.string.update_firmware_lowSoft) + info.getLowSoftV() + mContext.getString(R.string.update_firmware_Hard) + lowHardwareV
                     + mContext.getString(R.string.update_firmware_nowSoft) + softV + mContext.getString(R.string.update_firmware_Hard) + hardV);
             Log.d(TAG, "lowHardwareV= " + lowHardwareV + " ,info.getLowHardwareV():" + info.getLowHardwareV());
-            if (softV == 0 || softV >= info.getLowSoftV() || hardV == 0 || hardV >= lowHardwareV) {
+            if ((softV == 0 || softV >= info.getLowSoftV()) && (hardV == 0 || hardV >= lowHardwareV)) {
                 if (info.getSoftwareV() <= softV) {
                     tv_updateInfo.setText(mContext.getString(R.string.update_firmware_msg_next_3));
                     btn_yes.setVisibility(View.GONE);

@@ -72,6 +72,17 @@ public class UploadDialogManager {
                 }
             }
         });
+        // The back key cancels as the cancel button does: the countdown stops and the result is dropped.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelTimer();
+                if (StaticReceive.mPackBuffDatas.size() > 0) {
+                    StaticReceive.mPackBuffDatas.remove(0);
+                }
+            }
+        });
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 

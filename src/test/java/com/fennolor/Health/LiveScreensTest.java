@@ -14,6 +14,9 @@ import com.fennolor.bluetooth.ConnectGIfActivity;
 import com.fennolor.constant.BaseData;
 import com.fennolor.recvdata.StaticReceive;
 import com.fennolor.tools.FileHelper;
+import com.fennolor.tools.PC200UpdateInfo;
+import com.fennolor.tools.UpdateFirmwareDialog;
+import com.fennolor.tools.UploadDialogManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import example.devices.DeviceStandIn;
 import example.devices.ScaleDevice;
@@ -219,6 +225,35 @@ public class LiveScreensTest {
         waitFor("update run to its end", () -> !update[0].isShowing());
         assertEquals(300, new File(FileHelper.getRootPath(), "pc200_iap.bin").length());
         assertEquals(main.getString(R.string.update_complete), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A PC-200 whose software is new enough but whose hardware is older than the firmware's lowest is not offered it. */
+    @Test
+    public void firmwareNotOfferedToOlderHardware() {
+        MainActivity main = startMain();
+        StaticReceive.mSoftVer = "1.4";
+        StaticReceive.mHardVer = "1.0";
+        PC200UpdateInfo info = new PC200UpdateInfo();
+        info.setSoftwareV(15);
+        info.setLowSoftV(10);
+        info.setLowHardwareV(20);
+        new UpdateFirmwareDialog(main, info, false);
+        assertEquals(View.GONE, dialogWith(R.id.btnYes).findViewById(R.id.btnYes).getVisibility());
+    }
+
+    /** Back on an upload dialog cancels it as its Cancel button does: the result it offered is dropped. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void backCancelsAnUploadDialog() throws Exception {
+        MainActivity main = startMain();
+        StaticReceive.mPackBuffDatas.clear();
+        ((List<Object>) (List<?>) StaticReceive.mPackBuffDatas).add(ReflectionHelpers.callConstructor(
+                Class.forName("com.fennolor.recvdata.StaticReceive$UploadPack"),
+                ClassParameter.from(int.class, 1), ClassParameter.from(BaseData.class, new BaseData.SPO2_S())));
+        new UploadDialogManager(main).addDialog("SpO2 97", 1);
+        dialogWith(R.id.tv_num).onBackPressed();
+        idle();
+        assertTrue(StaticReceive.mPackBuffDatas.isEmpty());
     }
 
     /**
