@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -349,9 +348,8 @@ public final class OKNetUtil {
             public void writeTo(BufferedSink sink)  throws IOException{
                 // Any failure while reading the file is only printed here. The request then
                 // carries fewer bytes than contentLength() declared, and no exception reaches the
-                // caller.
-                try {
-                    Source source = Okio.source(file);
+                // caller. The file is closed after each write, retries included.
+                try (Source source = Okio.source(file)) {
                     Buffer buf=new Buffer();
                     long total = contentLength();
                     long written = 0L;
@@ -441,23 +439,29 @@ public final class OKNetUtil {
             callBack.onFail("file dir is no exist");
             return;
         }
+        final File file = mFile;
         Request request = new Request.Builder()
                 .url(url)//地址
                 .build();
-        // This callback reads and writes the mFile field instead of a local copy. Starting a
-        // second download before this one finishes repoints mFile, so this response lands in the
-        // newer file.
+        // This callback writes its own file, so a second download started before this one
+        // finishes does not repoint it.
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if(mFile.exists()){
-                    mFile.delete();
+                if(file.exists()){
+                    file.delete();
                 }
                 onFailCall(e.getMessage(),callBack);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status is a failed download: its page is not written to the file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
+                }
                 // Progress is reported after each 1024-byte chunk. total is the response's
                 // declared length, which is -1 when the server sends no Content-Length, so callers
                 // must not assume current/total stays in 0..1.
@@ -469,7 +473,7 @@ public final class OKNetUtil {
                 long current = 0;
                 try {
                     is = response.body().byteStream();
-                    fos = new FileOutputStream(mFile);
+                    fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
                         current += len;
                         fos.write(buf, 0, len);
@@ -651,9 +655,9 @@ public final class OKNetUtil {
     public static boolean isGpsEnabled(Context mc) {
         LocationManager locationManager = ((LocationManager) mc
                 .getSystemService(Context.LOCATION_SERVICE));
-        // Any enabled location provider counts, so this can return true even with GPS off.
+        // Only the GPS provider counts; network or passive location alone is not GPS.
         List<String> accessibleProviders = locationManager.getProviders(true);//获取可用provider
-        return accessibleProviders != null && accessibleProviders.size() > 0;
+        return accessibleProviders != null && accessibleProviders.contains(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -662,13 +666,10 @@ public final class OKNetUtil {
     public static boolean isWifiEnabled(Context mc) {
         ConnectivityManager mgrConn = (ConnectivityManager) mc
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        TelephonyManager mgrTel = (TelephonyManager) mc
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        // Because && binds tighter than ||, this is true for any connected active network of any
-        // type, or whenever the telephony network type is UMTS.
+        // True only while the active network is a connected Wi-Fi network.
         return mgrConn.getActiveNetworkInfo() != null
                 && mgrConn.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED
-                || mgrTel.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS;
+                && mgrConn.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**

@@ -81,6 +81,7 @@ public class VersionManager {
     }
 
     public void checkVer() {
+        isStop = false;
         updateProDia = new ProgressDialog(context);
         updateProDia.setMessage(context.getString(R.string.update_checking));
         updateProDia.setCanceledOnTouchOutside(false);
@@ -90,7 +91,7 @@ public class VersionManager {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Any dismissal, including the one in showUpdateMsg, sets this flag, so later
-                // handler messages for this check are ignored.
+                // handler messages for this check are ignored; the next checkVer clears it.
                 isStop = true;
             }
         });
