@@ -22,10 +22,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AnalyseXML2ECG extends DefaultHandler{
 
 	/**
-	 * Static, so the list is shared across calls; it is created only when TYPE reads ECG, and a
-	 * reply without that TYPE returns whatever an earlier call left.
+	 * One list per parse; it is created only when TYPE reads ECG, so a reply without that TYPE
+	 * gives null.
 	 */
-	private static List<BaseData.ECG> dataList;
+	private List<BaseData.ECG> dataList;
     private BaseData.ECG ecg;
 	private String tagName = null;
 	
@@ -116,8 +116,8 @@ public class AnalyseXML2ECG extends DefaultHandler{
 			e.printStackTrace();
 			return null;
 		}
-		// Returns null if no TYPE of ECG was seen and no earlier call set the list.
-		return dataList;
+		// Returns null if no TYPE of ECG was seen.
+		return reader.dataList;
 	}
 
 }

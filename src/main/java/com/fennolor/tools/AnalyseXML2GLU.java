@@ -22,10 +22,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AnalyseXML2GLU extends DefaultHandler{
 
 	/**
-	 * Static and only replaced when TYPE reads GLU, so a reply of another type returns the list
-	 * from an earlier call.
+	 * One list per parse, created only when TYPE reads GLU, so a reply of another type gives null.
 	 */
-	private static List<BaseData.GLU> dataList;
+	private List<BaseData.GLU> dataList;
 	private BaseData.GLU glu;
 	private String tagName = null;
 	
@@ -108,7 +107,7 @@ public class AnalyseXML2GLU extends DefaultHandler{
 			return null;
 		}
 		// Null both on a parse exception and when no GLU TYPE ever appeared.
-		return dataList;
+		return reader.dataList;
 	}
 		
 }

@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AnalyseXML2NIBP extends DefaultHandler{
 	
 	/**暂存列表*/
-	private static List<BaseData.NIBP> dataList;
+	private List<BaseData.NIBP> dataList;
 	
 	private BaseData.NIBP nibp;
 	private String tagName = null;
@@ -108,6 +108,6 @@ public class AnalyseXML2NIBP extends DefaultHandler{
 			e.printStackTrace();
 			return null;
 		}
-		return dataList;
+		return reader.dataList;
 	}
 }

@@ -21,10 +21,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AnalyseXML2SPO_C extends DefaultHandler{
 
 	/**
-	 * Static and only reset when TYPE reads SPO2_C, so stale results can be returned by a later
-	 * call.
+	 * One list per parse, created only when TYPE reads SPO2_C; otherwise the result is null.
 	 */
-	private static List<BaseData.SPO2_C> dataList;
+	private List<BaseData.SPO2_C> dataList;
 	private BaseData.SPO2_C spo;
 	private String tagName = null;
 	
@@ -109,7 +108,7 @@ public class AnalyseXML2SPO_C extends DefaultHandler{
 			e.printStackTrace();
 			return null;
 		}
-		return dataList;
+		return reader.dataList;
 	}
 	
 }

@@ -22,9 +22,9 @@ import org.xml.sax.helpers.DefaultHandler;
 public class AnalyseXML2SPO_S extends DefaultHandler{
 
 	/**
-	 * Static list shared across calls; only created when TYPE reads SPO2_S.
+	 * One list per parse; only created when TYPE reads SPO2_S.
 	 */
-	private static List<BaseData.SPO2_S> dataList;
+	private List<BaseData.SPO2_S> dataList;
 	private BaseData.SPO2_S spo;
 	private String tagName = null;
 	
@@ -110,6 +110,6 @@ public class AnalyseXML2SPO_S extends DefaultHandler{
 			e.printStackTrace();
 			return null;
 		}
-		return dataList;
+		return reader.dataList;
 	}
 }

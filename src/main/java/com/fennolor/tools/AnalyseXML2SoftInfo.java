@@ -18,7 +18,7 @@ public class AnalyseXML2SoftInfo extends DefaultHandler{
     //用来标志解析的元素
     private String tagName = null;
     //所需的数据模型实例
-    private static SoftInfo softInfo = null;
+    private SoftInfo softInfo = null;
 
     public void startDocument() throws SAXException{}
     public void endDocument() throws SAXException{}
@@ -54,6 +54,7 @@ public class AnalyseXML2SoftInfo extends DefaultHandler{
     }
 
     public static SoftInfo getRemoteSoftInfo(String xmlPath) {
+        AnalyseXML2SoftInfo handler = new AnalyseXML2SoftInfo();
         try {
             //1.获取解析工厂
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -68,14 +69,14 @@ public class AnalyseXML2SoftInfo extends DefaultHandler{
             } catch (SAXException ignored) {
             }
             //4.设置内容处理器
-            reader.setContentHandler(new AnalyseXML2SoftInfo());
+            reader.setContentHandler(handler);
             //5.读取xml数据
             reader.parse(new InputSource(new StringReader(xmlPath)));
         }catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return softInfo;
+        return handler.softInfo;
     }
 
 }

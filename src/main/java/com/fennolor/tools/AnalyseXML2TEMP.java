@@ -22,7 +22,7 @@ public class AnalyseXML2TEMP extends DefaultHandler{
     //所需的数据模型实例
     private TMP temp=null;
     //所需的数据模型实例
-    private static List<TMP> dataList=null;
+    private List<TMP> dataList=null;
 
     public void startDocument() throws SAXException{}
     public void endDocument() throws SAXException{}
@@ -60,6 +60,7 @@ public class AnalyseXML2TEMP extends DefaultHandler{
     }
 
     public static List<TMP> getTEMPPList(String xmlPath) {
+        AnalyseXML2TEMP handler = new AnalyseXML2TEMP();
         try {
             //1.获取解析工厂
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -74,14 +75,14 @@ public class AnalyseXML2TEMP extends DefaultHandler{
             } catch (SAXException ignored) {
             }
             //4.设置内容处理器
-            reader.setContentHandler(new AnalyseXML2TEMP());
+            reader.setContentHandler(handler);
             //5.读取xml数据
             reader.parse(new InputSource(new StringReader(xmlPath)));
         }catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return dataList;
+        return handler.dataList;
     }
 
 }

@@ -4,7 +4,11 @@ import com.fennolor.Health.CloudRule;
 import com.fennolor.Health.MainActivity;
 import com.fennolor.constant.BaseData;
 import com.fennolor.tools.AnalyseXML2ECG;
+import com.fennolor.tools.AnalyseXML2GLU;
 import com.fennolor.tools.AnalyseXML2NIBP;
+import com.fennolor.tools.AnalyseXML2SPO_C;
+import com.fennolor.tools.AnalyseXML2SPO_S;
+import com.fennolor.tools.AnalyseXML2TEMP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Backups through MyHttpClient, read back the way UserBackUpCenter does, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +88,26 @@ public class CloudBackupTest {
         File target = new File(cloud.folder.getRoot(), "down/" + local);
         assertEquals(1, MyDownLoadManager.downLoadFileToSave(back.path, target.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+    }
+
+    /** Each parser answers a reply of another type with null, not with what its last reply of its own type gave. */
+    @Test
+    public void replyOfAnotherTypeGivesNoList() throws Exception {
+        String[] replies = new String[6];
+        for (int type = 0; type < 6; type++) {
+            replies[type] = query("2024-06", type).substring(2);
+        }
+        assertEquals(0, AnalyseXML2NIBP.getNIBPList(replies[0]).size());
+        assertNull(AnalyseXML2NIBP.getNIBPList(replies[1]));
+        assertEquals(0, AnalyseXML2SPO_S.getSPO_SList(replies[1]).size());
+        assertNull(AnalyseXML2SPO_S.getSPO_SList(replies[2]));
+        assertEquals(0, AnalyseXML2TEMP.getTEMPPList(replies[2]).size());
+        assertNull(AnalyseXML2TEMP.getTEMPPList(replies[3]));
+        assertEquals(0, AnalyseXML2GLU.getGLUPList(replies[3]).size());
+        assertNull(AnalyseXML2GLU.getGLUPList(replies[4]));
+        assertEquals(0, AnalyseXML2SPO_C.getSPO_CList(replies[4]).size());
+        assertNull(AnalyseXML2SPO_C.getSPO_CList(replies[5]));
+        assertEquals(0, AnalyseXML2ECG.getECGList(replies[5]).size());
+        assertNull(AnalyseXML2ECG.getECGList(replies[0]));
     }
 }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.fennolor.Health.CloudRule;
+import com.fennolor.tools.AnalyseXML2SoftInfo;
 import com.fennolor.tools.VersionManager;
 
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The update check of VersionManager against the update site of the cloud stand-in. */
@@ -44,6 +46,8 @@ public class UpdateCheckTest {
         cloud.cloud.publishRelease("2.0", 2, apk);
         assertEquals(1, versions.haveNewVer());
         assertEquals("http://updates.example/AndroidAPK/%40Health/Health-2.0.apk", versions.remoteInfo.downLoadPath);
+        // a later update.xml without softInfo names no release
+        assertNull(AnalyseXML2SoftInfo.getRemoteSoftInfo("<?xml version=\"1.0\"?><update/>"));
     }
 
     /** A second check on the same VersionManager is answered too: its checking dialog closes. */
