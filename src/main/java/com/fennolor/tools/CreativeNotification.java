@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.SparseArray;
 import android.widget.RemoteViews;
 
 public class CreativeNotification {
@@ -15,6 +16,9 @@ public class CreativeNotification {
     private int proviewid;
     private int proMax;
     private int notificationID = 0;
+    /** Each created notification under its ID, with its progress bar view and maximum. */
+    private SparseArray<Notification> notifications = new SparseArray<Notification>();
+    private SparseArray<int[]> progressBars = new SparseArray<int[]>();
 
     public CreativeNotification(Context context){
         this.context = context;
@@ -40,6 +44,8 @@ public class CreativeNotification {
             notification.contentIntent = spendingIntent;
         }
         notificationID++;
+        notifications.put(notificationID, notification);
+        progressBars.put(notificationID, new int[]{proviewid, proMax});
         return notificationID;
     }
 
@@ -60,6 +66,7 @@ public class CreativeNotification {
             notification.contentIntent = spendingIntent;
         }
         notificationID++;
+        notifications.put(notificationID, notification);
         return notificationID;
     }
 
@@ -67,7 +74,7 @@ public class CreativeNotification {
      * 开始通知
      */
     public void startNotification(int notificationID){
-        notiManager.notify(notificationID, notification);
+        notiManager.notify(notificationID, notifications.get(notificationID));
     }
 
     /**
@@ -75,8 +82,9 @@ public class CreativeNotification {
      * @param precent 进度
      */
     public void UpdateNotification(int notificationID,int precent){
-        notification.contentView.setProgressBar(proviewid, proMax, precent, false);
-        notiManager.notify(notificationID, notification);
+        int[] bar = progressBars.get(notificationID);
+        notifications.get(notificationID).contentView.setProgressBar(bar[0], bar[1], precent, false);
+        notiManager.notify(notificationID, notifications.get(notificationID));
     }
 
     /**
