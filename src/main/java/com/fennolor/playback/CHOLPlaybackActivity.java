@@ -84,9 +84,10 @@ public class CHOLPlaybackActivity extends BasePlayBackActivity {
                 List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                 List<BaseData.CHOL> cholList = mySqlManager.getCHOLData(MainActivity
                         .getUserID());
-                // When there are no rows, FAIL is posted and the loop is skipped, so dataList
-                // stays cleared and the fragments are not re-initialised.
+                // When there are no rows, the loop is skipped: the cleared dataList is shown (a
+                // delete may have emptied it), then FAIL tells the user there is nothing.
                 if (cholList == null || cholList.isEmpty()) {
+                    mHandler.sendEmptyMessage(DATAINITOK);
                     mHandler.sendEmptyMessage(DATAINITFAIL);
                     return;
                 }
@@ -174,10 +175,9 @@ public class CHOLPlaybackActivity extends BasePlayBackActivity {
                                 delItem.get(i)).get("id"));
                     }
                 }
-                // initData itself posts DATAINITSTART and starts another thread to reload, so the
-                // DATAINITOK sent next can reach the handler before the reload has finished.
+                // initData posts DATAINITSTART and reloads on another thread, which sends the
+                // DATAINITOK once the new rows are in.
                 initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
             };
         }.start();
 

@@ -91,6 +91,8 @@ public class GluPlaybackActivity extends BasePlayBackActivity {
                     dataList = rows;
                     mHandler.sendEmptyMessage(DATAINITOK);
                 } else {
+                    // The cleared list is shown (a delete may have emptied it), then the toast.
+                    mHandler.sendEmptyMessage(DATAINITOK);
                     mHandler.sendEmptyMessage(DATAINITFAIL);
                 }
             }
@@ -166,10 +168,9 @@ public class GluPlaybackActivity extends BasePlayBackActivity {
                         mySqlManager.delGLUbyID((Integer) dataList.get(posList.get(i)).get("id"));
                     }
                 }
-                // initData starts its own thread and sends its own DATAINITOK, so the fragments
-                // may refresh twice, the first time before the new rows are in.
+                // initData reloads on its own thread and sends the DATAINITOK once the new rows
+                // are in.
                 initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
             }
         }.start();
     }

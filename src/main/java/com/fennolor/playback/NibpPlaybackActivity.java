@@ -85,6 +85,8 @@ public class NibpPlaybackActivity extends BasePlayBackActivity {
                     mHandler.sendEmptyMessage(DATAINITOK);
                 }
                 else{
+                    // The cleared list is shown (a delete may have emptied it), then the toast.
+                    mHandler.sendEmptyMessage(DATAINITOK);
                     mHandler.sendEmptyMessage(DATAINITFAIL);
                 }
             }
@@ -159,10 +161,9 @@ public class NibpPlaybackActivity extends BasePlayBackActivity {
                         mySqlManager.delNIBPbyID((Integer) dataList.get(posList.get(i)).get("id"));
                     }
                 }
-                // initData runs on its own thread and sends its own DATAINITOK, so the refresh
-                // below may run before the reload has finished.
+                // initData runs on its own thread and sends the DATAINITOK once the reload has
+                // finished.
                 initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
             }
         }.start();
     }

@@ -58,6 +58,8 @@ public class SpoSPlaybackActivity extends BasePlayBackActivity {
                 List<BaseData.SPO2_S> listdata = mySqlManager
                         .getSPOData(MainActivity.getUserID());
                 if (listdata == null || listdata.isEmpty()) {
+                    // The cleared list is shown (a delete may have emptied it), then the toast.
+                    mHandler.sendEmptyMessage(DATAINIT_OK);
                     mHandler.sendEmptyMessage(DATAINIT_FAIL);
                 } else {
                     for (int i = 0; i < listdata.size(); i++) {
@@ -156,10 +158,9 @@ public class SpoSPlaybackActivity extends BasePlayBackActivity {
                         } else break;
                     }
                 }
-                // initData reloads on another thread, and it posts its own OK or FAIL message. The
-                // OK sent here can therefore reach the handler before the reload has finished.
+                // initData reloads on another thread, which posts the OK (and FAIL when no rows
+                // are left) once the reload has finished.
                 initData();
-                mHandler.sendEmptyMessage(DATAINIT_OK);
             }
         }.start();
     }

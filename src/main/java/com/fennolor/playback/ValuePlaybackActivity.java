@@ -89,6 +89,8 @@ public abstract class ValuePlaybackActivity extends BasePlayBackActivity {
                 dataList = new ArrayList<Map<String, Object>>();
                 List<Map<String, Object>> rows = readRows();
                 if (rows.isEmpty()) {
+                    // The cleared list is shown (a delete may have emptied it), then the toast.
+                    mHandler.sendEmptyMessage(DATAINITOK);
                     mHandler.sendEmptyMessage(DATAINITFAIL);
                     return;
                 }
@@ -145,10 +147,10 @@ public abstract class ValuePlaybackActivity extends BasePlayBackActivity {
                         && delItem.get(i) < dataList.size(); i++) {
                     delRow((Integer) dataList.get(delItem.get(i)).get("id"));
                 }
-                // initData sends DATAINITFAIL alone when nothing is left, so this DATAINITOK also
-                // takes the list out of select mode; it can reach the handler before the reload ends.
+                // The reload sends DATAINITOK once the new rows are in; with nothing deleted the
+                // list is only taken out of select mode.
                 if (delItem != null && !delItem.isEmpty()) initData();
-                mHandler.sendEmptyMessage(DATAINITOK);
+                else mHandler.sendEmptyMessage(DATAINITOK);
             };
         }.start();
     }

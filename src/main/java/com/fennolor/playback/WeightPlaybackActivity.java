@@ -64,9 +64,10 @@ public class WeightPlaybackActivity extends BasePlayBackActivity {
     			dataList = new ArrayList<Map<String, Object>>();
     			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
     			List<BaseData.WEIGHT> list = mySqlManager.getWeightData(MainActivity.getUserID());
-    			// A null or empty result only shows the no-data toast; dataList stays empty after
-    			// the clear above.
+    			// A null or empty result shows the list emptied above (a delete may have emptied
+    			// it), then the no-data toast.
     			if (list==null || list.isEmpty()) {
+    				mHandler.sendEmptyMessage(DATAINITOK);
     				mHandler.sendEmptyMessage(DATAINITFAIL);
     			}else {
     				// Walks the query result from last to first, so dataList holds the rows in
@@ -207,8 +208,8 @@ public class WeightPlaybackActivity extends BasePlayBackActivity {
 					}
 				}
 				//执行完删除操作后，从数据库中重新获取数据列表
+				// (the reload thread sends DATAINITOK once the new rows are in)
 				initData();
-				mHandler.sendEmptyMessage(DATAINITOK);
 			}
 		}.start();
 	

@@ -13,6 +13,7 @@ import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
 import com.fennolor.user.UserInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each record screen lists the user's records, draws them in its trend, counts the abnormal one in
@@ -33,13 +36,43 @@ public class RecordScreensTest {
 
     private SQLManager db;
     private String user;
+    /** While set, the screens' record reads wait for release (a reload that takes its time). */
+    private volatile boolean hold;
+    private final CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+
+    private <T> T held(T rows) {
+        if (hold) {
+            reading.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return rows;
+    }
 
     @Before
     public void logIn() {
         MainActivity.userInfo = new UserInfo();
         user = "u" + System.nanoTime();
         MainActivity.userInfo.userId = user;
-        db = SQLManager.getSQLManger(RuntimeEnvironment.getApplication());
+        db = SQLManager.mySQLManger = new SQLManager(RuntimeEnvironment.getApplication()) {
+            public List<BaseData.NIBP> getNIBPData(String id) { return held(super.getNIBPData(id)); }
+            public List<BaseData.SPO2_S> getSPOData(String id) { return held(super.getSPOData(id)); }
+            public List<BaseData.GLU> getGLUData(String id) { return held(super.getGLUData(id)); }
+            public List<BaseData.CHOL> getCHOLData(String id) { return held(super.getCHOLData(id)); }
+            public List<BaseData.WEIGHT> getWeightData(String id) { return held(super.getWeightData(id)); }
+            public List<BaseData.TMP> getTEMPData(String id) { return held(super.getTEMPData(id)); }
+            public List<BaseData.UA> getUAData(String id) { return held(super.getUAData(id)); }
+        };
+    }
+
+    @After
+    public void releaseReads() {
+        hold = false;
+        release.countDown();
+        SQLManager.mySQLManger = null;
     }
 
     /** Two times a minute apart, so the trend's 3 days hold both. */
@@ -71,11 +104,20 @@ public class RecordScreensTest {
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.playback_menu_select);
         shadow.clickMenuItem(R.id.playback_menu_select_all);
+        hold = true;
         shadow.clickMenuItem(R.id.playback_menu_delete);
+        // the delete's reload is held: the screen stays busy and keeps its rows until it ends
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.progressDialog.isShowing());
+        hold = false;
+        release.countDown();
         await(() -> {
             List<?> left = records.call();
             return left == null || left.isEmpty();
         });
+        await(() -> list.getAdapter().getCount() == 0 && !activity.progressDialog.isShowing());
     }
 
     @Test
