@@ -126,8 +126,8 @@ public class DrawFileDataView extends BaseDraw {
     }
 
     /**
-     * After clean, onDraw draws nothing until setSrcDrawDataMap runs again. That method needs
-     * onSizeChanged to have recreated the thumbnail bitmap.
+     * After clean, onDraw draws nothing until setSrcDrawDataMap runs again, which makes the
+     * bitmaps and paints again for the current size.
      */
     public void clean() {
         mContentBitmap = null;
@@ -161,6 +161,7 @@ public class DrawFileDataView extends BaseDraw {
         mContentBitmap = null;
         mContentCanvas = null;
         mStartTime = startTime;
+        if (mThumbnailBitmap == null) onSizeChanged(mBaseWidth, mBaseHeight, mBaseWidth, mBaseHeight);
         // Maps the value range onto the grid height so that mMax lands at y=0 and mMin at the
         // bottom. This needs mMax > mMin.
         scaleContent = mBackGroundBitmap.getHeight() / (float) (mMax - mMin);
@@ -262,7 +263,7 @@ public class DrawFileDataView extends BaseDraw {
     private int computeIndex() {
     	//点击的位置减去正文的偏移量
         int index = (int) (tanStartX - tanX);    //  tanStartX is the click position, tanX is the content offset
-        if (index > mContentBitmap.getWidth() || index < 0) {
+        if (index >= mContentBitmap.getWidth() || index < 0) {
             return -1;
         }
         //像素位置换算成点的索引
@@ -435,6 +436,8 @@ public class DrawFileDataView extends BaseDraw {
         // Each touch event clears the indicator. Only an ACTION_DOWN inside the content area turns
         // it back on, so moving or lifting the finger hides the dot.
         isDrawInfoDialog = false;
+        // Before data is set, or after clean(), there is nothing to point at or scroll.
+        if (mContentBitmap == null) return true;
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:

@@ -114,6 +114,8 @@ public class DrawFileDataViewCopy extends BaseDraw {
         this.mDataMode = mode;
         //数据开始时间
         this.mStartTime = startTime;
+        // clean() released the bitmaps and paints; they are made again for the current size.
+        if (mContentBitmap == null) onSizeChanged(mBaseWidth, mBaseHeight, mBaseWidth, mBaseHeight);
         Set<String> tmpSet1 = this.srcDrawDataMap.keySet();
         Iterator<String> tmpIter1 = tmpSet1.iterator();
         // Point counts come from the first key only; every series is assumed to be as long, and an
@@ -196,7 +198,7 @@ public class DrawFileDataViewCopy extends BaseDraw {
             List<Integer> drawList = srcDrawDataMap.get(s);
             // When the index runs past the end of a series, drawing stops for all remaining
             // series.
-            if (drawCircleIndex > drawList.size()){
+            if (drawCircleIndex >= drawList.size()){
                 return;
             }
             mBasePaint.setStyle(Paint.Style.FILL);
@@ -210,13 +212,13 @@ public class DrawFileDataViewCopy extends BaseDraw {
 
     private int computeIndex() {
         // Index under the finger is the touch x plus the scroll distance divided by the point
-        // spacing; a negative result means no point is selected.
+        // spacing; a negative result means no point is selected, as does one past the last point.
         int offX = (int) (tanStartX - tanX);
         if (offX<0){
             return -1;
         }
         int drawCircleIndex = (int) (offX / stepXContent);
-        return drawCircleIndex;
+        return drawCircleIndex < mAllPointCount ? drawCircleIndex : -1;
     }
 
     /**
@@ -246,9 +248,9 @@ public class DrawFileDataViewCopy extends BaseDraw {
         // The first visible sample is the scroll offset divided by the point spacing; tanX -1200
         // with stepXContent 2 starts at sample 600.
         mDrawIndex = (int) (Math.abs(tanX) / stepXContent);
-        // Clamps the window so mPointCount samples always fit; when there are fewer samples than
-        // mPointCount this goes negative and get() fails.
-        mDrawIndex = mDrawIndex > (mAllPointCount - mPointCount) ? (mAllPointCount - mPointCount) : mDrawIndex;
+        // Clamps the window so mPointCount samples always fit; with fewer samples than
+        // mPointCount it starts at the first one.
+        mDrawIndex = Math.max(0, mDrawIndex > (mAllPointCount - mPointCount) ? (mAllPointCount - mPointCount) : mDrawIndex);
         //画线
         paint.setStrokeWidth(metrics.density * 2);
         Set<String> keySet = srcDrawDataMap.keySet();
@@ -406,6 +408,8 @@ public class DrawFileDataViewCopy extends BaseDraw {
         // The info marker is cleared on every touch event and only turned back on by a touch-down
         // inside the content area in mode 4.
         isDrawInfoDialog = false;
+        // After clean() there is nothing to point at or scroll.
+        if (mContentBitmap == null) return true;
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN: {

@@ -403,6 +403,8 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
+      // A reading thread may still report after onDestroy, which dropped the view: nothing is left to show.
+      if (drawFileDataView == null) return;
       // what 0 shows the progress dialog and what 1 hides it. Every worker thread sends 0 first
       // and a 1 later, so the dialog is always closed again.
       switch (msg.what) {

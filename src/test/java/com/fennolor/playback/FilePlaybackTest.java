@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fennolor.Health.MainActivity;
@@ -30,6 +35,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Record folders written by FileOperation, listed by FilePlaybackActivity and played back. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +72,17 @@ public class FilePlaybackTest {
         return shadowOf(list).getNextStartedActivity();
     }
 
+    /** Draws the viewer's wave view, after a touch at (x, y) when touchX is not negative. */
+    private static void drawWave(PlaybackDrawFileWaveActivity viewer, float touchX, float touchY) {
+        RelativeLayout box = (RelativeLayout) viewer.findViewById(R.id.playback_drawfile_view_layout);
+        View wave = box.getChildAt(box.getChildCount() - 1);
+        if (touchX >= 0) {
+            wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, touchX, touchY, 0));
+        }
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void spo2RecordPlaysBackAsWave() throws Exception {
         // a continuous record as StaticReceive has it saved: SpO2, PR and PI each second
@@ -92,6 +112,9 @@ public class FilePlaybackTest {
         RecordScreensTest.await(() -> side.getAdapter() != null);
         Thread.sleep(300); // the chunk's own reading thread, then its drawing
         RecordScreensTest.await(() -> !viewer.progressDialog.isShowing());
+        // a touch on the wave's right edge is past the last second: it points at nothing
+        View box = viewer.findViewById(R.id.playback_drawfile_view_layout);
+        drawWave(viewer, box.getWidth(), box.getHeight() / 4f);
         TextView row = (TextView) side.getAdapter().getView(0, null, side)
                 .findViewById(R.id.playback_file_popupwindow_list_item_filename);
         String[] span = row.getText().toString().split("—");
@@ -105,7 +128,7 @@ public class FilePlaybackTest {
         f.nIndex = 1;
         f.nAverageHR = 72;
         f.nGain = 2;
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 300; i++) {
             f.ecgData.add(2048 + (i % 150 == 0 ? 400 : 0));
         }
         String dir = new File(root, "2024-03-05 08_00_00").getPath();
@@ -120,6 +143,29 @@ public class FilePlaybackTest {
                 openFirst(5, false)).setup().get();
         final TextView hr = (TextView) viewer.findViewById(R.id.playback_drawfile_title_arg2);
         RecordScreensTest.await(() -> "HR=72".equals(hr.getText().toString()));
+        drawWave(viewer, -1, 0); // fewer samples than a screen holds
+        // left while its file list is read: the reading threads end after the screen is gone
+        Intent again = openFirst(5, false);
+        final CountDownLatch left = new CountDownLatch(1);
+        FilePlaybackActivity.dataList = new ArrayList<Map<String, Object>>(FilePlaybackActivity.dataList) {
+            @Override
+            public Map<String, Object> get(int index) {
+                try {
+                    left.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.get(index);
+            }
+        };
+        Robolectric.buildActivity(PlaybackDrawFileWaveActivity.class, again).setup().destroy();
+        left.countDown();
+        String readers = PlaybackDrawFileWaveActivity.class.getName() + "$";
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(readers)); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         DataPlayBackECGViewActivity pages = Robolectric.buildActivity(DataPlayBackECGViewActivity.class,
                 openFirst(5, true)).setup().get();
