@@ -218,6 +218,8 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 
 	public void setECGType(int ecgType) {
 		this.ecgType = ecgType;
+		// the scale of onSizeChanged, for a file of another type than the one at layout
+		zoomECGforMm = BackGround.gridHeigh / (ecgType == 1 ? 416.0f : 114.3f);
 	}
 
 	/**

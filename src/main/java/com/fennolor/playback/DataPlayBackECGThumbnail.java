@@ -183,7 +183,8 @@ public class DataPlayBackECGThumbnail extends View {
 		if (x < 0)
 			x = 0;
 
-		// Negative x is clamped to 0, so the index is never below zero. No upper bound is applied.
-		return (int) (x / zoom4Thum);
+		// Negative x is clamped to 0 and a touch past the last sample gives the end of the data,
+		// so playback ends there as it does after the last sample.
+		return Math.min((int) (x / zoom4Thum), drawData.size());
 	}
 }

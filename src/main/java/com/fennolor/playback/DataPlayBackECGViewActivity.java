@@ -183,6 +183,9 @@ public class DataPlayBackECGViewActivity extends AppCompatActivity {
 					drawThread.start();
 					setDataInfo();
 					btContextPlay.setBackgroundResource(R.drawable.playback_pause);
+					// a file picked after the last one ended plays and can be paused again
+					isDrawEnd = false;
+					btContextPlay.setVisibility(View.VISIBLE);
 				}
 			}
 		} catch (Exception e) {

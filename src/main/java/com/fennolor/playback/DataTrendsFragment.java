@@ -79,6 +79,7 @@ public class DataTrendsFragment extends BaseTabFragment {
 		tv_infoTime = (TextView) viewLayout.findViewById(R.id.playback_nibp_info_time);
 		tv_rand = (TextView) viewLayout.findViewById(R.id.playback_nibp_rand);
 		MeasureGradelRect measureGradelRect = (MeasureGradelRect) viewLayout.findViewById(R.id.measureGradeRect);
+		yList.clear(); // a view made again takes the ticks again, not twice
 		if (father.dataMode == 0) {
 			viewLayout.findViewById(R.id.fragment_data_playback_trends_showdata_nibp).setVisibility(View.VISIBLE);
 			// 分级改成bp的
@@ -226,7 +227,7 @@ public class DataTrendsFragment extends BaseTabFragment {
 	};
 	
 	/**
-	 * Filled once per created view. The chart receives this list on every data reload.
+	 * Filled anew for each created view. The chart receives this list on every data reload.
 	 */
 	private List<Float> yList = new ArrayList<Float>();
 	private List<String> xList = new ArrayList<String>();
@@ -416,6 +417,7 @@ public class DataTrendsFragment extends BaseTabFragment {
 		xList.clear();
 		errIndexList.clear();
 		showDatas.clear();
+		showTextIndex = -1; // no point of the new range is chosen yet
 		
 		if (father.dataMode == 0) {
 			List<BaseData.NIBP> nibpDatas = father.mySqlManager.getNIBPDataByDay(MainActivity.getUserID(), day);

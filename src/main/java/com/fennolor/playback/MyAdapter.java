@@ -94,10 +94,9 @@ public class MyAdapter extends BaseAdapter{
             // "2000-01-01 08:30" splits into "2000-01-01" and "08:30".
             time = strTime.substring(11);
 
-            // The date header is shown only when it differs from the previous built row; this
-            // depends on rows being built in order, and preTime is not reset when the cache is
-            // cleared.
-            if(date.equals(preTime)){
+            // The date header is shown only when it differs from the date of the row above, in
+            // whatever order rows are built.
+            if(selectID > 0 && date.equals(listData.get(selectID - 1).get("TIME").trim().substring(0, 10))){
                 holder.tv_Data.setVisibility(View.GONE);
             }
             else{

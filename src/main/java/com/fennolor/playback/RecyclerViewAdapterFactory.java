@@ -20,9 +20,9 @@ import lb.library.SearchablePinnedHeaderListViewAdapter;
 import lb.library.StringArrayAlphabetIndexer;
 
 /**
- * Builds the list adapter for the playback screens. The adapter's rows are read from the static
- * dataList and labelled with the static context that getListViewAdapter stores, so creating a
- * second adapter changes what every earlier adapter shows.
+ * Builds the list adapter for the playback screens. Each adapter copies the static dataList that
+ * getListViewAdapter stores when it is built and shows its rows from that copy (as filtered), so a
+ * later adapter does not change what an earlier one shows.
  */
 public class RecyclerViewAdapterFactory {
     public static interface IOnRecyclerViewItemClick {
@@ -173,14 +173,14 @@ public class RecyclerViewAdapterFactory {
 
         /**
          * An empty constraint keeps every row. Otherwise a row is kept when its whole TIME string
-         * differs from the constraint, so a match removes that row instead of keeping it.
+         * equals the constraint.
          */
         public boolean doFilter(Map<String, Object> object,
                                 CharSequence constraint) {
             if (TextUtils.isEmpty(constraint)) {
                 return true;
             } else {
-                return !constraint.equals(object.get("TIME") + "");
+                return constraint.equals(object.get("TIME") + "");
             }
         }
 
@@ -276,41 +276,41 @@ public class RecyclerViewAdapterFactory {
                 viewHoder = (ViewHoder) mConverView.getTag();
             }
 
-            // Row text is read from dataList at this position. The guard skips filling the values
-            // when the position is past the end of the list.
-            if (dataList.size() > 0 && mPosition < dataList.size()) {
+            // Row text is read from the shown (filtered) row at this position. The guard skips
+            // filling the values when the position is past the end of the list.
+            if (mPosition < getCount()) {
                 switch (dataMode) {
                     case 0:
                     case 1:
-                        viewHoder.mTextViewArg1.setText((dataList.get(mPosition).get("arg1") + ""));
-                        viewHoder.mTextViewArg2.setText((dataList.get(mPosition).get("arg2") + ""));
-                        viewHoder.mTextViewArg3.setText((dataList.get(mPosition).get("arg3") + ""));
+                        viewHoder.mTextViewArg1.setText((getItem(mPosition).get("arg1") + ""));
+                        viewHoder.mTextViewArg2.setText((getItem(mPosition).get("arg2") + ""));
+                        viewHoder.mTextViewArg3.setText((getItem(mPosition).get("arg3") + ""));
                         // The row time drops the first 5 characters of TIME. For "2016-03-15
                         // 10:20" it shows "03-15 10:20". The year is still shown in the section
                         // header.
                         viewHoder.mTextViewTime.setText(context.getString(R.string.playback_datainfo_time)
-                                        + ":" + (String.valueOf(dataList.get(mPosition).get("TIME")).substring(5))
+                                        + ":" + (String.valueOf(getItem(mPosition).get("TIME")).substring(5))
                         );
                         break;
                     case 2:
                     case 6:
-                        viewHoder.mTextViewArg1.setText((dataList.get(mPosition).get("arg1") + ""));
+                        viewHoder.mTextViewArg1.setText((getItem(mPosition).get("arg1") + ""));
                         viewHoder.mTextViewTime.setText(context.getString(R.string.playback_datainfo_time)
-                                        + ":" + (String.valueOf(dataList.get(mPosition).get("TIME")).substring(5)));
+                                        + ":" + (String.valueOf(getItem(mPosition).get("TIME")).substring(5)));
                         break;
                     case 5:
                     case 4:
-                        viewHoder.mTextViewArg1.setText((dataList.get(mPosition).get("arg1") + ""));
+                        viewHoder.mTextViewArg1.setText((getItem(mPosition).get("arg1") + ""));
                         viewHoder.mTextViewTime.setText(context.getString(R.string.playback_datainfo_time)
-                                        + ":" + (String.valueOf(dataList.get(mPosition).get("TIME")).substring(5)));
+                                        + ":" + (String.valueOf(getItem(mPosition).get("TIME")).substring(5)));
                         break;
                     case 3:
                     case 8:
                     case 7:
-                        viewHoder.mTextViewArg1.setText((dataList.get(mPosition).get("arg1") + ""));
-                        viewHoder.mTextViewArg2.setText((dataList.get(mPosition).get("arg2") + ""));
+                        viewHoder.mTextViewArg1.setText((getItem(mPosition).get("arg1") + ""));
+                        viewHoder.mTextViewArg2.setText((getItem(mPosition).get("arg2") + ""));
                         viewHoder.mTextViewTime.setText(context.getString(R.string.playback_datainfo_time)
-                                        + ":" + (String.valueOf(dataList.get(mPosition).get("TIME")).substring(5))
+                                        + ":" + (String.valueOf(getItem(mPosition).get("TIME")).substring(5))
                         );
                         break;
                 }
@@ -351,10 +351,10 @@ public class RecyclerViewAdapterFactory {
                 viewHoder.mDrawRound.setVisibility(View.VISIBLE);
                 viewHoder.mTextViewRand.setVisibility(View.VISIBLE);
                 int rank = 0;
-                if (mPosition < dataList.size()) {
+                if (mPosition < getCount()) {
                     // RANK must be stored as an Integer. A missing RANK makes the unboxing throw
                     // NullPointerException. Negative values are clamped to 0.
-                    rank = (int) dataList.get(mPosition).get("RANK");
+                    rank = (int) getItem(mPosition).get("RANK");
                     if (rank < 0) rank = 0;
                 }
                 // A rank at or past the end of mRandString leaves the rank label and its colour

@@ -3,9 +3,12 @@ package com.fennolor.playback;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import com.fennolor.Health.MainActivity;
 import com.fennolor.Health.R;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
+import com.fennolor.draw.BackGround;
 import com.fennolor.filemanage.ECGFile;
 import com.fennolor.filemanage.FileOperation;
 import com.fennolor.tools.SaveFileThread;
@@ -31,11 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -128,7 +136,7 @@ public class FilePlaybackTest {
         f.nIndex = 1;
         f.nAverageHR = 72;
         f.nGain = 2;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 200; i++) {
             f.ecgData.add(2048 + (i % 150 == 0 ? 400 : 0));
         }
         String dir = new File(root, "2024-03-05 08_00_00").getPath();
@@ -173,6 +181,32 @@ public class FilePlaybackTest {
         assertEquals("HR=72", ((TextView) pages.findViewById(R.id.playback_info_hr)).getText().toString());
         assertEquals("2024-03-05 08:00:00", ((TextView) pages.findViewById(R.id.playback_info_time)).getText().toString());
 
+        // two pages: a touch on the thumbnail past the wave's end, then play, goes on to the next
+        // page; when the last one has ended, a page picked from the list plays and pauses again
+        f.nIndex = 2;
+        FileOperation.PackECGFile(f, dir);
+        DataPlayBackECGViewActivity two = Robolectric.buildActivity(DataPlayBackECGViewActivity.class,
+                openFirst(5, true)).setup().get();
+        final Button page = (Button) two.findViewById(R.id.playback_info_page);
+        final View play = two.findViewById(R.id.playback_context_play);
+        View thumb = two.findViewById(R.id.playback_context_thum);
+        for (int i = 0; i < 2; i++) {
+            thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, thumb.getWidth() - 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            play.performClick();
+            RecordScreensTest.await(() -> "2/2".equals(page.getText().toString()));
+        }
+        RecordScreensTest.await(() -> play.getVisibility() == View.INVISIBLE);
+        page.performClick();
+        android.app.AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        pick.getListView().performItemClick(null, 0, 0);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1/2", page.getText().toString());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        assertEquals(R.drawable.playback_play, shadowOf(play.getBackground()).getCreatedFromResId());
+
         // a record whose folder is empty closes the viewer, and the app goes on
         for (File file : new File(dir).listFiles()) {
             file.delete();
@@ -182,5 +216,23 @@ public class FilePlaybackTest {
         RecordScreensTest.await(closing::isFinishing);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The wave views go on after clean() and with a page of another kind than the first. */
+    @Test
+    public void waveViewsAfterCleanAndAnotherKind() {
+        Context app = RuntimeEnvironment.getApplication();
+        DrawFileDataView view = new DrawFileDataView(app);
+        view.layout(0, 0, 320, 400);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.clean();
+        Map<String, List<Integer>> spo = Collections.singletonMap("spo", Arrays.asList(97, 98, 96));
+        view.setSrcDrawDataMap(spo, 200, 0, 4, Collections.singletonMap("spo", Color.BLUE), 0);
+
+        // a PC-300 page (unit type 4, about 128) after the layout of an 80B one: its own scale
+        DataPlayBackECGContentViewThread ecg = new DataPlayBackECGContentViewThread(app);
+        ecg.layout(0, 0, 320, 200);
+        ecg.setECGType(4);
+        assertEquals(BackGround.gridHeigh / 114.3f * 100 * 2, ecg.gethMm(128) - ecg.gethMm(228), 0.001f);
     }
 }

@@ -1,11 +1,17 @@
 package com.fennolor.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennolor.Health.MainActivity;
 import com.fennolor.Health.R;
@@ -22,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -205,5 +214,81 @@ public class RecordScreensTest {
             db.insertUAData(r, user);
         }
         listPieAndDelete(UAPlaybackActivity.class, () -> db.getUAData(user));
+    }
+
+    /**
+     * After its points are read again (here after a record went), the trend's first point is the
+     * new first record; a trend view made again keeps one set of axis values.
+     */
+    @Test
+    public void trendAfterItsPointsChange() throws Exception {
+        String[] times = {time(0), time(1)};
+        for (int i = 0; i < 2; i++) {
+            BaseData.GLU r = new BaseData.GLU();
+            r.GLU = i == 0 ? "5.0" : "7.5";
+            r.TIME = times[i];
+            db.insertGLUData(r, user);
+        }
+        BasePlayBackActivity activity = Robolectric.buildActivity(GluPlaybackActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TextView when = (TextView) activity.findViewById(R.id.playback_nibp_info_time);
+        ChartXYLineView chart = (ChartXYLineView) activity.findViewById(R.id.chartXYLineView);
+        chart.onPointClickListener.onPointClickListener(0);
+        assertTrue(when.getText().toString().endsWith(times[1])); // oldest first
+        for (BaseData.GLU r : db.getGLUData(user)) {
+            if (r.TIME.equals(times[1])) db.delGLUbyID(r.id);
+        }
+        activity.findViewById(R.id.playback_data_date_select_1).performClick();
+        chart.onPointClickListener.onPointClickListener(0);
+        assertTrue(when.getText().toString().endsWith(times[0]));
+
+        Fragment trend = activity.getTrendsFragement();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(trend).commitNow();
+        fragments.beginTransaction().attach(trend).commitNow();
+        trend.getView().findViewById(R.id.playback_data_date_select_1).performClick();
+        assertEquals(8, ((ChartXYLineView) trend.getView().findViewById(R.id.chartXYLineView)).getyValue().size());
+    }
+
+    /**
+     * A record list shows its own rows after the next list is built, and its search keeps the rows
+     * of the time searched for; the weight list heads each day once, whatever order its rows are
+     * built in.
+     */
+    @Test
+    public void listRows() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (String glu : new String[]{"5.0", "7.5"}) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("arg1", glu);
+            row.put("RANK", 0);
+            row.put("TIME", time(rows.size()));
+            rows.add(row);
+        }
+        RecyclerViewAdapterFactory.PinnedHeaderListViewAdapter first =
+                RecyclerViewAdapterFactory.getListViewAdapter(app, 3, rows, null, null, false);
+        RecyclerViewAdapterFactory.getListViewAdapter(app, 3, rows.subList(1, 2), null, null, false);
+        View row = first.getView(0, null, new ListView(app));
+        assertEquals("5.0", ((TextView) row.findViewById(R.id.newplayback_item_glu_glu)).getText().toString());
+        String searched = (String) rows.get(0).get("TIME");
+        assertTrue(first.doFilter(rows.get(0), searched));
+        assertFalse(first.doFilter(rows.get(1), searched));
+
+        List<Map<String, String>> weights = new ArrayList<Map<String, String>>();
+        for (String kg : new String[]{"65.0", "64.5"}) {
+            Map<String, String> weight = new HashMap<String, String>();
+            weight.put("TIME", "2024-03-05 08:0" + weights.size());
+            weight.put("WEIGHT", kg);
+            weight.put("DVALUE", "");
+            weights.add(weight);
+        }
+        MyAdapter days = new MyAdapter(app, weights);
+        days.getView(0, null, null);
+        days.getView(1, null, null);
+        days.selectAll(true); // rows built again, first row first
+        View day = days.getView(0, null, null).findViewById(R.id.playback_weight_item_tv_data);
+        assertEquals(View.VISIBLE, day.getVisibility());
     }
 }
