@@ -44,7 +44,9 @@ public abstract class BasePlayBackActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No page is restored after a configuration change: the pages are made below, with this
+        // screen as their father, and read the records again.
+        super.onCreate(null);
         mySqlManager = SQLManager.getSQLManger(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);

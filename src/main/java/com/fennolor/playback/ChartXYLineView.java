@@ -484,11 +484,14 @@ public class ChartXYLineView extends View {
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            private float done = 0;
+
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // The animated value is cumulative, and each frame adds all of it to xInit, so the
-                // fling speeds up as the value grows. It stops at the bounds.
-                float value = (float) animation.getAnimatedValue();
+                // The animated value is the distance flung so far; each frame moves xInit by its
+                // growth since the last frame, so the whole fling moves endX. It stops at the bounds.
+                float value = (float) animation.getAnimatedValue() - done;
+                done += value;
                 // Negative velocity moves content left (xInit decreases); zero velocity leaves
                 // xInit unchanged.
                 if (velocity < 0 && xInit > minXInit) {// 向左滚动

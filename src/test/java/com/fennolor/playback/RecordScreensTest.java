@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,7 +226,8 @@ public class RecordScreensTest {
 
     /**
      * After its points are read again (here after a record went), the trend's first point is the
-     * new first record; a trend view made again keeps one set of axis values.
+     * new first record; a trend view made again keeps one set of axis values; a turned screen
+     * shows its records again.
      */
     @Test
     public void trendAfterItsPointsChange() throws Exception {
@@ -229,7 +238,8 @@ public class RecordScreensTest {
             r.TIME = times[i];
             db.insertGLUData(r, user);
         }
-        BasePlayBackActivity activity = Robolectric.buildActivity(GluPlaybackActivity.class).setup().get();
+        ActivityController<GluPlaybackActivity> screen = Robolectric.buildActivity(GluPlaybackActivity.class).setup();
+        BasePlayBackActivity activity = screen.get();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         TextView when = (TextView) activity.findViewById(R.id.playback_nibp_info_time);
@@ -249,6 +259,10 @@ public class RecordScreensTest {
         fragments.beginTransaction().attach(trend).commitNow();
         trend.getView().findViewById(R.id.playback_data_date_select_1).performClick();
         assertEquals(8, ((ChartXYLineView) trend.getView().findViewById(R.id.chartXYLineView)).getyValue().size());
+
+        // turned: the screen is made again and lists what is left
+        final ListView turned = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+        await(() -> turned.getAdapter() != null && turned.getAdapter().getCount() == 1);
     }
 
     /**
@@ -290,5 +304,44 @@ public class RecordScreensTest {
         days.selectAll(true); // rows built again, first row first
         View day = days.getView(0, null, null).findViewById(R.id.playback_weight_item_tv_data);
         assertEquals(View.VISIBLE, day.getVisibility());
+    }
+
+    /** x of the chart's n-th drawn dot (point by point; the chosen one is drawn twice). */
+    private static float dotX(ChartXYLineView chart, int n) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 300, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        return shadowOf(canvas).getDrawnCircle(n).centerX;
+    }
+
+    /** A fling moves the trend by the distance its speed gives, once, not that far again each frame. */
+    @Test
+    public void trendFling() {
+        Context app = RuntimeEnvironment.getApplication();
+        ChartXYLineView chart = new ChartXYLineView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isscroll, "true").build());
+        List<String> times = new ArrayList<String>();
+        Map<String, Float> values = new HashMap<String, Float>();
+        for (int i = 0; i < 30; i++) {
+            times.add(time(i));
+            values.put(time(i), 50f);
+        }
+        chart.setValue(values, times, Arrays.asList(0f, 100f));
+        new FrameLayout(app).addView(chart);
+        chart.layout(0, 0, 320, 300);
+        float start = dotX(chart, 0), interval = dotX(chart, 1) - start;
+        float min = 320 - (320 - (start - interval)) * 0.1f - interval * 29;
+
+        VelocityTracker speed = VelocityTracker.obtain();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0, 200}, {MotionEvent.ACTION_MOVE, 20, 180},
+                {MotionEvent.ACTION_MOVE, 40, 160}, {MotionEvent.ACTION_UP, 40, 160}};
+        for (int[] move : moves) {
+            MotionEvent event = MotionEvent.obtain(0, move[1], move[0], move[2], 10, 0);
+            speed.addMovement(event);
+            chart.dispatchTouchEvent(event);
+        }
+        speed.computeCurrentVelocity(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        float flung = (start - min) * Math.abs(speed.getXVelocity()) / 10000;
+        assertEquals(start - 40 - flung, dotX(chart, 0), 1f);
     }
 }
