@@ -85,6 +85,8 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 	@Override
 	public void Stop() {
 		super.Stop();
+		// a paused thread waits in run(): it is woken to see stop and end
+		Continue();
 		drawPost = 0;
 		cleanWaveData();
 	}

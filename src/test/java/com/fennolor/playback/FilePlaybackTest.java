@@ -185,8 +185,9 @@ public class FilePlaybackTest {
         // page; when the last one has ended, a page picked from the list plays and pauses again
         f.nIndex = 2;
         FileOperation.PackECGFile(f, dir);
-        DataPlayBackECGViewActivity two = Robolectric.buildActivity(DataPlayBackECGViewActivity.class,
-                openFirst(5, true)).setup().get();
+        ActivityController<DataPlayBackECGViewActivity> twoPages = Robolectric.buildActivity(
+                DataPlayBackECGViewActivity.class, openFirst(5, true)).setup();
+        DataPlayBackECGViewActivity two = twoPages.get();
         final Button page = (Button) two.findViewById(R.id.playback_info_page);
         final View play = two.findViewById(R.id.playback_context_play);
         View thumb = two.findViewById(R.id.playback_context_thum);
@@ -206,6 +207,10 @@ public class FilePlaybackTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         assertEquals(R.drawable.playback_play, shadowOf(play.getBackground()).getCreatedFromResId());
+        // left while paused: its drawing thread ends
+        twoPages.pause().stop().destroy();
+        RecordScreensTest.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("playBackRunnable")));
 
         // a record whose folder is empty closes the viewer, and the app goes on
         for (File file : new File(dir).listFiles()) {
