@@ -85,6 +85,8 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 	@Override
 	public void Stop() {
 		super.Stop();
+		// a paused thread waits in run(): it is woken to see stop and end
+		Continue();
 		drawPost = 0;
 		cleanWaveData();
 	}
@@ -218,6 +220,8 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 
 	public void setECGType(int ecgType) {
 		this.ecgType = ecgType;
+		// the scale of onSizeChanged, for a file of another type than the one at layout
+		zoomECGforMm = BackGround.gridHeigh / (ecgType == 1 ? 416.0f : 114.3f);
 	}
 
 	/**
