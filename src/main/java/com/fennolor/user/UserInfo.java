@@ -237,8 +237,10 @@ public class UserInfo implements Serializable
         try {
             // The local part is letters or digits joined by single dashes, pipes, underscores or
             // dots and must end on a letter or digit; the domain needs at least one dot and a
-            // final label of two or more letters.
-            String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            // final label of two or more letters. Each repeat of the local part takes exactly one
+            // letter or digit, so a long run without an at-sign fails at once instead of
+            // backtracking.
+            String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             return mailAddress.matches(check);
         } catch (Exception e) {
             return false;
@@ -351,18 +353,18 @@ public class UserInfo implements Serializable
         
         lastUser.birthday = "" + userMap.get("birthday");
         if(lastUser.birthday != null && !lastUser.birthday.equals("")){
-            // Keeps the first ten characters, for example the date part of a date-time; a shorter
-            // non-empty value, including "null" for a missing key, throws.
-            lastUser.birthday = lastUser.birthday.substring(0, 10);
+            // Keeps at most the first ten characters, for example the date part of a date-time; a
+            // shorter value, including "null" for a missing key, is kept whole.
+            lastUser.birthday = lastUser.birthday.substring(0, Math.min(10, lastUser.birthday.length()));
         }
         
         lastUser.sex = "" + userMap.get("sex");
         lastUser.allergy = "" + userMap.get("allergy");
         lastUser.registerTime = "" + userMap.get("registerTime");
         if(lastUser.registerTime != null && !lastUser.registerTime.equals("")){
-            // Colons become underscores and the result keeps nineteen characters, for example a
-            // date-time with seconds; shorter values throw.
-            lastUser.registerTime = lastUser.registerTime.replace(":", "_").substring(0, 19);
+            // Colons become underscores and the result keeps at most nineteen characters, for
+            // example a date-time with seconds; shorter values are kept whole.
+            lastUser.registerTime = lastUser.registerTime.replace(":", "_").substring(0, Math.min(19, lastUser.registerTime.length()));
         }
         lastUser.isLastLogin = "";
         lastUser.isLogined = "";

@@ -63,4 +63,15 @@ public class UserLoginTest {
         user.password = "efgh";
         assertEquals(1, UserLogin.login(user, 1, context, new UserInfo[1]));
     }
+
+    /** UserInfo's text form is read back, also with a short birthday and a register time without seconds. */
+    @Test
+    public void userTextWithShortDatesIsReadBack() {
+        UserInfo user = new UserInfo();
+        user.userId = "7";
+        user.birthday = "1990-5-7";
+        user.registerTime = "2024-05-06 07:08";
+        UserInfo back = UserInfo.getUserFormString(user.toString());
+        assertEquals("7|1990-5-7|2024-05-06 07_08", back.userId + "|" + back.birthday + "|" + back.registerTime);
+    }
 }
