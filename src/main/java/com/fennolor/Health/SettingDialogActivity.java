@@ -127,7 +127,7 @@ public class SettingDialogActivity extends PreferenceActivity implements
 		intentFilter.addAction("com.example.get_apsp20_device_time");
 		intentFilter.addAction("com.example.query_apsp20_backlight");
 		// The receiver must be registered before the queries below go out, or early replies would
-		// be lost. It is unregistered in onStop.
+		// be lost. It is unregistered in onDestroy, so replies still arrive after the screen returns.
 		registerReceiver(mReceiver, intentFilter);
 
 		// query every alarm setting, types 1 to 5
@@ -238,8 +238,8 @@ public class SettingDialogActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		unregisterReceiver(mReceiver);
 	}
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -195,7 +196,9 @@ public class SettingsTest {
     public void ap20SettingsAreSentToTheDeviceAndRepliesShown() {
         final List<byte[]> frames = new ArrayList<byte[]>();
         new ApSpSendCMDThread(frames::add, null);
-        SettingDialogActivity d = Robolectric.buildActivity(SettingDialogActivity.class).setup().get();
+        ActivityController<SettingDialogActivity> screen = Robolectric.buildActivity(SettingDialogActivity.class).setup();
+        screen.pause().stop().restart().start().resume().pause().stop().restart().start().resume(); // left and returned to twice
+        SettingDialogActivity d = screen.get();
         assertEquals(6, frames.size());
         assertTrue(d.findPreference(d.getString(R.string.pref_key_title_backlight_lve)) != null);
         assertNull(d.findPreference(d.getString(R.string.pulse_beep_key)));
