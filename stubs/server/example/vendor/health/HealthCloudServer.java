@@ -49,7 +49,7 @@ public class HealthCloudServer {
 
     private static final String[] USER_FIELDS = {"userId", "userName", "name", "mobilePhone", "email", "sex",
             "birthday", "height", "weight", "bloodType", "allergy", "registerTime"};
-    private static final String[] PROFILE_FIELDS = {"name", "sex", "birthday", "height", "weight", "allergy"};
+    private static final String[] PROFILE_FIELDS = {"name", "email", "sex", "birthday", "height", "weight", "allergy"};
     private static final String[] SERVED_DIRS = {"DownFile", "AndroidAPK", "firmware"};
 
     private final File dataDir;

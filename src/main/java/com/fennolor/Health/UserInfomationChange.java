@@ -436,6 +436,10 @@ public class UserInfomationChange extends BaseActivity {
                 }
                 break;
             case CAMERA_REQUEST_CODE:
+                // A cancelled camera wrote no picture, and nothing happens then.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 if (hasSdcard()) {
                     startPhotoZoom(imgURI);
                 } else {
@@ -518,10 +522,10 @@ public class UserInfomationChange extends BaseActivity {
 
     private void changeUserInfo() {
         // Edits go into a copy, so the global user is replaced only after the handler sees
-        // success. Fields with no editor here, such as the email, keep the values of the current
-        // user.
+        // success. Fields with no editor here keep the values of the current user.
         final UserInfo info = new UserInfo(MainActivity.userInfo);
         info.name = editName.getText().toString().trim();
+        info.email = editEmail.getText().toString().trim();
         info.birthday = tvBrithday.getText().toString().trim();
         info.allergy = editAllergy.getText().toString().trim();
         info.height = editHeight.getText().toString().trim();
@@ -555,7 +559,8 @@ public class UserInfomationChange extends BaseActivity {
 
     /**
      * The order of checks is name, height, weight, allergy, and the first field that fails shakes
-     * its editor and shows a toast. An empty height or weight is accepted. A weight ending in "."
+     * its editor and shows a toast. An empty height or weight is accepted, and so is the weight
+     * text "null", which the weight field's focus check also takes as no weight. A weight ending in "."
      * is rejected before it is parsed.
      */
     private boolean checkInfo(UserInfo info) {
@@ -576,7 +581,7 @@ public class UserInfomationChange extends BaseActivity {
                         return false;
                     }
                 }
-                if (info.weight != null && info.weight.length() > 0) {
+                if (info.weight != null && info.weight.length() > 0 && !"null".equalsIgnoreCase(info.weight)) {
                     if (!info.weight.endsWith(".")) {
                         float values = Float.valueOf(info.weight);
                         // A weight inside 10..500 returns true at once.

@@ -100,6 +100,7 @@ public class UserLogin {
         map.put("userId", enc(user.userId));
         map.put("PASSWORD", enc(user.password));
         map.put("name", enc(user.name));
+        map.put("email", enc(user.email));
         map.put("sex", enc(user.sex));
         map.put("birthday", enc(user.birthday));
         map.put("height", enc(user.height));

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,7 @@ public class UserCentreTest {
     public void editProfileAndAvatarIsKeptLocallyAndOnTheServer() throws Exception {
         UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
         ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Walker");
+        ((EditText) edit.findViewById(R.id.user_info_email)).setText("walker@mail.example.com");
         ((EditText) edit.findViewById(R.id.user_info_height)).setText("180");
         ((EditText) edit.findViewById(R.id.user_info_weight)).setText("75.5");
         ((EditText) edit.findViewById(R.id.user_info_allergy)).setText("pollen");
@@ -192,12 +194,12 @@ public class UserCentreTest {
         edit.findViewById(R.id.user_reg_bt_confirm).performClick();
         CloudRule.waitFor(() -> edit.getString(R.string.user_reg_change_s).equals(ShadowToast.getTextOfLatestToast()));
         UserInfo stored = sql.getUserInfo(user.userId);
-        assertEquals("Walker|180|75.5|pollen|F|1990-05-07", stored.name + "|" + stored.height + "|" + stored.weight
-                + "|" + stored.allergy + "|" + stored.sex + "|" + stored.birthday);
+        assertEquals("Walker|walker@mail.example.com|180|75.5|pollen|F|1990-05-07", stored.name + "|" + stored.email
+                + "|" + stored.height + "|" + stored.weight + "|" + stored.allergy + "|" + stored.sex + "|" + stored.birthday);
         assertTrue(new File(user.otherPath, user.userName + ".png").exists());
         UserInfo[] fromServer = new UserInfo[1];
         assertEquals(1, UserLogin.login(user, 1, edit, fromServer));
-        assertEquals("Walker", fromServer[0].name);
+        assertEquals("Walker|walker@mail.example.com", fromServer[0].name + "|" + fromServer[0].email);
         assertEquals("1990-05-07", fromServer[0].birthday);
     }
 
@@ -210,6 +212,11 @@ public class UserCentreTest {
             edit.findViewById(R.id.user_info_head).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+            assertNull(shadowOf(edit).getNextStartedActivityForResult()); // no crop of a picture never taken
+            edit.findViewById(R.id.user_info_head).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            camera = shadowOf(edit).getNextStartedActivityForResult();
             shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
             Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
             assertEquals("content://com.fennolor.sz.Health.fileprovider/user_files/" + user.userId + "/other/"
@@ -218,6 +225,14 @@ public class UserCentreTest {
         } finally {
             StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         }
+    }
+
+    @Test
+    public void weightTextNullCountsAsNoWeight() throws Exception {
+        UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
+        ((EditText) edit.findViewById(R.id.user_info_weight)).setText("null");
+        edit.findViewById(R.id.user_reg_bt_confirm).performClick();
+        CloudRule.waitFor(() -> edit.getString(R.string.user_reg_change_s).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
