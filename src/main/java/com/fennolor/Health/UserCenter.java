@@ -339,6 +339,7 @@ public class UserCenter extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
+		builder.create().show(); // 显示
 		boundAccount(view);
 	}
 
@@ -512,6 +513,9 @@ public class UserCenter extends BaseActivity {
 					break;
 				case 501:
 					Toast.makeText(UserCenter.this, R.string.user_reg_err_phone_use, Toast.LENGTH_SHORT).show();
+					if (msg.obj != null) {
+						MainActivity.userInfo.mobilePhone = (String) msg.obj;
+					}
 					progressDialog.dismiss();
 					break;
 				default:

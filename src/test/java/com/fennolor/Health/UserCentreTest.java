@@ -72,16 +72,21 @@ public class UserCentreTest {
         return UserLogin.login(as, type, RuntimeEnvironment.getApplication(), new UserInfo[1]);
     }
 
-    @Test
-    public void changePhoneWithTheSmsCode() throws Exception {
-        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+    /** The change-phone dialog filled in for 13900000011, with the code the cloud sent. */
+    private static AlertDialog phoneDialogWithCode(final UserCenter centre) throws Exception {
         AlertDialog dialog = open(centre, R.id.user_chinfo_phone);
         type(dialog, R.id.user_chinfo_phone_edit, "13900000011");
         type(dialog, R.id.user_chinfo_passwd_edit, "pass0");
         dialog.findViewById(R.id.user_chinfo_phone_getvercode).performClick();
         CloudRule.waitFor(() -> ReflectionHelpers.getField(centre, "autoCode") != null);
         type(dialog, R.id.user_chinfo_phone_code, ReflectionHelpers.<String>getField(centre, "autoCode"));
-        submit(dialog, centre);
+        return dialog;
+    }
+
+    @Test
+    public void changePhoneWithTheSmsCode() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        submit(phoneDialogWithCode(centre), centre);
 
         assertEquals("13900000011", ((TextView) centre.findViewById(R.id.user_chinfo_phone_text)).getText().toString());
         assertEquals("13900000011", sql.getUserInfo(user.userId).mobilePhone);
@@ -89,6 +94,16 @@ public class UserCentreTest {
         byNewPhone.mobilePhone = "13900000011";
         byNewPhone.password = "pass0";
         assertEquals(1, login(byNewPhone, 1));
+    }
+
+    @Test
+    public void phoneTakenMeanwhileKeepsTheOldPhone() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = phoneDialogWithCode(centre);
+        cloud.loggedIn("13900000011", "pass1"); // another account takes the number first
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudRule.waitFor(() -> centre.getString(R.string.user_reg_err_phone_use).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("13900000010", MainActivity.userInfo.mobilePhone);
     }
 
     /** The change-e-mail dialog filled in for ann@mail.example.com, with the code the cloud sent. */
@@ -156,6 +171,13 @@ public class UserCentreTest {
         type(dialog, R.id.user_chinfo_phone_edit, "12345");
         dialog.findViewById(R.id.user_chinfo_phone_getvercode).performClick();
         assertEquals(centre.getString(R.string.user_change_err_phoneoremail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void boundAccountsDialogIsShown() {
+        UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = open(centre, R.id.user_chinfo_bound);
+        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.user_bound_wechat) != null);
     }
 
     @Test
