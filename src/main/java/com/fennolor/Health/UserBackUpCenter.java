@@ -510,23 +510,9 @@ public class UserBackUpCenter extends BaseActivity {
                         break;
                     case 4:
                         serviceDataList = sqlMangManager.getSPORecord(MainActivity.userInfo.userId);
-                        if (serviceDataList != null) {
-                            List<BaseData.SPO2_C> spo_cList = new ArrayList<>();
-                            for (BaseData data : serviceDataList) {
-                                spo_cList.add((BaseData.SPO2_C) data);
-                            }
-                            MyHttpClient.backUpsSPO_C(spo_cList);
-                        }
                         break;
                     case 5:
                         serviceDataList = sqlMangManager.getECGRecord(MainActivity.userInfo.userId);
-                        if (serviceDataList != null) {
-                            List<BaseData.ECG> ecgList = new ArrayList<>();
-                            for (BaseData data : serviceDataList) {
-                                ecgList.add((BaseData.ECG) data);
-                            }
-                            MyHttpClient.backUpsECG(ecgList);
-                        }
                         break;
                     default:
                         break;

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** UserBackUpCenter against the health-cloud stand-in, and UserDataOperation's XML export/import. */
@@ -56,14 +57,19 @@ public class BackupTest {
         return sql.getNIBPData(MainActivity.getUserID()) == null ? 0 : sql.getNIBPData(MainActivity.getUserID()).size();
     }
 
-    /** Taps swipe-menu button `index` (0 upload, 1 download) of row `row` (0 blood pressure, 5 ECG), takes this month, selects all. */
-    private static void backUpThisMonth(UserBackUpCenter screen, int row, int index) throws Exception {
+    /** Taps swipe-menu button `index` (0 upload, 1 download) of row `row` (0 blood pressure, 5 ECG), takes this month: the choice dialog. */
+    private static AlertDialog chooseThisMonth(UserBackUpCenter screen, int row, int index) throws Exception {
         SwipeMenuListView list = (SwipeMenuListView) screen.findViewById(R.id.userbackups_recyclerview);
         ((ViewGroup) list.getChildAt(row)).getChildAt(1 + index).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
-        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** As chooseThisMonth, then selects all and confirms. */
+    private static void backUpThisMonth(UserBackUpCenter screen, int row, int index) throws Exception {
+        AlertDialog choose = chooseThisMonth(screen, row, index);
         assertEquals(2, choose.getListView().getCount());
         choose.findViewById(R.id.btn_select).performClick();
         ShadowDialog.reset();
@@ -85,14 +91,27 @@ public class BackupTest {
         CloudRule.waitFor(() -> pressureCount() == 2);
     }
 
-    @Test
-    public void downloadingAnEcgMonthThatIsOnThePhoneKeepsItsFiles() throws Exception {
+    private void twoEcgRecords() {
         for (int s : new int[]{60, 120}) {
             BaseData.ECG ecg = new BaseData.ECG();
             ecg.path = MainActivity.userInfo.ecgPath + "/" + BaseData.getTime(System.currentTimeMillis() - s * 1000L).replace(":", "_");
             FileHelper.writeFileFromString(FileHelper.createFile(ecg.path + "/1.ecg"), "wave");
             sql.insertECGRecord(ecg, MainActivity.getUserID());
         }
+    }
+
+    @Test
+    public void ecgUploadSendsNothingBeforeTheChoice() throws Exception {
+        twoEcgRecords();
+        UserBackUpCenter screen = Robolectric.buildActivity(UserBackUpCenter.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseThisMonth(screen, 5, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(new java.io.File(cloud.folder.getRoot(), "DownFile/" + MainActivity.getUserID() + "/ECG").exists());
+    }
+
+    @Test
+    public void downloadingAnEcgMonthThatIsOnThePhoneKeepsItsFiles() throws Exception {
+        twoEcgRecords();
         assertEquals(1, MyHttpClient.backUpsECG(sql.getECGRecord(MainActivity.getUserID())));
         final UserBackUpCenter screen = Robolectric.buildActivity(UserBackUpCenter.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
