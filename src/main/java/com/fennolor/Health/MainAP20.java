@@ -183,8 +183,8 @@ public class MainAP20 extends Fragment {
 					imgBattery.setVisibility(View.VISIBLE);
 				}
 				// The message re-posts itself every 500 ms and toggles visibility, so the icon
-				// blinks. This continues until setBattery gets a nonzero level or the probe goes
-				// off.
+				// blinks. This continues until setBattery gets a nonzero level, the probe goes
+				// off or the view is destroyed.
 				mHandler.sendEmptyMessageDelayed(BATTERY_ZERO, 500);
 				break;
 			case 35:// 接收到脉搏
@@ -358,6 +358,7 @@ public class MainAP20 extends Fragment {
 			manager = null;
 		}
 		stopDraw();
+		mHandler.removeMessages(BATTERY_ZERO);
 		// Leaving this view ends the session: the device is disconnected, the toolbar and menu are
 		// reset, and the wave listener is removed.
 		SettingEdit.getSharedPre(father).setValuseBoolean("PC-60nw", false);

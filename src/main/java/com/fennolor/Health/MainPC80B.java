@@ -239,6 +239,7 @@ public class MainPC80B extends AppCompatActivity {
         }
 
         drawThread = null;
+        mHandler.removeMessages(BATTERY_ZERO);
 
         // The receiver is registered in init, so it must be unregistered here to avoid leaking the
         // activity.
@@ -472,7 +473,7 @@ public class MainPC80B extends AppCompatActivity {
                         img_Battery.setVisibility(View.VISIBLE);
                     }
                     // The message reposts itself, so the icon toggles every 500 ms until
-                    // setBattery receives a nonzero level and removes it.
+                    // setBattery receives a nonzero level or onDestroy removes it.
                     mHandler.sendEmptyMessageDelayed(BATTERY_ZERO, 500);
                     break;
                 case 526: // battery level

@@ -190,7 +190,7 @@ public class MainPCNW extends Fragment {
 				break;
 			// This message toggles the battery icon and posts itself again every 500 ms, so an
 			// empty battery keeps blinking. It stops only when it is removed, either in setBattery
-			// with a level above 0 or when the probe comes off.
+			// with a level above 0, when the probe comes off or when the view is destroyed.
 			case BATTERY_ZERO:
 				if (imgBattery.isShown()) {
 					imgBattery.setVisibility(View.INVISIBLE);
@@ -432,6 +432,7 @@ public class MainPCNW extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		stopDraw();
+		mHandler.removeMessages(BATTERY_ZERO);
 		if (manager != null) {
 			manager.cancelTimer();
 			manager.closeDialog();

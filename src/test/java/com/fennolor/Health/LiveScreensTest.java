@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.fennolor.bluetooth.ConnectGIfActivity;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +40,7 @@ import example.vendor.health.HealthCloudServer;
 
 import static com.fennolor.Health.LiveHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +80,14 @@ public class LiveScreensTest {
         waitFor("device grid after the link is lost", () -> shown(main) instanceof MainContext);
     }
 
+    /** An empty battery reported to the live screen: its icon blinks (message 0x302 re-posts itself) until the screen goes. */
+    private static Handler emptyBattery(Fragment screen) {
+        Handler handler = ReflectionHelpers.getField(screen, "mHandler");
+        handler.dispatchMessage(handler.obtainMessage(526, 0, 0, 0f));
+        assertTrue(handler.hasMessages(0x302));
+        return handler;
+    }
+
     /** SP-20: a temperature that arrives after the live screen is left is taken without the screen. */
     @Test
     public void sp20TemperatureAfterLeaving() throws Exception {
@@ -84,8 +96,10 @@ public class LiveScreensTest {
         tapTile(main, 0);
         runRequestedService();
         waitFor("temperature", () -> text(main, MainPCNW.class, R.id.tv_sp20_temp).equals("36.5"));
+        Handler blink = emptyBattery(shown(main));
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(blink.hasMessages(0x302));
         Thread.sleep(2200); // the next temperature (every 2 s) comes before the link is closed
         idle();
         assertTrue(shown(main) instanceof MainContext);
@@ -124,7 +138,10 @@ public class LiveScreensTest {
         tapTile(main, 8);
         waitFor("SpO2 and RR", () -> text(main, MainAP20.class, R.id.realplay_spo2).equals("98")
                 && text(main, MainAP20.class, R.id.realplay_rr).equals("16"));
+        Handler blink = emptyBattery(shown(main));
         main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(blink.hasMessages(0x302));
         waitFor("main screen and BLE link closed", () -> shown(main) instanceof MainContext && !device.isLinked());
         assertTrue(!MainActivity.bBLEConnected);
     }

@@ -1,6 +1,7 @@
 package com.fennolor.Health;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.fennolor.Health.LiveHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +49,17 @@ public class MainPC80BTest {
         Intent share = shadowOf(ecg).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getStringExtra("imgPath").startsWith(FileHelper.getRootPath()));
+    }
+
+    /** An empty battery makes the icon blink (message 0x302 re-posts itself) until the screen is destroyed. */
+    @Test
+    public void emptyBatteryBlinkEndsWithTheScreen() {
+        Handler handler = ReflectionHelpers.getField(ecg, "mHandler");
+        handler.obtainMessage(526, 0, 0).sendToTarget();
+        idle();
+        assertTrue(handler.hasMessages(0x302));
+        reset();
+        assertFalse(handler.hasMessages(0x302));
     }
 
     /** At 360 dp, with a heart rate and a gain shown, every control of the title bar has room on it. */
