@@ -37,7 +37,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private Handler mHandler;
 	private boolean bViewed;
 	DrawThread mDrawTh;
-	boolean bStopDraw = false;
+	volatile boolean bStopDraw = false;
 	public static final byte MSG_DATA_PULSE = 0x23;
 
 	int breathColor = getResources().getColor(R.color.color_breath);
@@ -95,9 +95,15 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		// The draw thread sees this flag and leaves its loop. Positions reset so that a recreated
-		// surface starts drawing from column 0.
+		// The draw thread sees this flag and leaves its loop; it is waited for, so it no longer
+		// touches the surface or the queues. Positions reset so that a recreated surface starts
+		// drawing from column 0.
 		bStopDraw = true;
+		try {
+			mDrawTh.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mDrawTh = null;
 		bViewed = false;
 		mSnoreQueue.clear();

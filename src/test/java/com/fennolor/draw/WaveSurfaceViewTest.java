@@ -1,6 +1,7 @@
 package com.fennolor.draw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class WaveSurfaceViewTest {
 
-    /** The surface goes while samples arrive and are drawn: the draw thread ends without an exception. */
+    /** The surface goes while samples arrive and are drawn: the draw thread ends, without an exception, before surfaceDestroyed returns. */
     @Test
     public void surfaceDestroyedWhileDrawing() throws Exception {
         final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
@@ -46,6 +47,7 @@ public class WaveSurfaceViewTest {
                     view.addSpO2Wave(Collections.singletonList(new BaseDate.Wave(i % 128, i % 42 == 0 ? 1 : 0)));
                 }
                 view.surfaceDestroyed(view.mHolder);
+                assertFalse(drawing.isAlive()); // ended before the surface is given back
                 drawing.join(2000);
             }
         } finally {
