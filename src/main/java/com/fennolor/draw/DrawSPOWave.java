@@ -69,8 +69,8 @@ public class DrawSPOWave extends BaseDraw {
                         // synchronized (this) is required for wait().
                         wait();
                     }
-                    // One wave sample is taken per pass; the sleep that follows sets the playback
-                    // speed.
+                    // One wave sample is taken per pass; the timed wait that follows sets the
+                    // playback speed and, unlike a sleep, lets Continue take the monitor meanwhile.
                     if (StaticReceive.WAVE_BUFFER.size() > 0) {
                         BaseDate.Wave wav = StaticReceive.WAVE_BUFFER.remove(0);
 
@@ -80,23 +80,23 @@ public class DrawSPOWave extends BaseDraw {
                             mHandler.sendEmptyMessage(527);
                         }
                         if (StaticReceive.isECGData) {
-                            // A backlog shortens the sleep, 6 ms instead of 9 for ECG and 18
+                            // A backlog shortens the wait, 6 ms instead of 9 for ECG and 18
                             // instead of 25 otherwise, so the buffer drains faster than it fills.
                             if (StaticReceive.WAVE_BUFFER.size() > 25) {
-                                Thread.sleep(6);
+                                wait(6);
                             } else {
-                                Thread.sleep(9);
+                                wait(9);
                             }
                         } else {
                             if (StaticReceive.WAVE_BUFFER.size() > 20) {
-                                Thread.sleep(18);
+                                wait(18);
                             } else {
-                                Thread.sleep(25);
+                                wait(25);
                             }
                         }
                     } else {
                         // An empty buffer is polled every 500 ms.
-                        Thread.sleep(500);
+                        wait(500);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -158,10 +158,11 @@ public class DrawSPOWave extends BaseDraw {
 
         StaticLayout sl = new StaticLayout(msg, mPaint, (int) (width - 8), Layout.Alignment.ALIGN_NORMAL,
                 1.0F, 0.0F, false);
-        // The canvas is translated without restore, so drawing after this call is offset by
-        // (6,40).
+        // The translation is undone after the text, so the wave and marker keep their place.
+        canvas.save();
         canvas.translate(6, 40); // 从(6,40)开始画
         sl.draw(canvas);
+        canvas.restore();
     }
 
     /**

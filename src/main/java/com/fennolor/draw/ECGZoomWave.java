@@ -133,8 +133,6 @@ public class ECGZoomWave extends View {
 
 	public void cleanScreen() {
 		 stepCnt = 0;
-		 // Gain 0 flattens every later sample onto the midline until setGain is called again.
-		 gain = 0;
 		 isClean = true;
 		 postInvalidate();
 	}

@@ -247,15 +247,15 @@ public class PlaybackDrawScatter extends BaseDraw {
     }
 
     /**
-     * Touches outside the plot select entry 0 rather than nothing. The offset and half step make
-     * the result the entry nearest to x.
+     * Touches outside the plot select entry 0 rather than nothing. Each entry is drawn half a step
+     * (20 dp) into its step, so the step under x holds the entry nearest to x.
      */
     private int computle(float x) {
         if (x < rectBG.left || x > rectBG.right) {
             return 0;
         }
 
-        int position = (int) ((x -rectBG.left- scrollingOffsetX - stepx/2) / stepx);
+        int position = (int) ((x -rectBG.left- scrollingOffsetX) / stepx);
         return position;
     }
 

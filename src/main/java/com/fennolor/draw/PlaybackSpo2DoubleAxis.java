@@ -341,6 +341,8 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     public void setSrcData(List<HashMap<String, Integer>> spo, String[] xString) {
         this.srcData = spo;
         this.xString = xString;
+        // A new recording starts at its first sample.
+        drawStartIndex = 0;
         // Each zoom level covers 60 samples, so the widest level is the sample count divided by
         // 60, rounded up; e.g. 150 samples give 3 levels (2 full minutes plus a partial one).
         if (srcData.size() % 60 == 0) {
@@ -356,7 +358,8 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
     }
 
     private void initData() {
-        if (srcData == null || srcData.isEmpty()) {
+        // Before the first layout there is no bitmap; onSizeChanged draws the data then.
+        if (srcData == null || srcData.isEmpty() || mBitmap == null) {
             return;
         }
         // 计算步长
