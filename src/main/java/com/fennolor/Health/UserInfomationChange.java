@@ -558,10 +558,10 @@ public class UserInfomationChange extends BaseActivity {
     }
 
     /**
-     * The order of checks is name, height, weight, allergy, and the first field that fails shakes
-     * its editor and shows a toast. An empty height or weight is accepted, and so is the weight
-     * text "null", which the weight field's focus check also takes as no weight. A weight ending in "."
-     * is rejected before it is parsed.
+     * The order of checks is name, email, height, weight, allergy, and the first field that fails
+     * shakes its editor and shows a toast. An empty email, height or weight is accepted, and so is
+     * the weight text "null", which the weight field's focus check also takes as no weight. A
+     * weight ending in "." is rejected before it is parsed.
      */
     private boolean checkInfo(UserInfo info) {
         if (info != null) {
@@ -573,6 +573,12 @@ public class UserInfomationChange extends BaseActivity {
                 editName.startAnimation(shake);
 
             } else {
+                // The email is saved with the profile, so it must be one UserCenter can show.
+                if (info.email.length() > 0 && !UserInfo.checkEmail(info.email)) {
+                    Toast.makeText(this, R.string.user_change_err_email, Toast.LENGTH_SHORT).show();
+                    editEmail.startAnimation(shake);
+                    return false;
+                }
                 if (info.height != null && info.height.length() > 0) {
                     int values = Integer.valueOf(info.height);
                     if (values > 300 || values < 20) {

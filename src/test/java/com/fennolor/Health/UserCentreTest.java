@@ -258,10 +258,16 @@ public class UserCentreTest {
     }
 
     @Test
-    public void profileNeedsANameOfFourToTwentyLetters() {
+    public void profileNeedsANameOfFourToTwentyLettersAndAValidEmail() {
         UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
         ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Al");
         edit.findViewById(R.id.user_reg_bt_confirm).performClick();
         assertEquals(edit.getString(R.string.user_reg_err_nameerr), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Alfred");
+        ((EditText) edit.findViewById(R.id.user_info_email)).setText("alfred.mail.example.com");
+        ShadowToast.reset();
+        edit.findViewById(R.id.user_reg_bt_confirm).performClick();
+        assertEquals(edit.getString(R.string.user_change_err_email), ShadowToast.getTextOfLatestToast());
     }
 }
