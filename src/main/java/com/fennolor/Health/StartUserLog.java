@@ -118,7 +118,8 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 				break;
 				
 			case POPMSG_SELUSER:
-				editUserName.setText(userlist.get(msg.arg1).mobilePhone);
+				// An e-mail user has no phone: the account is then the e-mail, as the list shows it.
+				editUserName.setText(TextUtils.isEmpty(userlist.get(msg.arg1).mobilePhone) ? userlist.get(msg.arg1).email : userlist.get(msg.arg1).mobilePhone);
 				editUserPwd.setText(userlist.get(msg.arg1).password);
 				dismiss();
 				break;
@@ -294,7 +295,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 							editUserName.setText("");
 							editUserPwd.setText("");
 						}else{
-							editUserName.setText(userlist.get(0).mobilePhone);
+							editUserName.setText(TextUtils.isEmpty(userlist.get(0).mobilePhone) ? userlist.get(0).email : userlist.get(0).mobilePhone);
 							editUserPwd.setText(userlist.get(0).password);
 						}
 						dialog.dismiss();

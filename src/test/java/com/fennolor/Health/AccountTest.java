@@ -133,7 +133,11 @@ public class AccountTest {
 
     @Test
     public void pickAndDeleteACachedUser() throws Exception {
-        cloud.loggedIn("13900000005", "pass5");
+        UserInfo first = new UserInfo(); // signed up by e-mail: no phone
+        first.userId = "77";
+        first.email = "ann@mail.example.com";
+        first.password = "pass5";
+        SQLManager.getSQLManger(RuntimeEnvironment.getApplication()).insertLoginUser(first);
         UserInfo second = cloud.loggedIn("13900000006", "pass6");
         StartUserLog screen = loginScreen();
         screen.findViewById(R.id.start_userlog_moreuser).performClick();
@@ -144,6 +148,7 @@ public class AccountTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.userlog_listitem_name).performClick();
         CloudRule.waitFor(() -> !popup.isShowing());
         assertEquals("pass5", ((EditText) screen.findViewById(R.id.start_userlog_pwdedit)).getText().toString());
+        assertEquals("ann@mail.example.com", ((EditText) screen.findViewById(R.id.start_userlog_usernameedit)).getText().toString());
 
         screen.findViewById(R.id.start_userlog_moreuser).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.userlog_listitem_delimg).performClick();
@@ -152,6 +157,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SQLManager.getSQLManger(screen).isLoginUser(second.userId));
         assertEquals(1, SQLManager.getSQLManger(screen).getLoginUsers().size());
+        assertEquals("ann@mail.example.com", ((EditText) screen.findViewById(R.id.start_userlog_usernameedit)).getText().toString());
     }
 
     @Test
