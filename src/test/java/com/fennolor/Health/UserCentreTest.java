@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,16 +72,21 @@ public class UserCentreTest {
         return UserLogin.login(as, type, RuntimeEnvironment.getApplication(), new UserInfo[1]);
     }
 
-    @Test
-    public void changePhoneWithTheSmsCode() throws Exception {
-        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+    /** The change-phone dialog filled in for 13900000011, with the code the cloud sent. */
+    private static AlertDialog phoneDialogWithCode(final UserCenter centre) throws Exception {
         AlertDialog dialog = open(centre, R.id.user_chinfo_phone);
         type(dialog, R.id.user_chinfo_phone_edit, "13900000011");
         type(dialog, R.id.user_chinfo_passwd_edit, "pass0");
         dialog.findViewById(R.id.user_chinfo_phone_getvercode).performClick();
         CloudRule.waitFor(() -> ReflectionHelpers.getField(centre, "autoCode") != null);
         type(dialog, R.id.user_chinfo_phone_code, ReflectionHelpers.<String>getField(centre, "autoCode"));
-        submit(dialog, centre);
+        return dialog;
+    }
+
+    @Test
+    public void changePhoneWithTheSmsCode() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        submit(phoneDialogWithCode(centre), centre);
 
         assertEquals("13900000011", ((TextView) centre.findViewById(R.id.user_chinfo_phone_text)).getText().toString());
         assertEquals("13900000011", sql.getUserInfo(user.userId).mobilePhone);
@@ -88,6 +94,16 @@ public class UserCentreTest {
         byNewPhone.mobilePhone = "13900000011";
         byNewPhone.password = "pass0";
         assertEquals(1, login(byNewPhone, 1));
+    }
+
+    @Test
+    public void phoneTakenMeanwhileKeepsTheOldPhone() throws Exception {
+        final UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = phoneDialogWithCode(centre);
+        cloud.loggedIn("13900000011", "pass1"); // another account takes the number first
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudRule.waitFor(() -> centre.getString(R.string.user_reg_err_phone_use).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("13900000010", MainActivity.userInfo.mobilePhone);
     }
 
     /** The change-e-mail dialog filled in for ann@mail.example.com, with the code the cloud sent. */
@@ -158,6 +174,13 @@ public class UserCentreTest {
     }
 
     @Test
+    public void boundAccountsDialogIsShown() {
+        UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
+        AlertDialog dialog = open(centre, R.id.user_chinfo_bound);
+        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.user_bound_wechat) != null);
+    }
+
+    @Test
     public void exitTellsTheLinkAndOpensTheLoginScreen() {
         UserCenter centre = Robolectric.buildActivity(UserCenter.class).setup().get();
         centre.findViewById(R.id.user_chinfo_exit_bt).performClick();
@@ -170,6 +193,7 @@ public class UserCentreTest {
     public void editProfileAndAvatarIsKeptLocallyAndOnTheServer() throws Exception {
         UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
         ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Walker");
+        ((EditText) edit.findViewById(R.id.user_info_email)).setText("walker@mail.example.com");
         ((EditText) edit.findViewById(R.id.user_info_height)).setText("180");
         ((EditText) edit.findViewById(R.id.user_info_weight)).setText("75.5");
         ((EditText) edit.findViewById(R.id.user_info_allergy)).setText("pollen");
@@ -192,12 +216,12 @@ public class UserCentreTest {
         edit.findViewById(R.id.user_reg_bt_confirm).performClick();
         CloudRule.waitFor(() -> edit.getString(R.string.user_reg_change_s).equals(ShadowToast.getTextOfLatestToast()));
         UserInfo stored = sql.getUserInfo(user.userId);
-        assertEquals("Walker|180|75.5|pollen|F|1990-05-07", stored.name + "|" + stored.height + "|" + stored.weight
-                + "|" + stored.allergy + "|" + stored.sex + "|" + stored.birthday);
+        assertEquals("Walker|walker@mail.example.com|180|75.5|pollen|F|1990-05-07", stored.name + "|" + stored.email
+                + "|" + stored.height + "|" + stored.weight + "|" + stored.allergy + "|" + stored.sex + "|" + stored.birthday);
         assertTrue(new File(user.otherPath, user.userName + ".png").exists());
         UserInfo[] fromServer = new UserInfo[1];
         assertEquals(1, UserLogin.login(user, 1, edit, fromServer));
-        assertEquals("Walker", fromServer[0].name);
+        assertEquals("Walker|walker@mail.example.com", fromServer[0].name + "|" + fromServer[0].email);
         assertEquals("1990-05-07", fromServer[0].birthday);
     }
 
@@ -210,6 +234,11 @@ public class UserCentreTest {
             edit.findViewById(R.id.user_info_head).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+            assertNull(shadowOf(edit).getNextStartedActivityForResult()); // no crop of a picture never taken
+            edit.findViewById(R.id.user_info_head).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            camera = shadowOf(edit).getNextStartedActivityForResult();
             shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
             Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
             assertEquals("content://com.fennolor.sz.Health.fileprovider/user_files/" + user.userId + "/other/"
@@ -221,10 +250,24 @@ public class UserCentreTest {
     }
 
     @Test
-    public void profileNeedsANameOfFourToTwentyLetters() {
+    public void weightTextNullCountsAsNoWeight() throws Exception {
+        UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
+        ((EditText) edit.findViewById(R.id.user_info_weight)).setText("null");
+        edit.findViewById(R.id.user_reg_bt_confirm).performClick();
+        CloudRule.waitFor(() -> edit.getString(R.string.user_reg_change_s).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void profileNeedsANameOfFourToTwentyLettersAndAValidEmail() {
         UserInfomationChange edit = Robolectric.buildActivity(UserInfomationChange.class).setup().get();
         ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Al");
         edit.findViewById(R.id.user_reg_bt_confirm).performClick();
         assertEquals(edit.getString(R.string.user_reg_err_nameerr), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) edit.findViewById(R.id.user_info_nickname)).setText("Alfred");
+        ((EditText) edit.findViewById(R.id.user_info_email)).setText("alfred.mail.example.com");
+        ShadowToast.reset();
+        edit.findViewById(R.id.user_reg_bt_confirm).performClick();
+        assertEquals(edit.getString(R.string.user_change_err_email), ShadowToast.getTextOfLatestToast());
     }
 }
