@@ -23,8 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
+import static com.fennolor.Health.CloudRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,14 +55,6 @@ public class SaveFileThreadTest {
         user.createUserDir();
         MainActivity.userInfo = user;
         return new SaveFileThread(RuntimeEnvironment.getApplication());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** Continuous SpO2 (as StaticReceive feeds it): a finished run of more than 60 samples becomes a record folder. */
