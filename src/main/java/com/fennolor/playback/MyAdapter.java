@@ -36,7 +36,6 @@ public class MyAdapter extends BaseAdapter{
     private Context context;
     private boolean selectAll = false;
     private boolean selectMode = false;
-    private String preTime = "";
     private boolean hasChecked[];
 
     public MyAdapter(Context context, List<Map<String, String>> listData) {
@@ -102,7 +101,6 @@ public class MyAdapter extends BaseAdapter{
             else{
                 holder.tv_Data.setVisibility(View.VISIBLE);
                 holder.tv_Data.setText(date);
-                preTime = date;
             }
 
             holder.tv_Time.setText(time);
