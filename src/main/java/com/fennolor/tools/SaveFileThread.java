@@ -114,8 +114,7 @@ public class SaveFileThread extends BaseThread {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Cleared even when parsing or packing throws, so a bad buffer is not retried; samples
-                // added during the save stay queued.
+                // Cleared even when parsing or packing throws, so a bad buffer is not retried.
                 synchronized (srcData_ECG) {
                     srcData_ECG.subList(0, Math.min(ecgList.size(), srcData_ECG.size())).clear(); // 清空已使用的数据
                 }
@@ -141,12 +140,18 @@ public class SaveFileThread extends BaseThread {
                 e.printStackTrace();
             }
         }
-        if (isECGEnd) { // 如果波形显示完毕则清除所有数据
-            cleanECG();
+        synchronized (srcData_ECG) {
+            // A device file that arrived during the save stays queued, with its save request, for
+            // the next pass.
+            if (dataType == DATATYPE_ECGFILE && !srcData_ECG.isEmpty()) {
+                return;
+            }
+            if (isECGEnd) { // 如果波形显示完毕则清除所有数据
+                cleanECG();
+            }
+            saveFlag_ECG = false; // 保存后标志为false
+            dataType = DATATYPE_NORMAL; // 保存完毕后数据类型为0
         }
-        // Cleared even when the user ID is null, so data that arrives then is not written.
-        saveFlag_ECG = false; // 保存后标志为false
-        dataType = DATATYPE_NORMAL; // 保存完毕后数据类型为0
     }
 
     // 保存血氧的数据文件

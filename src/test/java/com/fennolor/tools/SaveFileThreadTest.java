@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -80,6 +83,44 @@ public class SaveFileThreadTest {
         SPOFile chunk = FileOperation.AnalyseSPOFile(bytes);
         assertEquals(61, chunk.data.get("spo").size());
         assertEquals(Integer.valueOf(70), chunk.data.get("PR").get(0));
+    }
+
+    /** A device ECG file as FileOperation.AnalyseSCPFile reads it, recorded at the given second: 4500 samples and its checksum. */
+    private static void addEcgFile(SaveFileThread thread, int second) {
+        int[] head = {'S', 'C', 'P', 24, 5, 6, 7, 8, second, 0, 75, 2, 0x80, 4500 >> 8, 4500 & 0xFF};
+        int sum = 0;
+        for (int i = 0; i < head.length + 9000; i++) {
+            int b = i < head.length ? head[i] : (i - head.length) % 2 == 0 ? 0x08 : 0;
+            sum += b;
+            HashMap<String, Integer> map = new HashMap<String, Integer>();
+            map.put("ecgFile", b);
+            thread.addECGData(map);
+        }
+        HashMap<String, Integer> checksum = new HashMap<String, Integer>();
+        checksum.put("ecgFile", sum & 0xFF);
+        thread.addECGData(checksum);
+        thread.dataType = thread.DATATYPE_ECGFILE;
+        thread.save_ECG(true);
+    }
+
+    /** A device ECG file that arrives while the one before it is being saved becomes its own record. */
+    @Test
+    public void ecgFileArrivingDuringASaveIsSavedNext() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final SaveFileThread thread = newThread();
+        addEcgFile(thread, 9);
+        SQLiteDatabase db = ReflectionHelpers.getField(SQLManager.getSQLManger(context), "sdbWrite");
+        db.beginTransaction(); // the save waits for the database once it has read its file
+        thread.start();
+        waitFor(() -> Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getMethodName().equals("insertECGRecord")));
+        addEcgFile(thread, 10);
+        db.endTransaction();
+        waitFor(() -> SQLManager.getSQLManger(context).getECGRecord("1001") != null
+                && SQLManager.getSQLManger(context).getECGRecord("1001").size() == 2);
+        thread.Stop();
+        thread.interrupt();
+        thread.join();
+        assertEquals("2024-05-06 07:08:10", SQLManager.getSQLManger(context).getECGRecord("1001").get(1).TIME);
     }
 
     /** At the limit of 1000 records a new ECG or SpO2 wave record takes the place of the oldest; the ECG's folder goes with it. */
