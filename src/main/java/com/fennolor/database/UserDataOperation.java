@@ -146,15 +146,20 @@ public class UserDataOperation {
         });
         if(fileArray == null || fileArray.length == 0)
             return 0;
+        // A folder made here is removed again when the import fails, so no folder stays without its record.
+        boolean isNewDir = !new File(basePath+"/"+base.getName()).exists();
         File dest = FileHelper.createDir(basePath+"/"+base.getName());
         if(dest == null)
             return 0;
         for(File item : fileArray)
         {
-            // The first failed copy stops the import. Files already copied stay in dest and no
-            // record is inserted.
+            // The first failed copy stops the import, and no record is inserted.
             if(FileHelper.copyFile(item.getPath(),dest+"/"+item.getName(), true) ==0)
+            {
+                if (isNewDir)
+                    FileHelper.delDir(dest.getPath());
                 return 0;
+            }
         }
 
         try
@@ -189,6 +194,8 @@ public class UserDataOperation {
         }
         catch (IndexOutOfBoundsException | NumberFormatException e)
         {
+            if (isNewDir)
+                FileHelper.delDir(dest.getPath());
             return 0;
         }
         return 1;

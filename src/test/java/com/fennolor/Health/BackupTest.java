@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,5 +190,6 @@ public class BackupTest {
                 + "</USER><path>" + MainActivity.userInfo.ecgPath + "/2024-05-06 07_08_09</path><TIME>2024-05-06 07:08:09</TIME>");
         assertEquals(0, UserDataOperation.improtFromDir(app, folder, 5));
         assertEquals(null, sql.getECGRecord(MainActivity.getUserID()));
+        assertFalse("no folder without its record", new File(MainActivity.userInfo.ecgPath + "/2024-05-06 07_08_09").exists());
     }
 }
