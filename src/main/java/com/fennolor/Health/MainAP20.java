@@ -358,7 +358,9 @@ public class MainAP20 extends Fragment {
 			manager = null;
 		}
 		stopDraw();
-		mHandler.removeMessages(BATTERY_ZERO);
+		// StaticReceive no longer reaches the view, and nothing queued for it (a blink, a battery level) runs after it.
+		StaticReceive.removeHandler(mHandler);
+		mHandler.removeCallbacksAndMessages(null);
 		// Leaving this view ends the session: the device is disconnected, the toolbar and menu are
 		// reset, and the wave listener is removed.
 		SettingEdit.getSharedPre(father).setValuseBoolean("PC-60nw", false);

@@ -241,7 +241,8 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("find_device");
         filter.addAction(BLEManager.ACTION_GATT_CONNECTED);
         filter.addAction(BLEManager.ACTION_GATT_DISCONNECTED);
-        registerReceiver(connectReceiver, filter);
+        // Only the app's own broadcasts change the link or start a BLE connection.
+        ReceiveService.registerOwnReceiver(this, connectReceiver, filter);
         tv_toolbarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -187,6 +187,7 @@ public class MainPC300 extends Fragment {
 		drawWave.Continue();
 		drawWave.Stop();
 		drawThread = null;
+		StaticReceive.removeHandler(mHandler);
 		if (manager != null) {
 			manager.cancelTimer();
 			manager.closeDialog();

@@ -22,6 +22,7 @@ import com.fennolor.draw.BackGround;
 import com.fennolor.draw.DrawECGWave;
 import com.fennolor.draw.ECGZoomWave;
 import com.fennolor.net.Share;
+import com.fennolor.recvdata.ReceiveService;
 import com.fennolor.recvdata.StaticReceive;
 import com.fennolor.tools.FileHelper;
 import com.fennolor.tools.MySpeech;
@@ -138,7 +139,7 @@ public class MainPC80B extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("disconnect");
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        registerReceiver(receiver, filter);
+        ReceiveService.registerOwnReceiver(this, receiver, filter);
 
         if (!FileHelper.isCanSave()) {
             Toast.makeText(getApplicationContext(), R.string.const_nosdcard_ecg, Toast.LENGTH_LONG).show();
@@ -239,7 +240,9 @@ public class MainPC80B extends AppCompatActivity {
         }
 
         drawThread = null;
-        mHandler.removeMessages(BATTERY_ZERO);
+        // StaticReceive no longer reaches the screen, and nothing queued for it (a blink, a battery level) runs after it.
+        StaticReceive.removeHandler(mHandler);
+        mHandler.removeCallbacksAndMessages(null);
 
         // The receiver is registered in init, so it must be unregistered here to avoid leaking the
         // activity.

@@ -432,7 +432,9 @@ public class MainPCNW extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		stopDraw();
-		mHandler.removeMessages(BATTERY_ZERO);
+		// StaticReceive no longer reaches the view, and nothing queued for it (a blink, a battery level) runs after it.
+		StaticReceive.removeHandler(mHandler);
+		mHandler.removeCallbacksAndMessages(null);
 		if (manager != null) {
 			manager.cancelTimer();
 			manager.closeDialog();

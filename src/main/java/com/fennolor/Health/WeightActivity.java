@@ -17,6 +17,7 @@ import com.fennolor.base.Receive;
 import com.fennolor.bluetooth.MyBluetooth;
 import com.fennolor.constant.BaseData;
 import com.fennolor.database.SQLManager;
+import com.fennolor.recvdata.ReceiveService;
 import com.fennolor.tools.MySpeech;
 
 import java.util.Locale;
@@ -91,7 +92,7 @@ public class WeightActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BLEManager.ACTION_GATT_CONNECTED);
         filter.addAction(BLEManager.ACTION_GATT_DISCONNECTED);
-        registerReceiver(receiver, filter);
+        ReceiveService.registerOwnReceiver(this, receiver, filter);
         manager = new BLEManager(this);
         manager.connect(MyBluetooth.bluetoothArray[7]);
     }

@@ -43,6 +43,17 @@ public class ReceiveService extends Service{
 	public static final String BLU_ACTION_STOPDISCOVERY = "stopDiscovery";
 	public static final String BLU_ACTION_DISCONNECT = "disconnect";
 	public static final String BLU_ACTION_STATE_CHANGE= "state_change";
+	/** Signature-level, so only this app holds it; before Android 13 it keeps other apps' broadcasts out. */
+	public static final String OWN_BROADCAST = "com.fennolor.Health.permission.OWN_BROADCAST";
+
+	/** Registers a receiver for the app's own broadcasts: not exported on Android 13 and later, behind OWN_BROADCAST before. */
+	public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, OWN_BROADCAST, null);
+		}
+	}
 	
 	
 	@Override
@@ -181,12 +192,8 @@ public class ReceiveService extends Service{
 		bluFilter.addAction(ACTION_USER_EXIT);
 		bluFilter.addAction(BLU_ACTION_STATE_CHANGE);
 		bluFilter.addAction("find_device");
-		// Not exported, so only the app's own broadcasts drive discovery, disconnect and receiving.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(bluetoothReceiver, bluFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(bluetoothReceiver, bluFilter);
-		}
+		// Only the app's own broadcasts drive discovery, disconnect and receiving.
+		registerOwnReceiver(this, bluetoothReceiver, bluFilter);
 		isRegister = true;
 	}
 	

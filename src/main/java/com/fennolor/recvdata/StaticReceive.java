@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -142,11 +141,7 @@ public class StaticReceive {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
             // Not exported: only the app's own Setting screen announces a save mode change.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(receiver, intentFilter);
-            }
+            ReceiveService.registerOwnReceiver(mContext, receiver, intentFilter);
             isRegister = true;
         }
     }
@@ -245,11 +240,7 @@ public class StaticReceive {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
             // Not exported: only the app's own Setting screen announces a save mode change.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mContext.registerReceiver(receiver, intentFilter);
-            }
+            ReceiveService.registerOwnReceiver(mContext, receiver, intentFilter);
             isRegister = true;
         }
 
@@ -382,6 +373,13 @@ public class StaticReceive {
 
     public static void setmHandler(Handler mHandler) {
         StaticReceive.mHandler = mHandler;
+    }
+
+    /** A screen that goes hands back its handler; callbacks then go to a plain one, as before any screen set its own. */
+    public static void removeHandler(Handler handler) {
+        if (mHandler == handler) {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
     }
 
     private static class SpotCallBack implements ISpotCheckCallBack {

@@ -53,6 +53,7 @@ import example.vendor.health.HealthCloudServer;
 import static com.fennolor.Health.LiveHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,12 +93,23 @@ public class LiveScreensTest {
         waitFor("device grid after the link is lost", () -> shown(main) instanceof MainContext);
     }
 
-    /** An empty battery reported to the live screen: its icon blinks (message 0x302 re-posts itself) until the screen goes. */
+    /**
+     * An empty battery reported to the live screen: its icon blinks (message 0x302 re-posts itself) until the screen
+     * goes; a second report is still queued when it goes.
+     */
     private static Handler emptyBattery(Fragment screen) {
         Handler handler = ReflectionHelpers.getField(screen, "mHandler");
         handler.dispatchMessage(handler.obtainMessage(526, 0, 0, 0f));
         assertTrue(handler.hasMessages(0x302));
+        handler.obtainMessage(526, 0, 0, 0f).sendToTarget();
         return handler;
+    }
+
+    /** After the screen went, nothing blinks and the device's reports no longer reach its handler. */
+    private static void leftBehind(Handler blink) {
+        idle();
+        assertFalse(blink.hasMessages(0x302));
+        assertNotSame(blink, ReflectionHelpers.getStaticField(StaticReceive.class, "mHandler"));
     }
 
     /** SP-20: a temperature that arrives after the live screen is left is taken without the screen. */
@@ -112,6 +124,7 @@ public class LiveScreensTest {
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
         assertFalse(blink.hasMessages(0x302));
+        leftBehind(blink);
         Thread.sleep(2200); // the next temperature (every 2 s) comes before the link is closed
         idle();
         assertTrue(shown(main) instanceof MainContext);
@@ -156,6 +169,7 @@ public class LiveScreensTest {
         assertFalse(blink.hasMessages(0x302));
         waitFor("main screen and BLE link closed", () -> shown(main) instanceof MainContext && !device.isLinked());
         assertTrue(!MainActivity.bBLEConnected);
+        leftBehind(blink);
     }
 
     /**
