@@ -140,7 +140,7 @@ public class StaticReceive {
         if (!isRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
-            // Not exported: only the app's own Setting screen announces a save mode change.
+            // Only the app's own Setting screen announces a save mode change.
             ReceiveService.registerOwnReceiver(mContext, receiver, intentFilter);
             isRegister = true;
         }
@@ -239,7 +239,7 @@ public class StaticReceive {
         if (!isRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("spo_save_mode_change");
-            // Not exported: only the app's own Setting screen announces a save mode change.
+            // Only the app's own Setting screen announces a save mode change.
             ReceiveService.registerOwnReceiver(mContext, receiver, intentFilter);
             isRegister = true;
         }
