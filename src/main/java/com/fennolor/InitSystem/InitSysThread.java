@@ -81,18 +81,18 @@ public class InitSysThread extends Thread {
             m.obj = ui;
             UserInfo[] u = new UserInfo[1];
             // u is an out parameter and u[0] is filled in by login; this code reads it only when
-            // the result is 1.
+            // the result is RESULT_OK.
             // 帐号类型与登录页面相同：手机号为1，否则为邮箱5
             int result = UserLogin.login(ui, UserInfo.isMobileNO(ui.mobilePhone) ? 1 : 5, context, u);
             // 1：登录成功，2：登录失败，其他：保留上次登录的用户
-            if (result == 1) {
+            if (result == UserLogin.RESULT_OK) {
                 u[0].isLastLogin = "Y";
                 u[0].isLogined = "Y";
                 System.out.println("----->" + u[0]);
                 sqlManager.updateUser(u[0]);
 
                 m.obj = u[0];
-            } else if (result == 2) {
+            } else if (result == UserLogin.RESULT_ERR) {
                 m.obj = null;
             } else {
                 m.obj = ui;
