@@ -376,13 +376,13 @@ public class UserInfo implements Serializable
      * Returns 0 below 18.5, 1 up to 24.9, 2 up to 28.0 and 3 above; a value between 24.9 and 25.0
      * falls in band 2.
      */
-    public static int getBMIRand(float var){
+    public static int getBMIRand(float bmi){
     	int rateID = 0;
-    	if(var < 18.5f){
+    	if(bmi < 18.5f){
     		rateID = 0;
-    	} else if(var >= 18.5f && var <= 24.9f){
+    	} else if(bmi >= 18.5f && bmi <= 24.9f){
     		rateID = 1;
-    	} else if(var > 24.9f && var <= 28.0f){
+    	} else if(bmi > 24.9f && bmi <= 28.0f){
     		rateID = 2;
     	} else {
     		rateID = 3;
