@@ -146,7 +146,7 @@ public class MainAP20 extends Fragment {
 					manager.showHookDialog(MainActivity.mContext.getString(R.string.measure_upLoad_fail), false);
 				}
 				break;
-			case 526:// battery voltage / level
+			case StaticReceive.MSG_DATA_BATTERY:// battery voltage / level
 				float fBatValue = ((Float)msg.obj).floatValue();
 				int nBatInfo = msg.arg1;
 				int nBatLevel = 0;
@@ -187,7 +187,7 @@ public class MainAP20 extends Fragment {
 				// off or the view is destroyed.
 				mHandler.sendEmptyMessageDelayed(BATTERY_ZERO, 500);
 				break;
-			case 35:// 接收到脉搏
+			case WaveSurfaceView.MSG_DATA_PULSE:// 接收到脉搏
 				imgPulse.setVisibility(View.VISIBLE);
 				if(nPRValus > 0){
 					// The pulse icon stays lit for a third of one beat interval. For example, 60
@@ -201,10 +201,10 @@ public class MainAP20 extends Fragment {
 			case RECEIVEMSG_PULSE_OFF:
 				imgPulse.setVisibility(View.INVISIBLE);
 				break;
-			case 55:// respiration rate
+			case StaticReceive.MSG_RESPIRATION_RATE:// respiration rate
 				setTVtext(tv_RR, msg.arg1 + "");
 				break;
-			case 528:// 测量结果
+			case StaticReceive.MSG_SAVE_SPO_DATA:// 测量结果
 				// A finished result always fills the bar to the full 20 steps.
 				setProgroess(20);
 				int spo2Result = msg.arg1;
@@ -231,7 +231,7 @@ public class MainAP20 extends Fragment {
 				father.speech.showMsg(strSpeech , strSpeech2, father.mHandler, true);
 				if (manager != null) manager.addDialog(strSpeech2, 1);
 				break;
-			case 515:// receive status and live values
+			case StaticReceive.MSG_DATA_SPO2_PARA:// receive status and live values
 				boolean nStatus = msg.getData().getBoolean("nStatus");
 				if(!nStatus) {
 					// Probe off discards buffered rect data, resets progress to zero and stops the
@@ -252,7 +252,7 @@ public class MainAP20 extends Fragment {
 					setTVPI(PI);
 				}
 				break;
-			case 529:// measurement progress
+			case StaticReceive.MSG_SAVE_SPO_DATA_ADD:// measurement progress
 				setProgroess(msg.arg1);
 				break;
 			default:

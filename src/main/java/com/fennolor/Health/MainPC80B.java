@@ -286,7 +286,7 @@ public class MainPC80B extends AppCompatActivity {
 
             int curFn = 0;
             switch (msg.what) {
-                case 0: // speech playback over
+                case MySpeech.SPEECH_HANDLER_MSG_SPEECHPRO: // speech playback over
                     // The play icon is restored only when arg1 is 0.
                     if(msg.arg1 == 0) {
                         ImgTitleSpeech.setImageResource(R.mipmap.speech_play);
@@ -303,16 +303,16 @@ public class MainPC80B extends AppCompatActivity {
                         }
                     }
                     break;
-                case 64: // heart rate
+                case StaticReceive.MSG_H600_HR: // heart rate
                     setHR(msg.arg1);
                     break;
-                case 65: // clean screen
+                case StaticReceive.MSG_H600_RUN_STATUS: // clean screen
                     if(msg.arg1 == 0) {
                         drawRunable.cleanWaveData();
                         ecg_zoomWave.cleanScreen();
                     }
                     break;
-                case 521: // ECG data and file transfer, sub type in arg1
+                case StaticReceive.MSG_DATA_ECG_STATUS_CH: // ECG data and file transfer, sub type in arg1
                     switch (msg.arg1) {
                         case 4: // ECG data
                             // The first ECG packet dismisses the connecting animation only once
@@ -479,13 +479,13 @@ public class MainPC80B extends AppCompatActivity {
                     // setBattery receives a nonzero level or onDestroy removes it.
                     mHandler.sendEmptyMessageDelayed(BATTERY_ZERO, 500);
                     break;
-                case 526: // battery level
+                case StaticReceive.MSG_DATA_BATTERY: // battery level
                     setBattery(msg.arg1);
                     break;
-                case 527: // pulse on
+                case DrawECGWave.MSG_PULSE: // pulse on
                     showPulse(true);
                     break;
-                case 530: // ECG time out
+                case DrawECGWave.MSG_TIME_OUT: // ECG time out
                     setMSG(getResources().getString(R.string.measure_ecg_time_out));
                     break;
             }

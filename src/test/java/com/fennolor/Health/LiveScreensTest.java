@@ -99,9 +99,9 @@ public class LiveScreensTest {
      */
     private static Handler emptyBattery(Fragment screen) {
         Handler handler = ReflectionHelpers.getField(screen, "mHandler");
-        handler.dispatchMessage(handler.obtainMessage(526, 0, 0, 0f));
+        handler.dispatchMessage(handler.obtainMessage(StaticReceive.MSG_DATA_BATTERY, 0, 0, 0f));
         assertTrue(handler.hasMessages(0x302));
-        handler.obtainMessage(526, 0, 0, 0f).sendToTarget();
+        handler.obtainMessage(StaticReceive.MSG_DATA_BATTERY, 0, 0, 0f).sendToTarget();
         return handler;
     }
 
@@ -374,9 +374,9 @@ public class LiveScreensTest {
         });
         demo.StartMeasure();
         demo.StartMeasure();
-        waitFor("cuff pressure", () -> seen.contains(523 << 8));
+        waitFor("cuff pressure", () -> seen.contains(StaticReceive.MSG_DATA_NIBP_REALTIME << 8));
         demo.shutDown();
-        waitFor("measurement stopped", () -> seen.contains(522 << 8 | 2));
+        waitFor("measurement stopped", () -> seen.contains(StaticReceive.MSG_DATA_NIBP_STATUS_CH << 8 | 2));
     }
 
     /** The weight tile: WeightActivity reads the scale, shows weight and BMI and saves a tb_WEIGHT row. */

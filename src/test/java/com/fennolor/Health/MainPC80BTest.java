@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fennolor.recvdata.StaticReceive;
 import com.fennolor.tools.FileHelper;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class MainPC80BTest {
     @Test
     public void emptyBatteryBlinkEndsWithTheScreen() {
         Handler handler = ReflectionHelpers.getField(ecg, "mHandler");
-        handler.obtainMessage(526, 0, 0).sendToTarget();
+        handler.obtainMessage(StaticReceive.MSG_DATA_BATTERY, 0, 0).sendToTarget();
         idle();
         assertTrue(handler.hasMessages(0x302));
         reset();
