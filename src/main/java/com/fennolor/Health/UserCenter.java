@@ -549,18 +549,18 @@ public class UserCenter extends BaseActivity {
 				Toast.makeText(UserCenter.this, R.string.user_reg_err_phone_use, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
-			case 258:
+			case AuthCode.AUTHCODE_HANDLERMSG_FAIL:
 				Toast.makeText(UserCenter.this, R.string.user_reg_send_code_e, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
-			case 256:
+			case AuthCode.AUTHCODE_HANDLERMSG_SUCCESS:
 				autoCode = (String) msg.obj;
 				startCode();
 				Toast.makeText(UserCenter.this, R.string.user_reg_send_code_s, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
 
-			case 257:
+			case AuthCode.AUTHCODE_HANDLERMSG_PHONEERR:
 				Toast.makeText(UserCenter.this, R.string.user_change_err_phone, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;

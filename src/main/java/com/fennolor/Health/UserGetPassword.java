@@ -90,17 +90,17 @@ public class UserGetPassword extends BaseActivity {
 				stopCode();
 				break;
 			// verification code sent; obj holds the code
-			case 256:
+			case AuthCode.AUTHCODE_HANDLERMSG_SUCCESS:
 				autoCode = (String)msg.obj;
 				startCode();
 				Toast.makeText(getApplicationContext(), R.string.user_reg_send_code_s, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;	
-			case 257:
+			case AuthCode.AUTHCODE_HANDLERMSG_PHONEERR:
 				Toast.makeText(getApplicationContext(), R.string.user_change_err_phone, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
-			case 258:
+			case AuthCode.AUTHCODE_HANDLERMSG_FAIL:
 				Toast.makeText(getApplicationContext(), R.string.user_reg_send_code_e, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;

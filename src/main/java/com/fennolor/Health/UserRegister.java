@@ -83,12 +83,12 @@ public class UserRegister extends BaseActivity {
 					Toast.makeText(UserRegister.this, R.string.user_register_fail, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 256:
+			case AuthCode.AUTHCODE_HANDLERMSG_SUCCESS:
 				startCode();
 				Toast.makeText(UserRegister.this, R.string.user_register_send_code_s, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
-			case 257:
+			case AuthCode.AUTHCODE_HANDLERMSG_PHONEERR:
 				Toast.makeText(UserRegister.this, R.string.user_register_err_account, Toast.LENGTH_SHORT).show();
 				progressDialog.dismiss();
 				break;
