@@ -403,9 +403,7 @@ public class UserInfomationChange extends BaseActivity {
                             case 0:
                                 Intent intent1 = new Intent(Intent.ACTION_PICK, null);
                                 intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                                // The literal 0 here equals IMAGE_REQUEST_CODE, which routes the
-                                // result to the crop step.
-                                startActivityForResult(intent1, 0);
+                                startActivityForResult(intent1, IMAGE_REQUEST_CODE);
                                 break;
                             case 1:
                                 Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
