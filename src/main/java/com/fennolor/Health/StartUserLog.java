@@ -85,7 +85,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 				switch (msg.arg1){
 				case 1:		//登录成功
 					Bundle data = new Bundle();
-					data.putSerializable("username", (UserInfo) logUser);
+					data.putSerializable("username", logUser);
 					intent.putExtras(data);
 					intent.putExtra("isConNet", true);
 					sqlManager.insertLoginUser(logUser);		//记录登录用户信息
@@ -101,7 +101,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 						logUser = sqlManager.getLoginUser(logUser.userId);
 						sqlManager.insertLoginUser(logUser);		//记录登录用户信息
 						Bundle bd = new Bundle();
-						bd.putSerializable("username", (UserInfo) logUser);
+						bd.putSerializable("username", logUser);
 						intent.putExtras(bd);
 						intent.putExtra("isConNet", false);
 						startActivity(intent);
