@@ -259,10 +259,10 @@ public class MainContext extends Fragment {
 	 */
 	private void iniViewPage(int[] colorArray, int[] drawableArray){
 		// 1,得到一共有多少页 //1, get a total of how many pages
-		double pageCount = drawableArray.length * 1.0;
+		double itemCount = drawableArray.length * 1.0;
 		// Multiplying by 1.0 avoids integer division before ceil. Nine items over a page size of 6
 		// gives ceil(1.5) = 2 pages.
-		totalPage = (int) Math.ceil(pageCount / pageSize);
+		totalPage = (int) Math.ceil(itemCount / pageSize);
 
 		// 2,每页都是一个gridview
 		viewPagerList = new ArrayList<View>();// 把每一页都放到viewPager里面去

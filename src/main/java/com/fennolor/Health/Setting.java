@@ -225,8 +225,8 @@ public class Setting extends BaseActivity {
 	}
 
 	private void shortCut() {
-		boolean canCreateShortcut = ShortCutUtils.hasShortcut(this);
-		if (!canCreateShortcut) {
+		boolean hasShortcut = ShortCutUtils.hasShortcut(this);
+		if (!hasShortcut) {
 			ShortCutUtils.addShortcut(this);
 			Toast.makeText(this, R.string.setting_basic_icon_su,
 					Toast.LENGTH_SHORT).show();

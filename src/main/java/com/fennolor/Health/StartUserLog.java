@@ -463,7 +463,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 			return poi;
 		}
 		@Override
-		public View getView(final int selectPo, View convertView, ViewGroup arg2) {
+		public View getView(final int selectPo, View convertView, ViewGroup parent) {
 			UserName userName=null;
 			
 			if(convertView==null){
