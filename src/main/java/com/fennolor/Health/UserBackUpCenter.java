@@ -249,9 +249,8 @@ public class UserBackUpCenter extends BaseActivity {
         }
     }
 
-    private int dp2px(int px) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, this.getResources().getDisplayMetrics());
-        return dp;
+    private int dp2px(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
     }
 
     /**
