@@ -207,13 +207,11 @@ public class MainAP20 extends Fragment {
 			case StaticReceive.MSG_SAVE_SPO_DATA:// 测量结果
 				// A finished result always fills the bar to the full 20 steps.
 				setProgroess(20);
-				int spo2Result = msg.arg1;
-				int prResult = msg.arg2;
-				int spo2Value = spo2Result;
+				int spo2Value = msg.arg1;
 				// The rank indexes arrSpo2Rank and arrPrRank. Both resource arrays must have an
 				// entry for every rank MeasureResult can return.
 				int spo2Index = MeasureResult.getSpO2Rank(spo2Value);
-				int prValue = prResult;
+				int prValue = msg.arg2;
 				int prIndex = MeasureResult.getPRRank(prValue);
 				
 				String strSpeech = father.getResources().getString(R.string.measure_over_saved) + ", " +

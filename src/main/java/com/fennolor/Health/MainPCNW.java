@@ -169,8 +169,7 @@ public class MainPCNW extends Fragment {
 				break;
 			case RECEIVEBATTERY:
 				float batteryVoltage = (float) msg.obj;
-				int batteryStatus = msg.arg1;
-				int batteryLelel = batteryStatus;
+				int batteryLelel = msg.arg1;
 				// A voltage of 0 means no voltage was reported, so the level from arg1 is kept.
 				// Otherwise the voltage decides the level: below 2.5 V gives 0, below 2.8 V gives
 				// 1, below 3.0 V gives 2, and anything higher gives 3.
@@ -510,7 +509,6 @@ public class MainPCNW extends Fragment {
 			// unit the empty string is shown and still added to the dialog.
 			if (unit == 0) {
 				tTemp = Math.floor(tValue * 10) / 10 + "";
-				double f = Math.floor((tValue * 1.8f + 32) * 10);
 			}
 			tv_sp20_temp.setText(tTemp);
 			if (manager != null) manager.addDialog(tTemp, 2);
