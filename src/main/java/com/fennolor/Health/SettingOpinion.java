@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * Feedback form that checks that both a phone entry and a message are present. The shown code only
- * reports the outcome with a toast.
+ * Feedback form that checks that both a phone entry and a message are present. It only reports the
+ * outcome with a toast.
  */
 public class SettingOpinion extends BaseActivity {
 	
