@@ -342,7 +342,7 @@ public class ChartXYLineView extends View {
 
             // Maps startY to yOri and the last yValue to 90% of the height. Example: yOri 500, y
             // range 0..100, value 50 gives 500 - 450 * 50 / 100 = 275.
-            float moveY = yOri - (float) ((yOri * 0.9f) * (valueFloat - startY)) / (yValue.get(yValue.size() - 1) - startY);
+            float moveY = yOri - ((yOri * 0.9f) * (valueFloat - startY)) / (yValue.get(yValue.size() - 1) - startY);
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(linecolor);
             if (errPoints != null) {
@@ -371,8 +371,8 @@ public class ChartXYLineView extends View {
         for (int i = 0; i < xValue.size(); i++) {
             float moveX = xInit + interval * i;
             if (isActionUp && i == selectIndex - 1) {
-                float moveY0 = yOri - (float) ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
-                float moveY1 = yOri - (float) ((yOri * 0.9f) * (value2.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+                float moveY0 = yOri - ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+                float moveY1 = yOri - ((yOri * 0.9f) * (value2.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
                 canvas.drawLine(moveX, moveY0, moveX, moveY1, verticalLinePaint);
             }
         }
@@ -414,11 +414,11 @@ public class ChartXYLineView extends View {
         linePaint.setStrokeWidth(lineWidth);
         Path path = new Path();
         float moveXi = xInit + interval * 0;
-        float moveYi = yOri - (float) ((yOri * 0.9f) * (value.get(xValue.get(0)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+        float moveYi = yOri - ((yOri * 0.9f) * (value.get(xValue.get(0)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
         path.moveTo(moveXi, moveYi);
         for (int i = 1; i < xValue.size(); i++) {
             float moveX = xInit + interval * i;
-            float moveY = yOri - (float) ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+            float moveY = yOri - ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
             path.lineTo(moveX, moveY);
         }
         canvas.drawPath(path, linePaint);
@@ -554,7 +554,7 @@ public class ChartXYLineView extends View {
         float yCLick = event.getY();
         for (int i = 0; i < xValue.size(); i++) {
             float moveX = xInit + interval * i;
-            float moveY = yOri - (float) ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+            float moveY = yOri - ((yOri * 0.9f) * (value.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
             if (xCLick >= moveX - radius && xCLick <= moveX + radius) {
                 if (yCLick >= moveY - radius && yCLick <= moveY + radius) {
                     selectIndex = (i + 1);
@@ -568,7 +568,7 @@ public class ChartXYLineView extends View {
                 // Checked only when the tap is inside the column of point i, so the second series
                 // uses the same x window.
                 if (value2.size() > 0) {
-                    float moveY1 = yOri - (float) ((yOri * 0.9f) * (value2.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
+                    float moveY1 = yOri - ((yOri * 0.9f) * (value2.get(xValue.get(i)) - startY)) / (yValue.get(yValue.size() - 1) - startY);
                     if (yCLick >= moveY1 - radius && yCLick <= moveY1 + radius) {
                         selectIndex = (i + 1);
 

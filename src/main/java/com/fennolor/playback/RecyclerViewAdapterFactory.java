@@ -40,7 +40,7 @@ public class RecyclerViewAdapterFactory {
     public static PinnedHeaderListViewAdapter getListViewAdapter(Context mContext, int dataMode, List<Map<String, Object>> mDataList, int[] errorGradeColor, String[] mRandString, boolean isDelMode) {
         context = mContext;
         dataList = mDataList;
-        return (PinnedHeaderListViewAdapter) (new PinnedHeaderListViewAdapter(mContext, dataMode, errorGradeColor, mRandString, isDelMode));
+        return new PinnedHeaderListViewAdapter(mContext, dataMode, errorGradeColor, mRandString, isDelMode);
 
     }
 
