@@ -22,8 +22,7 @@ public class DataListFragment extends BaseTabFragment {
 	private boolean isDelMode = false;
 
 	public static DataListFragment newInstance() {
-		DataListFragment fragment = new DataListFragment();
-		return fragment;
+		return new DataListFragment();
 	}
 
 	@Override

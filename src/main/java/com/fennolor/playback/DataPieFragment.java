@@ -36,8 +36,7 @@ public class DataPieFragment extends Fragment implements BasePlayBackActivity.Iv
 	private ChartInfo chartInfo;
 
 	public static DataPieFragment newInstance() {
-		DataPieFragment fragment = new DataPieFragment();
-		return fragment;
+		return new DataPieFragment();
 	}
 
 	@Override

@@ -298,8 +298,7 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
   private SPOFile getSPOFile(File file) throws IOException {
     Vector<Integer> dataValue = readData(file);
     if (dataValue != null) {
-      SPOFile spoFile = FileOperation.AnalyseSPOFile(dataValue);
-      return spoFile;
+      return FileOperation.AnalyseSPOFile(dataValue);
     }
     return null;
   }
@@ -307,8 +306,7 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
   private ECGFile getECGFile(File file) throws IOException {
     Vector<Integer> dataValue = readData(file);
     if (dataValue != null) {
-      ECGFile ecgFile = FileOperation.AnalyseECGFile(dataValue);
-      return ecgFile;
+      return FileOperation.AnalyseECGFile(dataValue);
     }
     return null;
   }
