@@ -72,8 +72,8 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 			data2draw[arraycnt++] = ecgData.get(i);
 		}
 		drawPost = startPost + arraycnt;
-		// Message 3 carries the new start position in arg1.
-		mHandler.obtainMessage(3, startPost, 0).sendToTarget();
+		// PLAYBACK_MSG_SCREEN carries the new start position in arg1.
+		mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_SCREEN, startPost, 0).sendToTarget();
 		postInvalidate();
 	}
 
@@ -143,7 +143,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 
 				// 每满一屏就发消息移动坐标
 				if (arraycnt == data2draw.length - 1)
-					mHandler.obtainMessage(3, drawPost + 1, 0).sendToTarget();
+					mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_SCREEN, drawPost + 1, 0).sendToTarget();
 				try {
 					// About 8 ms per sample sets the playback speed.
 					Thread.sleep(8);
@@ -154,7 +154,7 @@ public class DataPlayBackECGContentViewThread extends BaseDraw {
 			isRuning = false;
 			// 所有数据出完了，发消息通知主线程处理之后的事
 			if (drawPost == ecgData.size()) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_DRAWOVER);
 			}
 		}
 	}

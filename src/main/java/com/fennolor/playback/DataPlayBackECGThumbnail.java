@@ -163,16 +163,16 @@ public class DataPlayBackECGThumbnail extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				// The x offset uses half the height. Message 4 carries the sample index in arg1.
-				// mHandler must be set before any touch arrives.
-				mHandler.obtainMessage(4, fromXgetPosition(event.getX() - height / 2), 0).sendToTarget();
+				// The x offset uses half the height. PLAYBACK_MSG_TH_DOWN carries the sample index in
+				// arg1. mHandler must be set before any touch arrives.
+				mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_TH_DOWN, fromXgetPosition(event.getX() - height / 2), 0).sendToTarget();
 				preX = event.getX();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// preX is set only on the down event, so every move beyond 10 px of that point
-				// sends a message.
+				// sends the same message as the down event.
 				if (Math.abs(event.getX() - preX) >= 10) {
-					mHandler.obtainMessage(4, fromXgetPosition(event.getX() - height / 2), 0).sendToTarget();
+					mHandler.obtainMessage(DataPlayBackECGViewActivity.PLAYBACK_MSG_TH_DOWN, fromXgetPosition(event.getX() - height / 2), 0).sendToTarget();
 				}
 				break;
 		}
