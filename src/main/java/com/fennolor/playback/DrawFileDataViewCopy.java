@@ -116,19 +116,19 @@ public class DrawFileDataViewCopy extends BaseDraw {
         this.mStartTime = startTime;
         // clean() released the bitmaps and paints; they are made again for the current size.
         if (mContentBitmap == null) onSizeChanged(mBaseWidth, mBaseHeight, mBaseWidth, mBaseHeight);
-        Set<String> tmpSet1 = this.srcDrawDataMap.keySet();
-        Iterator<String> tmpIter1 = tmpSet1.iterator();
+        Set<String> keySet = this.srcDrawDataMap.keySet();
+        Iterator<String> keyIterator = keySet.iterator();
         // Point counts come from the first key only; every series is assumed to be as long, and an
         // empty map throws here.
-        mAllPointCount = srcDrawDataMap.get(tmpIter1.next()).size();
+        mAllPointCount = srcDrawDataMap.get(keyIterator.next()).size();
         //设定每个画布每次要绘制的点
-        Set<String> tmpSet = srcDrawDataMap.keySet();
+        Set<String> keys = srcDrawDataMap.keySet();
         if (mDataMode == 4) {
-            if (tmpSet.size() > 0) {
+            if (keys.size() > 0) {
                 // Mode 4 shows up to 600 points per screen, or all of them when shorter; every
                 // other mode uses 450 points.
                 if (mAllPointCount < 600) {
-                    mPointCount = (srcDrawDataMap.get(tmpSet.iterator().next())).size();
+                    mPointCount = (srcDrawDataMap.get(keys.iterator().next())).size();
                 }else {
                     mPointCount = 600;
                 }
@@ -141,11 +141,11 @@ public class DrawFileDataViewCopy extends BaseDraw {
         stepXContent = ((float) mBaseWidth) / ((float) mPointCount);
         // The thumbnail fits the whole series into the view width, e.g. 2400 points on 1200 px
         // gives 0.5 px per point.
-        stepXThumbnail = ((float) mBaseWidth) / ((float) (srcDrawDataMap.get(tmpSet.iterator().next())).size());
+        stepXThumbnail = ((float) mBaseWidth) / ((float) (srcDrawDataMap.get(keys.iterator().next())).size());
         // Bar width is the view width scaled by the visible fraction: mBaseWidth² / (stepXContent
         // * totalPoints). With 600 visible of 2400 points on a 1200 px view, stepXContent is 2 and
         // the bar is 1200 / 4 = 300 px.
-        mProgressBarWidth = mBaseWidth / (stepXContent * (srcDrawDataMap.get(tmpSet.iterator().next())).size() / mBaseWidth);
+        mProgressBarWidth = mBaseWidth / (stepXContent * (srcDrawDataMap.get(keys.iterator().next())).size() / mBaseWidth);
         mProgressBarRectf.bottom = mBaseHeight;
         // The bar occupies the thumbnail strip, which sits below the content bitmap; onSizeChanged
         // must have run first.
@@ -225,14 +225,14 @@ public class DrawFileDataViewCopy extends BaseDraw {
      * 绘制拖动进度条
      */
     private void drawProgressBar(Canvas canvas) {
-        Paint paint1 = new Paint();
+        Paint paint = new Paint();
         // Maps the content offset back to the bar position, the inverse of the scaling used in
         // onTouchEvent.
-        float mRectLeftDouble = Math.abs(mProgressBarWidth / mBaseWidth * tanX);
-        mProgressBarRectf.left = mRectLeftDouble;
-        mProgressBarRectf.right = mRectLeftDouble + mProgressBarWidth;
-        paint1.setColor(Color.argb(80, 0, 0, 0));
-        canvas.drawRect(mProgressBarRectf, paint1);
+        float left = Math.abs(mProgressBarWidth / mBaseWidth * tanX);
+        mProgressBarRectf.left = left;
+        mProgressBarRectf.right = left + mProgressBarWidth;
+        paint.setColor(Color.argb(80, 0, 0, 0));
+        canvas.drawRect(mProgressBarRectf, paint);
     }
 
     /**
@@ -422,9 +422,9 @@ public class DrawFileDataViewCopy extends BaseDraw {
                     }
                 } else { //滑动区域为thumbnail区域
                     float mProgressBarRectfCenterX = mProgressBarRectf.right - mProgressBarWidth / 2;
-                    float mLITaScrollX = event.getX();
-                    if (mLITaScrollX > mProgressBarRectfCenterX) {
-                        float moveOffset = mLITaScrollX - mProgressBarRectfCenterX;    //获取需要拖动的偏移量
+                    float touchX = event.getX();
+                    if (touchX > mProgressBarRectfCenterX) {
+                        float moveOffset = touchX - mProgressBarRectfCenterX;    //获取需要拖动的偏移量
                         if (mBaseWidth - mProgressBarRectf.right > moveOffset) {
                             // The bar is moved so its centre lands under the finger, then scaled
                             // to a content offset by mBaseWidth / mProgressBarWidth; the sign is
@@ -437,7 +437,7 @@ public class DrawFileDataViewCopy extends BaseDraw {
                             tanX = mBaseWidth / mProgressBarWidth * mProgressBarRectf.left;
                         }
                     } else {
-                        float moveOffset = mProgressBarRectfCenterX - mLITaScrollX;    //获取需要拖动的偏移量
+                        float moveOffset = mProgressBarRectfCenterX - touchX;    //获取需要拖动的偏移量
                         if (mProgressBarRectf.left > moveOffset) {
                             tanX = mBaseWidth / mProgressBarWidth * (mProgressBarRectf.left - moveOffset);
                         } else {
@@ -468,15 +468,15 @@ public class DrawFileDataViewCopy extends BaseDraw {
                         }
                     }
                 } else {
-                    float mLITaScrollX = event.getX();
-                    if (mLITaScrollX > mProgressBarRectf.right - mProgressBarWidth / 2) {
-                        mProgressBarRectf.right = mLITaScrollX + mProgressBarWidth / 2;
+                    float touchX = event.getX();
+                    if (touchX > mProgressBarRectf.right - mProgressBarWidth / 2) {
+                        mProgressBarRectf.right = touchX + mProgressBarWidth / 2;
                         if (mProgressBarRectf.right > mBaseWidth) {
                             mProgressBarRectf.right = mBaseWidth;
                         }
                         mProgressBarRectf.left = mProgressBarRectf.right - mProgressBarWidth;
                     } else {
-                        mProgressBarRectf.left = mLITaScrollX - mProgressBarWidth / 2;
+                        mProgressBarRectf.left = touchX - mProgressBarWidth / 2;
                         if (mProgressBarRectf.left < 0) {
                             mProgressBarRectf.left = 0;
                         }

@@ -420,28 +420,28 @@ public class PlaybackDrawFileWaveActivity extends AppCompatActivity {
           } else if (msg.arg1 == 3) {
             //readFileData
             if (dataMode == 4) {//spo 波形
-              Map<String, Integer> objectObjectMap = new HashMap<String, Integer>();
-              objectObjectMap.put("spo", getResources().getColor(R.color.data_spo2));
-              objectObjectMap.put("PR", getResources().getColor(R.color.data_pr));
-              objectObjectMap.put("PI", getResources().getColor(R.color.data_pi));
+              Map<String, Integer> colors = new HashMap<String, Integer>();
+              colors.put("spo", getResources().getColor(R.color.data_spo2));
+              colors.put("PR", getResources().getColor(R.color.data_pr));
+              colors.put("PI", getResources().getColor(R.color.data_pi));
               // The SPO scale runs from 0 to 200. The same range goes to setSrcDrawDataMap, so
               // coordinates and data stay on one scale.
               drawFileDataView.setComputeCoords(new ComputeSpo_CData(200, 0,
                       drawFileDataView.getContentHeight()));
-              drawFileDataView.setSrcDrawDataMap(spoFile.data, 200, 0, dataMode, objectObjectMap,
+              drawFileDataView.setSrcDrawDataMap(spoFile.data, 200, 0, dataMode, colors,
                       BaseData.getTimeByMillis(spoFile.time));
             } else {//心电波形
-              Map<String, Integer> objectObjectMap = new HashMap<String, Integer>();
-              objectObjectMap.put("ECG", Color.RED);
-              Map<String, List<Integer>> lMapMap = new HashMap<>();
-              lMapMap.put("ECG", ecgFile.ecgData);
+              Map<String, Integer> colors = new HashMap<String, Integer>();
+              colors.put("ECG", Color.RED);
+              Map<String, List<Integer>> ecgDataMap = new HashMap<>();
+              ecgDataMap.put("ECG", ecgFile.ecgData);
               // The ECG scale runs from 0 to 4096 and depends on the file's gain. setGain below is
               // passed the same nGain value.
               drawFileDataView.setComputeCoords(new ComputeECGData(getApplicationContext(),
                       4096.0F, 0, drawFileDataView.getContentHeight(), ecgFile.nGain));
               drawFileDataView.setGain(ecgFile.nGain);
-              drawFileDataView.setSrcDrawDataMap(lMapMap, 4096, 0,
-                      dataMode, objectObjectMap, 0);
+              drawFileDataView.setSrcDrawDataMap(ecgDataMap, 4096, 0,
+                      dataMode, colors, 0);
               mArg1TextView.setText("x=" + ecgFile.nGain);
               mArg2TextView.setText("HR=" + ecgFile.nAverageHR);
               mTimeTextView.setText(getResources().getString(R.string.const_time) + "=" + ecgFile.time);
