@@ -95,22 +95,22 @@ public class DataPieFragment extends Fragment implements BasePlayBackActivity.Iv
 			}
 		}
 		DecimalFormat df = new DecimalFormat("#.0");
-		double mEversioError = 0;
-		double mEversioCorrect = 0;
+		double errorPercent = 0;
+		double correctPercent = 0;
 		// With no records both percentages stay 0, which avoids dividing by zero.
 		if (total != 0) {
-			mEversioCorrect = 100.0 * (total - errCnt) / total;
-			mEversioError = 100.0 * errCnt / total;
+			correctPercent = 100.0 * (total - errCnt) / total;
+			errorPercent = 100.0 * errCnt / total;
 		}
 		pieItems.clear();
-		if (mEversioError != 0) {
-			Pie3dItem item = new Pie3dItem(getString(R.string.const_data_abnormal), df.format(mEversioError), "#FF0000");
+		if (errorPercent != 0) {
+			Pie3dItem item = new Pie3dItem(getString(R.string.const_data_abnormal), df.format(errorPercent), "#FF0000");
 			pieItems.add(item);
 		}
 		// The normal slice is also added when both shares are 0, so an empty list still draws one
 		// slice at 0. Example: 10 records with 3 abnormal give 30.0 and 70.0.
-		if (mEversioCorrect != 0 || (mEversioCorrect == 0 && mEversioError == 0)) {
-			Pie3dItem item = new Pie3dItem(getString(R.string.measure_pb_rank_2), df.format(mEversioCorrect), "#87CEFA");
+		if (correctPercent != 0 || (correctPercent == 0 && errorPercent == 0)) {
+			Pie3dItem item = new Pie3dItem(getString(R.string.measure_pb_rank_2), df.format(correctPercent), "#87CEFA");
 			pieItems.add(item);
 		}
 		// Only the width is measured. The chart height stays fixed at 400.
