@@ -124,9 +124,9 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 
-	public void addRespirationAndSnoreWave(int i, int s) {
+	public void addRespirationAndSnoreWave(int respiration, int snore) {
 		if(bViewed){
-			RespirationAndSnore p = new RespirationAndSnore(i, s);
+			RespirationAndSnore p = new RespirationAndSnore(respiration, snore);
 			if(mSnoreQueue.space() == 0){
 				mSnoreQueue.pop();
 			}
@@ -300,9 +300,9 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		public int respiration;
 		public int snore;
 
-		public RespirationAndSnore(int i, int g){
-			respiration = i;
-			snore = g;
+		public RespirationAndSnore(int respiration, int snore){
+			this.respiration = respiration;
+			this.snore = snore;
 		}
 	}
 
@@ -311,10 +311,10 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		public int y;
 		public int z;
 
-		public Axis3Accele(int a, int b, int c){
-			x = a;
-			y = b;
-			z = c;
+		public Axis3Accele(int x, int y, int z){
+			this.x = x;
+			this.y = y;
+			this.z = z;
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class MySpeech {
         }
 
         @Override
-        public void onSynthesizeDataArrived(String arg0, byte[] arg1, int arg2) {
+        public void onSynthesizeDataArrived(String utteranceId, byte[] audio, int progress) {
         }
     };
 
@@ -247,16 +247,16 @@ public class MySpeech {
             if (Build.VERSION.SDK_INT > 14) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
-                    public void onStart(String arg0) {
+                    public void onStart(String utteranceId) {
 
                     }
 
                     @Override
-                    public void onError(String arg0) {
+                    public void onError(String utteranceId) {
                     }
 
                     @Override
-                    public void onDone(String arg0) {
+                    public void onDone(String utteranceId) {
                         sendHandler(SPEECH_HANDLER_MSG_SPEECHPRO, 0, 0);
                     }
                 });

@@ -121,10 +121,10 @@ public class VersionManager {
         }.start();
     }
 
-    private void showUpdateMsg(int arg1) {
+    private void showUpdateMsg(int result) {
         // Dismissing here fires the dismiss listener and sets isStop.
         updateProDia.dismiss();
-        switch (arg1) {
+        switch (result) {
             case 1:
                 showDialog();
                 break;
@@ -282,16 +282,16 @@ public class VersionManager {
     Notification updataNotify = new Notification();
 
 
-    private void updataNotifocation(int arg0, int arg1) {
+    private void updataNotifocation(int total, int current) {
         updataNotify.icon = R.mipmap.appicon;
         updataNotify.tickerText = "DownLoad...";
         updataNotify.when = System.currentTimeMillis();
         updataNotify.flags = Notification.FLAG_AUTO_CANCEL;
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notify);
         contentView.setImageViewResource(R.id.notify_img, R.mipmap.appicon);
-        contentView.setProgressBar(R.id.notify_prog, arg0, arg1, false);
+        contentView.setProgressBar(R.id.notify_prog, total, current, false);
         contentView.setTextViewText(R.id.notify_text, context.getString(R.string.string_update_noti_prog)
-                + (int) (arg1 * 100.0f / arg0) + "%");
+                + (int) (current * 100.0f / total) + "%");
 
         updataNotify.contentView = contentView;
         mNotificationManager.notify(0, updataNotify);
@@ -325,9 +325,9 @@ public class VersionManager {
         }
     }
 
-    private void updataNotifocationChannel(int arg0, int arg1) {
+    private void updataNotifocationChannel(int total, int current) {
         // Scales to 0..100 so the bar always uses a fixed maximum; 750 of 1000 gives 75.
-        int progress = (int) (arg1 * 100.0f / arg0);
+        int progress = (int) (current * 100.0f / total);
         builder.setProgress(100, progress, false);
         builder.setSound(null);
         builder.setContentText(progress + "%");
