@@ -607,12 +607,12 @@ public final class OKNetUtil {
         }else {
             File[] files = file.listFiles();
             for (File f: files) {
-                String fmd5 = f.getName();
+                String fileName = f.getName();
                 // Entries whose names are shorter than 8 characters are skipped and kept.
-                if (fmd5 == null || fmd5.length() < 8){
+                if (fileName == null || fileName.length() < 8){
                     continue;
                 }
-                String dfTime = fmd5.substring(0, 8);
+                String dfTime = fileName.substring(0, 8);
                 // The first eight characters are read as a number such as yyyyMMdd. For 20240110
                 // against 20240115 the difference is 5, so the entry is removed. The same rule
                 // also applies to subdirectory names, and a non-numeric prefix throws

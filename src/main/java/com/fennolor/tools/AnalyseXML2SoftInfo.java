@@ -53,7 +53,7 @@ public class AnalyseXML2SoftInfo extends DefaultHandler{
         return softInfo;
     }
 
-    public static SoftInfo getRemoteSoftInfo(String xmlPath) {
+    public static SoftInfo getRemoteSoftInfo(String xml) {
         AnalyseXML2SoftInfo handler = new AnalyseXML2SoftInfo();
         try {
             //1.获取解析工厂
@@ -71,7 +71,7 @@ public class AnalyseXML2SoftInfo extends DefaultHandler{
             //4.设置内容处理器
             reader.setContentHandler(handler);
             //5.读取xml数据
-            reader.parse(new InputSource(new StringReader(xmlPath)));
+            reader.parse(new InputSource(new StringReader(xml)));
         }catch (Exception e) {
             e.printStackTrace();
             return null;

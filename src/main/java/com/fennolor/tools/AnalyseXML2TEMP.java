@@ -59,7 +59,7 @@ public class AnalyseXML2TEMP extends DefaultHandler{
         }
     }
 
-    public static List<TMP> getTEMPPList(String xmlPath) {
+    public static List<TMP> getTEMPPList(String xml) {
         AnalyseXML2TEMP handler = new AnalyseXML2TEMP();
         try {
             //1.获取解析工厂
@@ -77,7 +77,7 @@ public class AnalyseXML2TEMP extends DefaultHandler{
             //4.设置内容处理器
             reader.setContentHandler(handler);
             //5.读取xml数据
-            reader.parse(new InputSource(new StringReader(xmlPath)));
+            reader.parse(new InputSource(new StringReader(xml)));
         }catch (Exception e) {
             e.printStackTrace();
             return null;

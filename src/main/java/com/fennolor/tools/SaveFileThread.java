@@ -262,9 +262,9 @@ public class SaveFileThread extends BaseThread {
     /**
      * 保存体温数据
      */
-    public void saveTEP(BaseData.TMP nibp, String usrId) {
-        if (sqlMangManager != null && nibp != null && usrId != null) {
-            sqlMangManager.insertTEMPData(nibp, usrId);
+    public void saveTEP(BaseData.TMP tmp, String usrId) {
+        if (sqlMangManager != null && tmp != null && usrId != null) {
+            sqlMangManager.insertTEMPData(tmp, usrId);
         }
     }
 
