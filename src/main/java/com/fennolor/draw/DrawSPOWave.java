@@ -77,7 +77,7 @@ public class DrawSPOWave extends BaseDraw {
                         addData(wav.data);
                         if (wav.flag == 1) {
                             //心电  血氧 标记异常信号
-                            mHandler.sendEmptyMessage(527);
+                            mHandler.sendEmptyMessage(StaticReceive.MSG_DATA_PULSE);
                         }
                         if (StaticReceive.isECGData) {
                             // A backlog shortens the wait, 6 ms instead of 9 for ECG and 18

@@ -76,7 +76,7 @@ public class UpdateFirmwareDialog implements View.OnClickListener {
                     }
                     break;
                 case 3:
-                    Toast.makeText(mContext, R.string.download_mcu_exception, 0).show();
+                    Toast.makeText(mContext, R.string.download_mcu_exception, Toast.LENGTH_SHORT).show();
                     // Both buttons are gone and the dialog cannot be cancelled, so it closes here.
                     mDialog.dismiss();
                     break;
@@ -194,7 +194,7 @@ public class UpdateFirmwareDialog implements View.OnClickListener {
 
             final String url = info.getFileUrl();
             if (TextUtils.isEmpty(url)) {
-                Toast.makeText(mContext, R.string.network_network_notconnect, 0).show();
+                Toast.makeText(mContext, R.string.network_network_notconnect, Toast.LENGTH_SHORT).show();
                 return;
             }
             btn_yes.setVisibility(View.GONE);
