@@ -156,7 +156,7 @@ public class DrawSPOWave extends BaseDraw {
         mPaint.setColor(Color.BLACK);
         mPaint.setTextSize(20 * dm.density);
 
-        StaticLayout sl = new StaticLayout(msg, mPaint, (int) (width - 8), Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout sl = new StaticLayout(msg, mPaint, width - 8, Layout.Alignment.ALIGN_NORMAL,
                 1.0F, 0.0F, false);
         // The translation is undone after the text, so the wave and marker keep their place.
         canvas.save();

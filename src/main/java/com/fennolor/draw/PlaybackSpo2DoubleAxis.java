@@ -268,7 +268,7 @@ public class PlaybackSpo2DoubleAxis extends BaseDraw {
         // drifts the labels away from the lines. cntY must be set through setMaxY before the first
         // draw, or this divides by zero.
         float stepy = rectBG.height() / cntY;
-        float stepTmp = (float) (maxY - minY) / cntY;
+        float stepTmp = (maxY - minY) / cntY;
         int stepCntY = (int) stepTmp;
         PathEffect pathEffect = new DashPathEffect(new float[]{10f, 20f}, 10f);
         Paint paintLine = new Paint();
