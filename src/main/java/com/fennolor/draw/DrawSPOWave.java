@@ -200,9 +200,7 @@ public class DrawSPOWave extends BaseDraw {
             }
         }
 
-        float y = height - zoomSpo2 * value;
-
-        return y;
+        return height - zoomSpo2 * value;
     }
 
     /**
@@ -229,9 +227,7 @@ public class DrawSPOWave extends BaseDraw {
         // New H600 values are 12-bit and centred on 2048; 4096 units span the view height before
         // gain is applied.
         int thisvalue = (int) ((height / 4096f) * ((value - 2048) * gain));
-        float y = BackGround.fMMgetPxfory(heightMm / 2 - BackGround.fPXgetMMforY(thisvalue));
-
-        return y;
+        return BackGround.fMMgetPxfory(heightMm / 2 - BackGround.fPXgetMMforY(thisvalue));
     }
 
     public void setNewH600(boolean newH600) {

@@ -119,11 +119,9 @@ public class ECGZoomWave extends View {
 	 */
 	private float getY(int aY) {
 		// ret= mid -(y-0x800)*gain
-		float rst;
 		// 0x800 sits on the vertical midline; larger samples go up. With height 400, sample 0xC00
 		// at gain 1 gives 200 - 0.0977*1024 = 100.
-		rst = viewHeight / 2 - zoomECG * ((aY - 0x800) * gain);
-		return rst;
+		return viewHeight / 2 - zoomECG * ((aY - 0x800) * gain);
 	}
 
 

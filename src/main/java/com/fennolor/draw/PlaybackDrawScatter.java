@@ -255,8 +255,7 @@ public class PlaybackDrawScatter extends BaseDraw {
             return 0;
         }
 
-        int position = (int) ((x -rectBG.left- scrollingOffsetX) / stepx);
-        return position;
+        return (int) ((x -rectBG.left- scrollingOffsetX) / stepx);
     }
 
     public void setSelectChild(int position){

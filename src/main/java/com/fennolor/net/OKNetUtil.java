@@ -309,8 +309,7 @@ public final class OKNetUtil {
         // Uploads run on a derived client with a 50-second write timeout. It shares the base
         // client's connection pool and other settings, and the base client's 20 seconds stay
         // unchanged.
-        OkHttpClient.Builder builder1=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS);
-        OkHttpClient cloneClient=builder1.build();
+        OkHttpClient cloneClient=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS).build();
         mOKCall=cloneClient.newCall(request);
         mOKCall.enqueue(new Callback() {
             @Override
@@ -401,8 +400,7 @@ public final class OKNetUtil {
                 .url(url)//地址
                 .post(requestBody)//添加请求体
                 .build();
-        OkHttpClient.Builder builder1=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS);
-        OkHttpClient cloneClient=builder1.build();
+        OkHttpClient cloneClient=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS).build();
         Response response=cloneClient.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();

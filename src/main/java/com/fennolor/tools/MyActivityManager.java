@@ -27,9 +27,8 @@ public class MyActivityManager {
 	 * @return
 	 */
 	public Activity currentActivity() {
-		Activity activity = !activityStack.empty() ? activityStack.lastElement()
+		return !activityStack.empty() ? activityStack.lastElement()
 				: null;
-		return activity;
 	}
 
 	/**
