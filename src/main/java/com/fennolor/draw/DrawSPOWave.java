@@ -77,7 +77,7 @@ public class DrawSPOWave extends BaseDraw {
                         addData(wav.data);
                         if (wav.flag == 1) {
                             //心电  血氧 标记异常信号
-                            mHandler.sendEmptyMessage(527);
+                            mHandler.sendEmptyMessage(StaticReceive.MSG_DATA_PULSE);
                         }
                         if (StaticReceive.isECGData) {
                             // A backlog shortens the wait, 6 ms instead of 9 for ECG and 18
@@ -156,7 +156,7 @@ public class DrawSPOWave extends BaseDraw {
         mPaint.setColor(Color.BLACK);
         mPaint.setTextSize(20 * dm.density);
 
-        StaticLayout sl = new StaticLayout(msg, mPaint, (int) (width - 8), Layout.Alignment.ALIGN_NORMAL,
+        StaticLayout sl = new StaticLayout(msg, mPaint, width - 8, Layout.Alignment.ALIGN_NORMAL,
                 1.0F, 0.0F, false);
         // The translation is undone after the text, so the wave and marker keep their place.
         canvas.save();
@@ -200,9 +200,7 @@ public class DrawSPOWave extends BaseDraw {
             }
         }
 
-        float y = height - zoomSpo2 * value;
-
-        return y;
+        return height - zoomSpo2 * value;
     }
 
     /**
@@ -229,9 +227,7 @@ public class DrawSPOWave extends BaseDraw {
         // New H600 values are 12-bit and centred on 2048; 4096 units span the view height before
         // gain is applied.
         int thisvalue = (int) ((height / 4096f) * ((value - 2048) * gain));
-        float y = BackGround.fMMgetPxfory(heightMm / 2 - BackGround.fPXgetMMforY(thisvalue));
-
-        return y;
+        return BackGround.fMMgetPxfory(heightMm / 2 - BackGround.fPXgetMMforY(thisvalue));
     }
 
     public void setNewH600(boolean newH600) {

@@ -309,8 +309,7 @@ public final class OKNetUtil {
         // Uploads run on a derived client with a 50-second write timeout. It shares the base
         // client's connection pool and other settings, and the base client's 20 seconds stay
         // unchanged.
-        OkHttpClient.Builder builder1=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS);
-        OkHttpClient cloneClient=builder1.build();
+        OkHttpClient cloneClient=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS).build();
         mOKCall=cloneClient.newCall(request);
         mOKCall.enqueue(new Callback() {
             @Override
@@ -401,8 +400,7 @@ public final class OKNetUtil {
                 .url(url)//地址
                 .post(requestBody)//添加请求体
                 .build();
-        OkHttpClient.Builder builder1=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS);
-        OkHttpClient cloneClient=builder1.build();
+        OkHttpClient cloneClient=mOkHttpClient.newBuilder().writeTimeout(50,TimeUnit.SECONDS).build();
         Response response=cloneClient.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
@@ -607,12 +605,12 @@ public final class OKNetUtil {
         }else {
             File[] files = file.listFiles();
             for (File f: files) {
-                String fmd5 = f.getName();
+                String fileName = f.getName();
                 // Entries whose names are shorter than 8 characters are skipped and kept.
-                if (fmd5 == null || fmd5.length() < 8){
+                if (fileName == null || fileName.length() < 8){
                     continue;
                 }
-                String dfTime = fmd5.substring(0, 8);
+                String dfTime = fileName.substring(0, 8);
                 // The first eight characters are read as a number such as yyyyMMdd. For 20240110
                 // against 20240115 the difference is 5, so the entry is removed. The same rule
                 // also applies to subdirectory names, and a non-numeric prefix throws
