@@ -68,7 +68,7 @@ public class DemoMode extends Thread {
                     count = 0;
                     Message msg = new Message();
                     Bundle mBundle = new Bundle();
-                    msg.what = 515;
+                    msg.what = StaticReceive.MSG_DATA_SPO2_PARA;
                     msg.arg1 = 2;
                     mBundle.putInt("nSpO2", 98);
                     mBundle.putInt("nPR", 72);
@@ -91,8 +91,9 @@ public class DemoMode extends Thread {
         stop = true;
         send = null;
         handler.removeMessages(1);
-        // Only message 523, the cuff-progress update, is removed from the caller's queue.
-        mHandler.removeMessages(523);
+        // Only MSG_DATA_NIBP_REALTIME, the cuff-progress update, is removed from the caller's
+        // queue.
+        mHandler.removeMessages(StaticReceive.MSG_DATA_NIBP_REALTIME);
         mHandler = null;
     }
 
@@ -116,8 +117,8 @@ public class DemoMode extends Thread {
      * @Description: 停止测量
      */
     public void StopMeasure() {
-        // Clearing stop only affects a running SendCMD. It leaves the loop and reports 522 with
-        // arg1 2 instead of a result.
+        // Clearing stop only affects a running SendCMD. It leaves the loop and reports
+        // MSG_DATA_NIBP_STATUS_CH with arg1 2 instead of a result.
         isMeasure = false;
         stop = true;
         send = null;
@@ -141,13 +142,14 @@ public class DemoMode extends Thread {
         private boolean isdown = false;
 
         /**
-         * Sends 522 with arg1 1 first. Progress then climbs by 1 to 15 every 500 ms until it
-         * reaches a threshold, falls by the same steps, and ends once it drops below 30.
+         * Sends MSG_DATA_NIBP_STATUS_CH with arg1 1 first. Progress then climbs by 1 to 15 every
+         * 500 ms until it reaches a threshold, falls by the same steps, and ends once it drops
+         * below 30.
          */
         @Override
         public void run() {
             super.run();
-            mHandler.obtainMessage(522, 1, 0).sendToTarget();
+            mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_STATUS_CH, 1, 0).sendToTarget();
             int progress = 0;
             if (isMeasure) {
                 while (true) {
@@ -167,7 +169,7 @@ public class DemoMode extends Thread {
                         if (progress < 30)
                             break;
                     }
-                    mHandler.obtainMessage(523, 0, progress).sendToTarget();
+                    mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_REALTIME, 0, progress).sendToTarget();
                     try {
                         sleep(500);
                     } catch (InterruptedException e) {
@@ -180,7 +182,7 @@ public class DemoMode extends Thread {
                 if (!stop) {
                     Message msg = new Message();
                     Bundle mBundle = new Bundle();
-                    msg.what = 524;
+                    msg.what = StaticReceive.MSG_DATA_NIBP_END;
                     msg.arg1 = 1;
                     msg.setData(mBundle);
                     msg.arg1 = 0;
@@ -198,7 +200,7 @@ public class DemoMode extends Thread {
                     mBundle.putInt("nBPErr", 10);
                     mHandler.sendMessage(msg);
                 } else {
-                    mHandler.obtainMessage(522, 2, 0).sendToTarget();
+                    mHandler.obtainMessage(StaticReceive.MSG_DATA_NIBP_STATUS_CH, 2, 0).sendToTarget();
                 }
             }
             // Posted on every exit path so that the handler drops this thread's reference once it
