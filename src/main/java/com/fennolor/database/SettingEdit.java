@@ -50,16 +50,16 @@ public class SettingEdit {
         return this.getLong("isGrantLocation",0);
     }
 
-    public void setGrantLocTime(long isfirst) {
-        this.setLongValues("isGrantLocation", isfirst);
+    public void setGrantLocTime(long time) {
+        this.setLongValues("isGrantLocation", time);
     }
 
     public long getIniBluetoothTime() {
         return this.getLong("IniBluetoothTime",0);
     }
 
-    public void setIniBluetoothTime(long isfirst) {
-        this.setLongValues("IniBluetoothTime", isfirst);
+    public void setIniBluetoothTime(long time) {
+        this.setLongValues("IniBluetoothTime", time);
     }
 
     public boolean isAutoUpdate() {
@@ -123,8 +123,8 @@ public class SettingEdit {
         return this.getBoolean("spodata", false);
     }
 
-    public void setSpoData(boolean ismentVec) {
-        this.setValuseBoolean("spodata", ismentVec);
+    public void setSpoData(boolean isSpoData) {
+        this.setValuseBoolean("spodata", isSpoData);
     }
 
     public boolean isSpeech() {
@@ -167,8 +167,8 @@ public class SettingEdit {
         return this.spf.getBoolean(key, defvalue);
     }
 
-    public void setUserIDVal(int isfirst){
-        this.setValuseInt("userid", isfirst);
+    public void setUserIDVal(int userId){
+        this.setValuseInt("userid", userId);
     }
 
     public int getUserID(){
@@ -176,8 +176,8 @@ public class SettingEdit {
         return this.getInt("userid",0);
     }
 
-    public void setDownUpdataID(long isfirst){
-        this.setLongValues("downLoadID", isfirst);
+    public void setDownUpdataID(long downloadId){
+        this.setLongValues("downLoadID", downloadId);
     }
 
     public long getDownUpdataID(){
