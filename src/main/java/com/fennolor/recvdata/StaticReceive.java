@@ -391,7 +391,7 @@ public class StaticReceive {
         }
 
         @Override
-        public void OnGetDeviceName(String deadName) {
+        public void OnGetDeviceName(String deviceName) {
         }
 
         @Override
@@ -1291,8 +1291,8 @@ public class StaticReceive {
 		values.put("PR",pr);
         // PI is stored as an integer in tenths. For example, 1.23 becomes 12, because the cast
         // truncates.
-        int speed = (int) (10 * fpi);
-		values.put("PI",speed);
+        int piTenths = (int) (10 * fpi);
+		values.put("PI",piTenths);
         // Continuous storage keeps every reading, including zeros. This happens when the setting
         // is on or when the PC-60F reports mode 2.
         if (settingEdit.isSpoData() || mode60F == 2) {
@@ -1301,7 +1301,7 @@ public class StaticReceive {
             if (FileHelper.isCanSave()) {
                 saveFileThread.addSPOData(spo2, "spo");
                 saveFileThread.addSPOData(pr, "PR");
-                saveFileThread.addSPOData(speed, "PI");
+                saveFileThread.addSPOData(piTenths, "PI");
             }
         } else {
             // In spot mode a zero or negative value from any one of the three readings drops the
@@ -1392,8 +1392,8 @@ public class StaticReceive {
                 spoData.PI = String.format(Locale.US, "%.1f", pi/piSrc.size());
                 // The rounded text is parsed back into tenths for upload. For example, "1.2"
                 // becomes 12. It is read before the field is changed for the upload copy below.
-                int speed = (int) (10 * Float.valueOf(spoData.PI));
-				Log.d(TAG,"save spoData.PI ="+spoData.PI+",fPI="+speed+",0:"+pi2);
+                int piTenths = (int) (10 * Float.valueOf(spoData.PI));
+				Log.d(TAG,"save spoData.PI ="+spoData.PI+",fPI="+piTenths+",0:"+pi2);
                 spoData.TIME = BaseData.getTime();
                 saveFileThread
                         .saveSPO(spoData, MainActivity.userInfo.userId);
@@ -1406,7 +1406,7 @@ public class StaticReceive {
                 if (mPackBuffDatas != null) {
                     // The same object was already passed to saveSPO. From here on its PI holds
                     // tenths, such as "12", not "1.2".
-                    spoData.PI = speed + "";
+                    spoData.PI = piTenths + "";
                     UploadPack p = new UploadPack(1, spoData);
                     mPackBuffDatas.add(p);
                 }
@@ -1428,7 +1428,7 @@ public class StaticReceive {
         spoData.SPO2 = spo2;
         spoData.PR = pr;
         spoData.PI = String.format(Locale.US, "%.1f", fpi);
-        int speed = (int) (10 * Float.valueOf(spoData.PI));
+        int piTenths = (int) (10 * Float.valueOf(spoData.PI));
         spoData.TIME = BaseData.getTime();
         // Nothing is saved without a logged-in user who has an ID.
         if (MainActivity.userInfo == null
@@ -1438,7 +1438,7 @@ public class StaticReceive {
         saveFileThread.saveSPO(spoData, MainActivity.userInfo.userId);
         //++本地处理++
         if (mPackBuffDatas != null) {
-            spoData.PI = speed + "";
+            spoData.PI = piTenths + "";
             UploadPack p = new UploadPack(1, spoData);
             mPackBuffDatas.add(p);
         }
@@ -1447,12 +1447,12 @@ public class StaticReceive {
     /**
      * 上传数据
      *
-     * @param mSmoothingMode 数据类型
+     * @param dataType 数据类型
      */
-    public static void upLoad2serv(final int mSmoothingMode) {
+    public static void upLoad2serv(final int dataType) {
         // 4: 连续血氧, 5: 心电
-        if (mSmoothingMode != 5
-                && mSmoothingMode != 4) {
+        if (dataType != 5
+                && dataType != 4) {
             if(mPackBuffDatas==null||mPackBuffDatas.size()<1){
                 // Message 1 with arg1 0 tells the handler that nothing was sent. Types 4 and 5
                 // skip this check because they read from the database, not from the buffer.
@@ -1463,11 +1463,11 @@ public class StaticReceive {
         // Network calls must not run on the main looper. From a worker thread the upload runs
         // inline; from the main thread it is moved to a new thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {// 非UI线程
-            upLoad2serv(mSmoothingMode, mPackBuffDatas);
+            upLoad2serv(dataType, mPackBuffDatas);
         } else {
             new Thread("upLoad Thread") {
                 public void run() {
-                    upLoad2serv(mSmoothingMode, mPackBuffDatas);
+                    upLoad2serv(dataType, mPackBuffDatas);
                 }
 
                 ;
@@ -1478,7 +1478,7 @@ public class StaticReceive {
     /**
      * Synchronized, so that two uploads cannot remove the same pack from the shared buffer.
      */
-    private static synchronized void upLoad2serv(int mSmoothingMode,
+    private static synchronized void upLoad2serv(int dataType,
                                                  List<UploadPack> lists) {
         // **分离数据**
         List<BaseData> datas = null;
@@ -1489,13 +1489,13 @@ public class StaticReceive {
             UploadPack p = lists.remove(0);
             int type = p.type;
             BaseData data = p.data;
-            if (mSmoothingMode == type) {
+            if (dataType == type) {
                 datas = new ArrayList<BaseData>();
                 datas.add(data);
             }
         }
         int result = 0;
-        switch (mSmoothingMode) {
+        switch (dataType) {
             case 0:
                 result = MyHttpClient.backUpsSpot(datas,
                         0);
@@ -1579,9 +1579,9 @@ public class StaticReceive {
         }
 
         @Override
-        public void OnGetDeviceVer(String hardVer, String softVer, String deadName) {
+        public void OnGetDeviceVer(String hardVer, String softVer, String deviceName) {
             Log.d(TAG, "hardVer:" + hardVer + ",softVer:" + softVer
-                    + ",deviceName:" + deadName);
+                    + ",deviceName:" + deviceName);
             mHardVer = hardVer;
             mSoftVer = softVer;
         }
