@@ -117,8 +117,7 @@ public class AnalyseData extends BaseThread {
 						len = len - 5;
 						byte[] version_info = new byte[len];
 						for (int i1 = 0; i1 < len; i1++) {
-							byte get = Receive.originalData.remove(0);
-							version_info[i1] = get;
+							version_info[i1] = Receive.originalData.remove(0);
 						}
 
 						mCallBack.onGetDeviceVer(hardVersion, softVersion, new String(
@@ -129,8 +128,7 @@ public class AnalyseData extends BaseThread {
 						len = len - 2;
 						byte[] sn = new byte[len];
 						for (int i1 = 0; i1 < len; i1++) {
-							byte get = Receive.originalData.remove(0);
-							sn[i1] = get;
+							sn[i1] = Receive.originalData.remove(0);
 						}
 						mCallBack.onGetDeviceSN(new String(sn));
 						break;
@@ -158,8 +156,7 @@ public class AnalyseData extends BaseThread {
 						len = len - 2;
 						byte[] customInfo = new byte[len];
 						for (int i1 = 0; i1 < len; i1++) {
-							byte get = Receive.originalData.remove(0);
-							customInfo[i1] = get;
+							customInfo[i1] = Receive.originalData.remove(0);
 						}
 						mCallBack.onGetCustomInfo_ap(new String(
 								customInfo));
@@ -250,8 +247,7 @@ public class AnalyseData extends BaseThread {
 								len = len - 2;
 								byte[] userId = new byte[len];
 								for (int i1 = 0; i1 < len; i1++) {
-									byte get = Receive.originalData.remove(0);
-									userId[i1] = get;
+									userId[i1] = Receive.originalData.remove(0);
 								}
 								mCallBack.onGetUserId(new String(userId));
 								break;
