@@ -83,7 +83,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 				Intent intent = new Intent(StartUserLog.this, MainActivity.class);
 				intent.putExtra("newVer", newVerCode);
 				switch (msg.arg1){
-				case 1:		//登录成功
+				case UserLogin.RESULT_OK:		//登录成功
 					Bundle data = new Bundle();
 					data.putSerializable("username", logUser);
 					intent.putExtras(data);
@@ -92,7 +92,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 					startActivity(intent);
 					finish();
 					break;
-				case 2:		//登录失败
+				case UserLogin.RESULT_ERR:		//登录失败
 					loginThread = null;
 					Toast.makeText(StartUserLog.this, R.string.user_loginerr, Toast.LENGTH_SHORT).show();
 					break;
@@ -206,7 +206,7 @@ public class StartUserLog extends AppCompatActivity implements IWXAPIEventHandle
 	private void userLogin() {
 		UserInfo retUser[] = new UserInfo[1];
 		int res = UserLogin.login(logUser, mLoginUserInfoType, this,retUser);
-		if(res == 1){
+		if(res == UserLogin.RESULT_OK){
 			logUser = retUser[0];
 		}
 		handler.obtainMessage(USER_LOGIN, res, 0, logUser).sendToTarget(); 

@@ -191,7 +191,7 @@ public class UserCenter extends BaseActivity {
 						oldPwd = MainActivity.userInfo.password;
 						int ret = UserLogin.modifyEMail(MainActivity.userInfo.userId, code, userInfoTmp, UserCenter.this);
 						MainActivity.userInfo.password = oldPwd;
-						if (ret != 1) MainActivity.userInfo.email = tmp;
+						if (ret != UserLogin.RESULT_OK) MainActivity.userInfo.email = tmp;
 						mHandler.obtainMessage(0, ret, 0).sendToTarget();
 					}
 				}.start();
@@ -408,7 +408,7 @@ public class UserCenter extends BaseActivity {
 					mHandler.obtainMessage(0, 10, 0).sendToTarget();
 					ret = UserLogin.modifyOrdinaryInfo(UserCenter.this, user);
 
-					if (ret == 1) {
+					if (ret == UserLogin.RESULT_OK) {
 						MainActivity.userInfo.password = pwd;
 					} else {
 						MainActivity.userInfo.password = oldPwd;
